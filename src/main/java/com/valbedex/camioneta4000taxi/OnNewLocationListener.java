@@ -1,0 +1,7 @@
+package com.valbedex.camioneta4000taxi;
+
+import android.location.Location;
+
+public interface OnNewLocationListener {
+	public void onNewLocationReceived(Location location);
+}
