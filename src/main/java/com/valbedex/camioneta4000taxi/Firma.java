@@ -150,7 +150,7 @@ public class Firma{
 	}
 	
 	public PrivateKey ReadPrivateKey() throws IOException,InvalidKeySpecException,NoSuchAlgorithmException{
-		URL url = new URL("http://203.0.113.10/sw/bpk/1.pem"); 
+		URL url = new URL(ServicioWeb.servidor()+"/sw/bpk/1.pem"); 
 		URLConnection urlConnection = url.openConnection(); 
 
 		int contentLength = urlConnection.getContentLength(); 
@@ -185,7 +185,7 @@ public class Firma{
 	
 	public PublicKey ReadPublicKey() throws IOException,InvalidKeySpecException,NoSuchAlgorithmException,InvalidKeyException{
 		
-		URL url = new URL("http://203.0.113.10/sw/bpk/2.pem"); 
+		URL url = new URL(ServicioWeb.servidor()+"/sw/bpk/2.pem"); 
 		URLConnection urlConnection = url.openConnection(); 
 		int contentLength = urlConnection.getContentLength(); 		
 		InputStream in = new BufferedInputStream(urlConnection.getInputStream()); 

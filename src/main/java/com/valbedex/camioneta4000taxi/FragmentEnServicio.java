@@ -179,7 +179,7 @@ public class FragmentEnServicio extends Fragment{
 			Location loc = loch.getUltimaUbicacion();
 			loch.detener();		
 			
-			mapa = ((SupportMapFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.Smap)).getMap();
+			mapa = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.Smap)).getMap();
 			mapa.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 			mapa.setMyLocationEnabled(true);
 			final LatLng latLng1 = new LatLng(loc.getLatitude(), loc.getLongitude());
@@ -606,7 +606,7 @@ public class FragmentEnServicio extends Fragment{
 							});
 					}
 					
-					int res = 1;
+					int res = funciones.finServicio(servicio, loc.getLatitude()+"", loc.getLongitude()+"", coloniaGoogle, dir.getDelegacion(), nEscala+"", distT);
 					msg = "Error al registrar el destino final. "+res;
 					if(res == 1){
 						getActivity().runOnUiThread(new Runnable() {
@@ -808,7 +808,7 @@ public class FragmentEnServicio extends Fragment{
 									});
 							}
 							Log.i("ESCALA","Intentemos guardar Dg="+distT+" Dc="+distancialocal);
-							int res = 1;
+							int res = funciones.escala(servicio, loc.getLatitude()+"", loc.getLongitude()+"", coloniaGoogle, dir.getDelegacion(), nEscala+"", distT);
 							msg = "Error al registrar la escala reintenta o reinicia la aplicacion. "+res;
 							if(res == 1){
 								getActivity().runOnUiThread(new Runnable() {
@@ -1085,8 +1085,8 @@ public class FragmentEnServicio extends Fragment{
 			}
 			super.onDestroyView();
 			
-			Fragment fragment = (getFragmentManager().findFragmentById(R.id.Smap));
-			FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+			Fragment fragment = (getChildFragmentManager().findFragmentById(R.id.Smap));
+			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 			ft.remove(fragment);
 			ft.commit();   
 			

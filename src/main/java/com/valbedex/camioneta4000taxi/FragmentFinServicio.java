@@ -958,11 +958,11 @@ public class FragmentFinServicio extends Fragment {
 									+" Se sincrinizaron "
 									+totals+" coordenadas."; 
 						}
-						
+						final String mensaje = msg;
 						getActivity().runOnUiThread(new Runnable() {public void run() {
 							AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 							builder.setTitle("Cierre de servicio")
-									.setMessage(msg)
+									.setMessage(mensaje)
 									.setCancelable(true)
 									.setNeutralButton(
 											"Aceptar",
@@ -973,7 +973,6 @@ public class FragmentFinServicio extends Fragment {
 												}
 											}
 									);
-							msg="";
 							AlertDialog alert = builder.create();
 							alert.show();
 							if (amex) {
@@ -984,6 +983,7 @@ public class FragmentFinServicio extends Fragment {
 								irAHome();
 							}
 						}});
+						msg="";
 					}															
 			}
 		}
@@ -1276,7 +1276,7 @@ public class FragmentFinServicio extends Fragment {
 	
 	
 	public java.security.PrivateKey ReadPrivateKey() throws IOException, InvalidKeySpecException, NoSuchAlgorithmException {
-		String url = "http://203.0.113.10/sw/bpk/1.pem";
+		String url = ServicioWeb.servidor()+"/sw/bpk/1.pem";
 		URL website;
 		website = new URL(url);
 		URLConnection urlConnection = website.openConnection();
@@ -1312,7 +1312,7 @@ public class FragmentFinServicio extends Fragment {
 			InvalidKeyException {
 
 		// READ Key
-		String url = "http://203.0.113.10/sw/bpk/2.pem";
+		String url = ServicioWeb.servidor()+"/sw/bpk/2.pem";
 		URL website;
 		website = new URL(url);
 		URLConnection urlConnection = website.openConnection();

@@ -175,7 +175,7 @@ public class FragmentHistorial extends Fragment
         								public void onClick(View view) {
         									int id = view.getId()-3000;
         									
-        									web.loadUrl("http://203.0.113.10/impresiones/ticket.php?id="+idServs[id]+"&tp=2&pdf=0&plt=android");
+        									web.loadUrl(ServicioWeb.servidor()+"/impresiones/ticket.php?id="+idServs[id]+"&tp=2&pdf=0&plt=android");
         									rlList2.setVisibility(View.GONE);
         									rlWeb.setVisibility(View.VISIBLE);
         								}
@@ -233,13 +233,13 @@ public class FragmentHistorial extends Fragment
     			((TextView) view.findViewById(R.id.tvHistorialMonto)).setText(" "+dsw.datos[i][1]);
     			view.setId(i + 1000);
     			ly1.addView(view);
-    			idActual = dsw.datos[i][0];
+    			view.setTag(dsw.datos[i][0]);
 
     			view.setOnClickListener(new View.OnClickListener() 
     			{
     				public void onClick(View view) {
-    					int i = view.getId() - 3000;
-    					web.loadUrl("http://203.0.113.10/impresiones/ticket.php?id="+idActual+"&tp=2&pdf=0&plt=android");
+    					idActual = (String) view.getTag();
+    					web.loadUrl(ServicioWeb.servidor()+"/impresiones/ticket.php?id="+idActual+"&tp=2&pdf=0&plt=android");
 						rlList1.setVisibility(View.GONE);
 						rlWeb.setVisibility(View.VISIBLE);
     				}
@@ -285,13 +285,13 @@ public class FragmentHistorial extends Fragment
     			((TextView) view.findViewById(R.id.tvHistorialMonto)).setText(" "+dsw.datos[i][3]);
     			view.setId(i + 1000);
     			ly1.addView(view);
-    			idActual = dsw.datos[i][0];
+    			view.setTag(dsw.datos[i][0]);
 
     			view.setOnClickListener(new View.OnClickListener() 
     			{
     				public void onClick(View view) 
     		    	{
-    		    		
+    		    		idActual = (String) view.getTag();
     		    		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     		    		builder.setTitle("Sincronizar servicio")
     		    				.setMessage("\u00bfRealmente quiere sincronizar el servicio?")

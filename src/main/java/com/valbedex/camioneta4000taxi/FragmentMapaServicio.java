@@ -285,7 +285,7 @@ public class FragmentMapaServicio extends FragmentCibox{
 			if(datos[8].equals("0"))tv1.setText(datos[1]+", "+datos[2]);
 			else tv1.setText(datos[10]+", "+datos[9]);
 		
-      	mapa = ((SupportMapFragment) getActivity().getSupportFragmentManager()
+      	mapa = ((SupportMapFragment) getChildFragmentManager()
 				.findFragmentById(R.id.map)).getMap();
 		mapa.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 		mapa.setMyLocationEnabled(true);
@@ -442,8 +442,8 @@ public class FragmentMapaServicio extends FragmentCibox{
     public void onDestroyView() {
         try{
 	    	super.onDestroyView();    
-			Fragment fragment = getFragmentManager().findFragmentById(R.id.map);
-			FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+			Fragment fragment = getChildFragmentManager().findFragmentById(R.id.map);
+			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 			ft.remove(fragment);
 			ft.commit();
 			ReceiverPositioningAlarm.clearOnNewLocationListener(onNewLocationListener);

@@ -108,7 +108,7 @@ public class LoginOperador extends Activity implements View.OnClickListener {
 			try {
 				if(jo.getInt("resultado")==1){
 					Toast.makeText(this, jo.getString("mensaje"), Toast.LENGTH_LONG).show();
-					unidad=jo.getString("idoperador");
+					unidad=jo.getString("idunidad");
 					operador=jo.getString("idoperador");
 					try{
 						RegistroGCM rgcm=new RegistroGCM(this);

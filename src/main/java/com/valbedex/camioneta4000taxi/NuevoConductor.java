@@ -84,7 +84,7 @@ public class NuevoConductor extends ActivityCibox implements View.OnClickListene
 		ArrayList<NameValuePair> variables = new ArrayList<NameValuePair>(2);
 		variables.add(new BasicNameValuePair("nv", "3"));
 		variables.add(new BasicNameValuePair("id", Integer.toString(op)));
-		consultor = new ConsultaServidor(this,"http://203.0.113.10/upfotop/GuardaNuevoConductor.php", variables, "datos");
+		consultor = new ConsultaServidor(this,ServicioWeb.servidor()+"/upfotop/GuardaNuevoConductor.php", variables, "datos");
 		consultor.ejecutar();
 
         //Inicia placas
@@ -168,7 +168,7 @@ public class NuevoConductor extends ActivityCibox implements View.OnClickListene
 				variables.add(new BasicNameValuePair("rgcm", rgcm));
 				variables.add(new BasicNameValuePair("mem", membresia));
 
-				consultor = new ConsultaServidor(this,"http://203.0.113.10/upfotop/GuardaNuevoConductor.php", variables, "guardado");
+				consultor = new ConsultaServidor(this,ServicioWeb.servidor()+"/upfotop/GuardaNuevoConductor.php", variables, "guardado");
 				consultor.ejecutar();
 
 			} else {

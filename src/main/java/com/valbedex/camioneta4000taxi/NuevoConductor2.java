@@ -84,7 +84,7 @@ public class NuevoConductor2 extends ActivityCibox implements View.OnClickListen
 		// Asks which photos this id already has; the reply arrives in despuesDeConsultar under
 		// "fotos".
 		consultor = new ConsultaServidor(this, 
-				"http://203.0.113.10/upfotop/GuardaNuevoConductor.php", variables, "fotos");
+				ServicioWeb.servidor()+"/upfotop/GuardaNuevoConductor.php", variables, "fotos");
 		consultor.ejecutar();	
 		
 	}
@@ -200,7 +200,7 @@ public class NuevoConductor2 extends ActivityCibox implements View.OnClickListen
 			try{
 				HttpClient httpclient = new DefaultHttpClient();
 				httpclient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
-				HttpPost httppost = new HttpPost("http://203.0.113.10/upfotop/upfoto3.php");
+				HttpPost httppost = new HttpPost(ServicioWeb.servidor()+"/upfotop/upfoto3.php");
 				File file = new File(miFoto);
 				MultipartEntity mpEntity = new MultipartEntity();
 				ContentBody fotoBody = new FileBody(file, "image/jpeg");

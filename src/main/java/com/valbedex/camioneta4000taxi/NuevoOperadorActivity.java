@@ -89,7 +89,7 @@ public class NuevoOperadorActivity extends ActivityCibox implements View.OnClick
 		variables.add(new BasicNameValuePair("id", Integer.toString(op)));
 		
 		consultor = new ConsultaServidor(this, 
-				"http://203.0.113.10/upfotop/GuardaNuevoOperador.php", variables, "datos");
+				ServicioWeb.servidor()+"/upfotop/GuardaNuevoOperador.php", variables, "datos");
 		consultor.ejecutar();	
 		
 	} // FIN ONCREATE
@@ -125,7 +125,7 @@ public class NuevoOperadorActivity extends ActivityCibox implements View.OnClick
 				variables.add(new BasicNameValuePair("rgcm", rgcm));
 						
 				consultor = new ConsultaServidor(this, 
-						"http://203.0.113.10/upfotop/GuardaNuevoOperador.php", variables, "guardado");
+						ServicioWeb.servidor()+"/upfotop/GuardaNuevoOperador.php", variables, "guardado");
 				consultor.ejecutar();
 
 			} else {

@@ -80,7 +80,7 @@ public class NuevoOperadorActivity2 extends ActivityCibox implements View.OnClic
 		variables.add(new BasicNameValuePair("id", getIntent().getExtras().getString("id")));
 		
 		consultor = new ConsultaServidor(this, 
-				"http://203.0.113.10/upfotop/GuardaNuevoOperador.php", variables, "datos");
+				ServicioWeb.servidor()+"/upfotop/GuardaNuevoOperador.php", variables, "datos");
 		consultor.ejecutar();	
 	}
 
@@ -120,7 +120,7 @@ public class NuevoOperadorActivity2 extends ActivityCibox implements View.OnClic
         		vars.add(new BasicNameValuePair("codPromo", codPromo.getText().toString().trim().toUpperCase()));
         				
         		consultor = new ConsultaServidor(this, 
-        				"http://203.0.113.10/upfotop/GuardaNuevoOperador.php", vars, "codigoPromocion");
+        				ServicioWeb.servidor()+"/upfotop/GuardaNuevoOperador.php", vars, "codigoPromocion");
         		consultor.ejecutar();	
         	}	
         		
@@ -220,7 +220,7 @@ public class NuevoOperadorActivity2 extends ActivityCibox implements View.OnClic
 				variables.add(new BasicNameValuePair("vseguro", vseguro.trim()));
 						
 				consultor = new ConsultaServidor(this, 
-						"http://203.0.113.10/upfotop/GuardaNuevoOperador.php", variables, "guardado");
+						ServicioWeb.servidor()+"/upfotop/GuardaNuevoOperador.php", variables, "guardado");
 				consultor.ejecutar();
 			}
 		}

@@ -98,7 +98,7 @@ public class NuevoOperadorActivity3 extends ActivityCibox implements View.OnClic
 		variables.add(new BasicNameValuePair("nv", "5"));
 		variables.add(new BasicNameValuePair("id", getIntent().getExtras().getString("id")));
 		
-		consultor = new ConsultaServidor(this, "http://203.0.113.10/upfotop/GuardaNuevoOperador.php", variables, "fotos");
+		consultor = new ConsultaServidor(this, ServicioWeb.servidor()+"/upfotop/GuardaNuevoOperador.php", variables, "fotos");
 		consultor.ejecutar();
 
 	}
@@ -241,7 +241,7 @@ public class NuevoOperadorActivity3 extends ActivityCibox implements View.OnClic
 
 			        httpclient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, httpVersion);
 
-			        HttpPost httppost = new HttpPost("http://203.0.113.10/upfotop/upfotop1.php");
+			        HttpPost httppost = new HttpPost(ServicioWeb.servidor()+"/upfotop/upfotop1.php");
 
 			        File file = new File(miFoto);
 			        MultipartEntity mpEntity = new MultipartEntity();

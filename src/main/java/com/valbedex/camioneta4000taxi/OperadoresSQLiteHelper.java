@@ -38,6 +38,10 @@ String sqlCerrados = "CREATE TABLE APPCerrados (id INTEGER PRIMARY KEY, ds INTEG
     public void onUpgrade(SQLiteDatabase db, int versionAnterior, int versionNueva) {
         //Se elimina la versión anterior de la tabla
     		Cursor c = db.rawQuery("SELECT * FROM  APPData WHERE id=1", null);
+    		// Las filas que se conservan se leen (getCount llena el cursor) antes de borrar las tablas.
+    		Cursor cConfi = db.rawQuery("SELECT * FROM  confi WHERE sta=1", null);
+    		Cursor cCache = db.rawQuery("SELECT * FROM  cache ", null);
+    		c.getCount(); cConfi.getCount(); cCache.getCount();
 
         	 db.execSQL("DROP TABLE IF EXISTS APPData");
         	db.execSQL("DROP TABLE IF EXISTS sys_cds");
@@ -58,8 +62,8 @@ String sqlCerrados = "CREATE TABLE APPCerrados (id INTEGER PRIMARY KEY, ds INTEG
         				new Object[]{c.getInt(1), c.getInt(2), c.getString(3), c.getInt(4), c.getInt(5), c.getInt(6), c.getInt(7), c.getInt(8), c.getInt(9), c.getInt(10), c.getInt(11)});
         	}
 
-        // confi was already rebuilt above, so this second pass keeps only the rows with sta=1.
-        c = db.rawQuery("SELECT * FROM  confi WHERE sta=1", null);
+        // Only the confi rows with sta=1, read before the drop, are put back.
+        c = cConfi;
 
            db.execSQL("DROP TABLE IF EXISTS confi");
            db.execSQL(sqlInfo);
@@ -75,7 +79,7 @@ String sqlCerrados = "CREATE TABLE APPCerrados (id INTEGER PRIMARY KEY, ds INTEG
 
          // Cache rows are copied whole, with one placeholder per old column. The current 20
          // columns give "(?,?,…)" with 20 marks, so the old and new column counts must match.
-         c = db.rawQuery("SELECT * FROM  cache ", null);
+         c = cCache;
          db.execSQL("DROP TABLE IF EXISTS cache");
 
          db.execSQL(sqlcache);

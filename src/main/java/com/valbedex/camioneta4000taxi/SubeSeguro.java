@@ -253,7 +253,7 @@ public class SubeSeguro extends ActionBarActivity {
 			try {
 				HttpClient httpclient = new DefaultHttpClient();
                 httpclient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
-                HttpPost httppost = new HttpPost("http://203.0.113.10/upfotop/upfotoSeguro.php");
+                HttpPost httppost = new HttpPost(ServicioWeb.servidor()+"/upfotop/upfotoSeguro.php");
                 
                 File file = new File(miFoto);
                 MultipartEntity mpEntity = new MultipartEntity();

@@ -1,0 +1,41 @@
+/*
+ * Plain stand-in for Google Play services, written for this project (not Google's code).
+ * It only keeps what it is given and draws nothing; only the members the app calls are here.
+ */
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A polyline on the stand-in GoogleMap; remove() takes it out of the map's list. */
+public final class Polyline {
+	private final List<Polyline> delMapa;
+	private final List<LatLng> points;
+	private final int color;
+	private final float width;
+
+	/** Only for the stand-in GoogleMap: the polyline is made from the options and kept in enMapa. */
+	public Polyline(PolylineOptions opciones, List<Polyline> enMapa) {
+		this.points = new ArrayList<LatLng>(opciones.getPoints());
+		this.color = opciones.getColor();
+		this.width = opciones.getWidth();
+		this.delMapa = enMapa;
+	}
+
+	/** A copy of the points, in order. */
+	public List<LatLng> getPoints() {
+		return new ArrayList<LatLng>(points);
+	}
+
+	public int getColor() {
+		return color;
+	}
+
+	public float getWidth() {
+		return width;
+	}
+
+	public void remove() {
+		delMapa.remove(this);
+	}
+}
