@@ -785,7 +785,11 @@ final class Procesos {
         return t == null ? "" : t;
     }
 
-    /** Ticket of a service (its own, else the next one of its company) or of a company (g=1). */
+    /**
+     * Ticket of a service (its own, else the next one of its company) or of a company (g=1). A
+     * company that does not number its tickets gives no row: the bay screen keeps the ticket the
+     * driver typed only when no row comes back (FragmentBahia.obtenTK, read again on saving).
+     */
     private String obtenTicket() throws SQLException {
         if (p.containsKey("despacho")) {
             Integer ds = servicio(texto("despacho"));
@@ -794,8 +798,7 @@ final class Procesos {
             String nt = v("SELECT nt FROM call_ds WHERE id=?", ds);
             return d(una(nt != null && !nt.isEmpty() ? nt : siguienteTicket(v("SELECT em FROM call_ds WHERE id=?", ds))));
         }
-        Integer em = num("empresa");
-        return d(una(em == null ? "" : siguienteTicket(em)));
+        return d(q("SELECT CONCAT('E', idx, '-', LPAD(tkseq+1, 6, '0')) FROM cbx_ef WHERE idx=? AND tkauto=1", num("empresa")));
     }
 
     /** [rate per hour, amount for horas]; empresa is a service id (or a company id). */
@@ -1158,7 +1161,7 @@ final class Procesos {
             return "2";
         if ("1".equals(un[3]))
             return "3";
-        u("UPDATE unidades SET t3=0, tl=0 WHERE id=?", un[0]);
+        u("UPDATE unidades SET t3=0 WHERE id=?", un[0]);
         return "1";
     }
 
