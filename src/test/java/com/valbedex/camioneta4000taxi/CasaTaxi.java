@@ -5,20 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.ProgressBar;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -47,6 +46,11 @@ public class CasaTaxi {
 		// Granted at install, as for this app's target SDK.
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
 				android.Manifest.permission.ACCESS_COARSE_LOCATION);
+		// Host step (as RegistroAyuda.preparaTelefono): AppCompat 23's TintResources load framework
+		// drawable classes through the JVM's system class loader, which under Robolectric holds a
+		// foreign copy of android; one ProgressBar made through the application's resources leaves
+		// the spinner's drawable class cached for the ProgressDialogs of FragmentHome.
+		new ProgressBar(RuntimeEnvironment.getApplication());
 		// Listeners of activities from earlier tests are still registered (static list).
 		ReceiverPositioningAlarm.arrOnNewLocationListener.clear();
 	}
@@ -67,28 +71,7 @@ public class CasaTaxi {
 		i.putExtra("operador", operador);
 		T a = Robolectric.buildActivity(cls, i).setup().get();
 		idle();
-		cargadorDeAndroid(a.getResources());
 		return a;
-	}
-
-	/**
-	 * Host fix. AppCompat 23's TintResources (the activity's Resources) is built with the old
-	 * Resources constructor, which takes the JVM's system class loader. Under Robolectric that
-	 * loader holds the plain android-all jar, so drawables named by class (ProgressBar's, shown by
-	 * ProgressDialog) fail with "Class is not a Drawable". On a phone that loader is the boot class
-	 * path, so the sandbox's loader (which holds android's classes) is put in its place.
-	 */
-	static void cargadorDeAndroid(Resources r) {
-		try {
-			Field f = Resources.class.getDeclaredField("mClassLoader");
-			f.setAccessible(true);
-			f.set(r, Resources.class.getClassLoader());
-			f = Resources.class.getDeclaredField("mDrawableInflater");
-			f.setAccessible(true);
-			f.set(r, null);
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	static void idle() {
