@@ -512,7 +512,7 @@ public class FragmentEnServicio extends Fragment{
 				msg = "Ok. Escala: "+nEscala;
 				//Actualizar el telefono
 				esc = "";
-				if(nEscala > 1){
+				if(nEscala > 0){
 					esc = ""+(nEscala + 1);
 				}							
 				sw.insert("UPDATE call_ds SET t9"+esc+"='"+ocu.replace("'", "''")+"' WHERE id='"+servicio+"'");

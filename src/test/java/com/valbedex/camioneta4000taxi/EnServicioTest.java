@@ -136,6 +136,7 @@ public class EnServicioTest {
 		ocupante.setText("LUIS MENDEZ");
 		fin();
 		assertTrue(espera(() -> pantalla(a) instanceof FragmentFinServicio));
+		assertEquals("ANA TORRES|LUIS MENDEZ", s.valor("SELECT t9 || '|' || t92 FROM call_ds WHERE id=1001"));
 	}
 
 	/** finServicio -5 (service time still ahead) and formaPago 0 stop the service on this screen. */
