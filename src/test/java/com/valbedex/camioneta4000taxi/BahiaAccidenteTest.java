@@ -1,15 +1,12 @@
 package com.valbedex.camioneta4000taxi;
 
-import static com.valbedex.camioneta4000taxi.RutaCamionetaTest.dialogo;
-import static com.valbedex.camioneta4000taxi.RutaCamionetaTest.idle;
-import static com.valbedex.camioneta4000taxi.RutaCamionetaTest.pulsa;
+import static com.valbedex.camioneta4000taxi.CasaTaxi.sesion;
+import static com.valbedex.camioneta4000taxi.Telefono.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -19,11 +16,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 import servidor.Servidor;
 
@@ -36,24 +30,14 @@ public class BahiaAccidenteTest {
 
 	@Before
 	public void prepara() {
-		ReceiverPositioningAlarm.arrOnNewLocationListener.clear();
 		s = Telefono.preparar();
 		GeocoderRuta.pon("AEROPUERTO", "VENUSTIANO CARRANZA");
-		// the session LoginOperador stored on this phone
-		SQLiteDatabase db = new OperadoresSQLiteHelper(RuntimeEnvironment.getApplication(), "DBCamioneta4000", null, 1).getWritableDatabase();
-		db.execSQL("INSERT INTO APPData (id, ddo, unidad, operador, fechaLogin) VALUES (1, 1, 7, 5, 0)");
-		db.close();
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), Home2.class);
-		i.putExtra("ddonde", 1);
-		i.putExtra("unidad", "7");
-		i.putExtra("operador", "5");
-		h = Robolectric.buildActivity(Home2.class, i).setup().get();
-		idle();
+		sesion("7", "5", "0", 0); // the session LoginOperador stored on this phone
+		h = inicia(Home2.class, "7", "5");
 	}
 
 	@After
 	public void termina() {
-		ReceiverPositioningAlarm.arrOnNewLocationListener.clear();
 		s.detener();
 	}
 
@@ -77,10 +61,9 @@ public class BahiaAccidenteTest {
 		((Spinner) v.findViewById(R.id.spBahiaFormaPago)).setSelection(0); // VALE: ticket needed
 		((Spinner) v.findViewById(R.id.spBahiaNO)).setSelection(2); // 3 occupants
 		idle();
-		v.findViewById(R.id.btnBahiaG).performClick();
-		idle();
+		pulsa(v, R.id.btnBahiaG);
 
-		assertEquals("Se guardó el servicio.", ShadowToast.getTextOfLatestToast());
+		assertEquals("Se guardó el servicio.", toast());
 		String[] ds = s.filas("SELECT id, em, nt, fp, oba, colonia, delegacion, lat, stat FROM call_ds WHERE unidad=7 AND em=3").get(0);
 		assertEquals("E3-000101", ds[2]);
 		assertEquals("1", ds[3]);
@@ -109,9 +92,8 @@ public class BahiaAccidenteTest {
 			ticket.setText(c[1]);
 			if (!c[2].isEmpty())
 				s.actualiza(c[2]);
-			v.findViewById(R.id.btnBahiaG).performClick();
-			idle();
-			assertEquals(c[3], ShadowToast.getTextOfLatestToast());
+			pulsa(v, R.id.btnBahiaG);
+			assertEquals(c[3], toast());
 		}
 		assertEquals("0", s.valor("SELECT COUNT(*) FROM call_ds WHERE em=128"));
 	}
@@ -122,15 +104,15 @@ public class BahiaAccidenteTest {
 		idle();
 		h.findViewById(R.id.btnAccidente).performClick();
 		idle();
-		pulsa(AlertDialog.BUTTON_POSITIVE);
-		assertEquals("No se envió la notificación. Necesitas capturar un comentario.", ShadowToast.getTextOfLatestToast());
+		responde(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("No se envió la notificación. Necesitas capturar un comentario.", toast());
 		assertEquals("0", s.valor("SELECT COUNT(*) FROM bitacora WHERE tipo='ALERTA'"));
 
 		((EditText) h.findViewById(R.id.etAccidente)).setText("Choque leve en Reforma");
 		h.findViewById(R.id.btnAccidente).performClick();
 		idle();
-		pulsa(AlertDialog.BUTTON_POSITIVE);
-		assertEquals("Se envió la notificación", ShadowToast.getTextOfLatestToast());
+		responde(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Se envió la notificación", toast());
 		String[] b = s.filas("SELECT referencia, texto, lat, lon FROM bitacora WHERE tipo='ALERTA'").get(0);
 		assertEquals("7", b[0]);
 		assertEquals("Choque leve en Reforma", b[1]);

@@ -1,6 +1,6 @@
 package com.valbedex.camioneta4000taxi;
 
-import static com.valbedex.camioneta4000taxi.ServicioTaxi.*;
+import static com.valbedex.camioneta4000taxi.Telefono.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import servidor.Servidor;
@@ -29,7 +28,7 @@ public class DesaforoTest {
 
 	@Before
 	public void prepara() {
-		s = ServicioTaxi.preparar();
+		s = Telefono.preparar();
 		s.actualiza("UPDATE call_ds SET stat=CASE id WHEN 1002 THEN 50 ELSE 11 END WHERE id IN (1002, 1003)");
 	}
 
@@ -39,9 +38,9 @@ public class DesaforoTest {
 	}
 
 	Fragment abreDesaforo() {
-		a = home2("8", "6");
+		a = inicia(Home2.class, "8", "6");
 		a.veAServicio();
-		Fragment f = pantalla(a);
+		Fragment f = enPantalla(a);
 		assertTrue(String.valueOf(f), f instanceof FragmentDesaforo);
 		return f;
 	}
@@ -51,8 +50,7 @@ public class DesaforoTest {
 	}
 
 	static void continua(Fragment f) {
-		f.getView().findViewById(R.id.btnContinuarDesaforo).performClick();
-		idle();
+		pulsa(f.getView(), R.id.btnContinuarDesaforo);
 	}
 
 	@Test
@@ -60,19 +58,17 @@ public class DesaforoTest {
 		s.actualiza("UPDATE tele_ruta SET portal=1 WHERE id=7"); // the portal confirmed all three
 		Fragment f = abreDesaforo();
 		eligeKronos(f, 0);
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("\u00bfRealmente quiere confirmar al kronos 304511?", shadowOf(d).getMessage().toString());
-		si(d);
+		assertEquals("\u00bfRealmente quiere confirmar al kronos 304511?", mensaje(dialogo()));
+		responde(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("1", s.valor("SELECT confirmado FROM tele_ruta WHERE id=5"));
 		assertEquals("304511", s.valor("SELECT t9 FROM call_ds WHERE id=1003"));
 
 		continua(f);
 		assertTrue(ShadowToast.showedToast("Ok. 1 abordo"));
-		assertTrue(pantalla(a) instanceof FragmentEnServicio);
+		assertTrue(enPantalla(a) instanceof FragmentEnServicio);
 		// desaforo variant: first it asks whether the count aboard is right; yes closes the roster
-		d = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Este servicio tiene 1 abordo \u00bfes correcto? ", shadowOf(d).getMessage().toString());
-		si(d);
+		assertEquals("Este servicio tiene 1 abordo \u00bfes correcto? ", mensaje(dialogo()));
+		responde(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("1", s.valor("SELECT cerrada FROM rutas WHERE id=3"));
 	}
 
@@ -80,20 +76,20 @@ public class DesaforoTest {
 	public void soloContinuaConKronosConfirmadosEnPortal() {
 		Fragment f = abreDesaforo();
 		eligeKronos(f, 2); // HUGO, not confirmed on the portal
-		assertEquals("No puedes dar abordo a este kronos porque aun no lo confirman en portal.", ShadowToast.getTextOfLatestToast());
+		assertEquals("No puedes dar abordo a este kronos porque aun no lo confirman en portal.", toast());
 		continua(f);
-		assertEquals("No ha seleccionado ning\u00fan kronos", ShadowToast.getTextOfLatestToast());
+		assertEquals("No ha seleccionado ning\u00fan kronos", toast());
 		eligeKronos(f, 0);
-		si(ShadowAlertDialog.getLatestAlertDialog());
+		responde(AlertDialog.BUTTON_POSITIVE);
 		continua(f);
-		assertEquals("Solo han confirmado. 2 abordo espera a que todos esten confirmados", ShadowToast.getTextOfLatestToast());
-		assertSame(f, pantalla(a));
+		assertEquals("Solo han confirmado. 2 abordo espera a que todos esten confirmados", toast());
+		assertSame(f, enPantalla(a));
 
 		s.actualiza("UPDATE tele_ruta SET portal=1 WHERE id=7");
 		continua(f);
 		// "no" to the count aboard: kronos unmarked, back to the kronos list
-		no(ShadowAlertDialog.getLatestAlertDialog());
+		responde(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals("0", s.valor("SELECT COUNT(*) FROM tele_ruta WHERE ds=1003 AND confirmado=1"));
-		assertTrue(pantalla(a) instanceof FragmentDesaforo);
+		assertTrue(enPantalla(a) instanceof FragmentDesaforo);
 	}
 }

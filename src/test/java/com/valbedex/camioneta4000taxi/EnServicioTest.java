@@ -1,12 +1,12 @@
 package com.valbedex.camioneta4000taxi;
 
-import static com.valbedex.camioneta4000taxi.ServicioTaxi.*;
+import static com.valbedex.camioneta4000taxi.Telefono.*;
 import static org.junit.Assert.*;
 
+import android.app.AlertDialog;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -18,14 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import servidor.Servidor;
 
 /** Job 18: FragmentEnServicio, opened by Home2 for a service with the client aboard. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ServicioTaxi.Geocodificador.class)
+@Config(shadows = GeocoderRuta.class)
 public class EnServicioTest {
 	Servidor s;
 	Home2 a;
@@ -33,7 +31,8 @@ public class EnServicioTest {
 
 	@Before
 	public void prepara() {
-		s = ServicioTaxi.preparar();
+		s = Telefono.preparar();
+		GeocoderRuta.pon("JUAREZ", "CUAUHTEMOC");
 	}
 
 	@After
@@ -42,9 +41,9 @@ public class EnServicioTest {
 	}
 
 	void abre(String unidad, String operador) {
-		a = home2(unidad, operador);
+		a = inicia(Home2.class, unidad, operador);
 		a.veAServicio();
-		Fragment f = pantalla(a);
+		Fragment f = enPantalla(a);
 		assertTrue(String.valueOf(f), f instanceof FragmentEnServicio);
 		v = f.getView();
 	}
@@ -60,13 +59,13 @@ public class EnServicioTest {
 	/** Escala, "Si", then waits for the worker thread until the stop's screen shows Reanudar. */
 	void escala() {
 		v.findViewById(R.id.btnEscala).performClick();
-		si(ShadowAlertDialog.getLatestAlertDialog());
-		assertTrue(espera(() -> visible(R.id.btnReanudar) == View.VISIBLE));
+		responde(AlertDialog.BUTTON_POSITIVE);
+		espera(() -> visible(R.id.btnReanudar) == View.VISIBLE);
 	}
 
 	void fin() {
 		v.findViewById(R.id.btnFinServicio).performClick();
-		si(ShadowAlertDialog.getLatestAlertDialog());
+		responde(AlertDialog.BUTTON_POSITIVE);
 	}
 
 	/** Issue 7 items 2 (stop and final destination reach the server) and 6 (the map is drawn on). */
@@ -74,27 +73,27 @@ public class EnServicioTest {
 	public void escalaReanudaYDestinoFinal() {
 		s.actualiza("UPDATE call_ds SET stat=11 WHERE id=1001");
 		abre("7", "5");
-		assertEquals("Escala actual: 0", ((TextView) v.findViewById(R.id.tvNEscala)).getText().toString());
-		Fragment f = pantalla(a);
+		assertEquals("Escala actual: 0", texto(v, R.id.tvNEscala));
+		Fragment f = enPantalla(a);
 		GoogleMap m = ((SupportMapFragment) f.getChildFragmentManager().findFragmentById(R.id.Smap)).getMap();
 		assertEquals("Taxi", m.getMarkers().get(0).getTitle());
 		assertEquals(new LatLng(Telefono.LAT, Telefono.LON), m.getCameraPosition().target);
 		assertEquals(View.VISIBLE, visible(R.id.btnFinServicio));
 
 		escala();
-		assertEquals("Escala realizada", ShadowToast.getTextOfLatestToast());
+		assertEquals("Escala realizada", toast());
 		assertEquals("21", stat(1001));
 		String[] e = s.filas("SELECT escala, lat, lon, colonia, delegacion, fin, km FROM call_eskm WHERE ds=1001").get(0);
 		assertArrayEquals(new String[]{"1", "19.4326", "-99.1332", "JUAREZ", "CUAUHTEMOC", "0"}, java.util.Arrays.copyOf(e, 6));
 		assertNotEquals(0.0, Double.parseDouble(e[6]), 0.001);
 
 		v.findViewById(R.id.btnReanudar).performClick();
-		assertEquals("Se reanud\u00f3 el servici\u00f3.", ShadowToast.getTextOfLatestToast());
+		assertEquals("Se reanud\u00f3 el servici\u00f3.", toast());
 		assertEquals("11", stat(1001));
 
 		Telefono.fijo(19.4361, -99.0719);
 		fin();
-		assertTrue(espera(() -> pantalla(a) instanceof FragmentFinServicio));
+		espera(() -> enPantalla(a) instanceof FragmentFinServicio);
 		assertEquals("12", stat(1001));
 		assertEquals("2,19.4361,-99.0719,1", String.join(",",
 				s.filas("SELECT escala, lat, lon, fin FROM call_eskm WHERE ds=1001 AND escala=2").get(0)));
@@ -107,7 +106,7 @@ public class EnServicioTest {
 		assertEquals(View.GONE, visible(R.id.btnFinServicio));
 		escala();
 		assertEquals(View.VISIBLE, visible(R.id.lyPikupsEnServicio));
-		assertEquals("ELENA CRUZ BRAVO", ((TextView) v.findViewById(R.id.tvPikupsEnServicioNombre)).getText().toString());
+		assertEquals("ELENA CRUZ BRAVO", texto(v, R.id.tvPikupsEnServicioNombre));
 		assertEquals(View.VISIBLE, visible(R.id.btnMapaWazeEscala));
 		v.findViewById(R.id.btnReanudar).performClick();
 		assertEquals("11", stat(1002));
@@ -125,7 +124,7 @@ public class EnServicioTest {
 		EditText ocupante = (EditText) v.findViewById(R.id.etBahiaEnServicioOcu);
 		assertEquals("ocupante que deja", ocupante.getHint().toString());
 		v.findViewById(R.id.btnReanudar).performClick();
-		assertEquals("Debe introducir el nombre de la persona que baja.", ShadowToast.getTextOfLatestToast());
+		assertEquals("Debe introducir el nombre de la persona que baja.", toast());
 		assertEquals("21", stat(1001));
 		ocupante.setText("ANA TORRES");
 		v.findViewById(R.id.btnReanudar).performClick();
@@ -135,7 +134,7 @@ public class EnServicioTest {
 		assertEquals("\u00faltimo ocupante", ocupante.getHint().toString());
 		ocupante.setText("LUIS MENDEZ");
 		fin();
-		assertTrue(espera(() -> pantalla(a) instanceof FragmentFinServicio));
+		espera(() -> enPantalla(a) instanceof FragmentFinServicio);
 		assertEquals("ANA TORRES|LUIS MENDEZ", s.valor("SELECT t9 || '|' || t92 FROM call_ds WHERE id=1001"));
 	}
 
@@ -145,14 +144,14 @@ public class EnServicioTest {
 		s.actualiza("UPDATE call_ds SET stat=11, fh=DATEADD('HOUR', 1, LOCALTIMESTAMP) WHERE id=1001");
 		abre("7", "5");
 		fin();
-		assertTrue(espera(() -> "NO PUEDES CERRAR EL SERVICIO CON FECHA Y HORA MENOR A LA DEL SERVICIO".equals(ShadowToast.getTextOfLatestToast())));
+		espera(() -> "NO PUEDES CERRAR EL SERVICIO CON FECHA Y HORA MENOR A LA DEL SERVICIO".equals(toast()));
 		assertEquals("11", stat(1001));
-		assertTrue(pantalla(a) instanceof FragmentEnServicio);
+		assertTrue(enPantalla(a) instanceof FragmentEnServicio);
 
 		s.actualiza("UPDATE call_ds SET fp=NULL WHERE id=1001");
 		a.veAServicio();
-		v = pantalla(a).getView();
-		assertEquals("Ocurrio un problema con tu servicio debes reportarlo a soporte, ID de servicio:1001", ShadowToast.getTextOfLatestToast());
+		v = enPantalla(a).getView();
+		assertEquals("Ocurrio un problema con tu servicio debes reportarlo a soporte, ID de servicio:1001", toast());
 		assertEquals(View.GONE, visible(R.id.btnEscala));
 		assertEquals(View.GONE, visible(R.id.btnFinServicio));
 	}

@@ -1,6 +1,6 @@
 package com.valbedex.camioneta4000taxi;
 
-import static com.valbedex.camioneta4000taxi.CierreTaxi.*;
+import static com.valbedex.camioneta4000taxi.Telefono.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,17 +9,15 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import servidor.Servidor;
@@ -33,12 +31,11 @@ public class FinServicioTest {
 	@Before
 	public void antes() {
 		s = Telefono.preparar();
-		proveedorBC();
 	}
 
 	/** The close screen for a service, inside Home2, as FragmentEnServicio opens it. */
 	FragmentFinServicio cierre(String unidad, String operador, String servicio) {
-		a = home2(unidad, operador);
+		a = inicia(Home2.class, unidad, operador);
 		Bundle b = args(unidad, operador);
 		b.putString("servicio", servicio);
 		return muestra(a, new FragmentFinServicio(), b);
@@ -49,7 +46,7 @@ public class FinServicioTest {
 	}
 
 	/** Confirms the close and waits for the worker thread's result (for a close: the home tiles). */
-	void confirma(FragmentFinServicio f, BooleanSupplier resultado) {
+	void confirma(FragmentFinServicio f, Supplier<Boolean> resultado) {
 		f.getView().findViewById(R.id.btnConfirmaFinServicio).performClick();
 		espera(resultado);
 	}
@@ -57,15 +54,12 @@ public class FinServicioTest {
 	/** A close: waits until the screen is left, and for what the worker thread still does after it. */
 	void confirma(FragmentFinServicio f) {
 		confirma(f, () -> enPantalla(a) != f);
-		reposa();
+		long fin = System.currentTimeMillis() + 1000;
+		espera(() -> System.currentTimeMillis() > fin);
 	}
 
 	String ds(String col, String id) {
 		return s.valor("SELECT " + col + " FROM call_ds WHERE id=?", id);
-	}
-
-	static String dialogo() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	@Test
@@ -85,10 +79,10 @@ public class FinServicioTest {
 		assertNull(o.dameCoordenadasServicio("1001"));
 		o.cerrar();
 		String ok = "El servicio se cerró correctamente. Se sincrinizaron 2 coordenadas.";
-		assertEquals(ok, dialogo());
+		assertEquals(ok, mensaje(dialogo()));
 		// issue 7 item 4: the message is shown once, not repeated as an error toast
 		assertFalse(ShadowToast.showedToast(ok));
-		assertEquals("Se sincronizaron 2 coordenadas", ShadowToast.getTextOfLatestToast());
+		assertEquals("Se sincronizaron 2 coordenadas", toast());
 		assertTrue(enPantalla(a) instanceof FragmentHome3);
 	}
 
@@ -100,10 +94,8 @@ public class FinServicioTest {
 		assertEquals("EFECTIVO", fp.getSelectedItem());
 		fp.setSelection(0); // VALE
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("¿Realmente quieres cambiar la forma de pago?", shadowOf(d).getMessage());
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		assertEquals("¿Realmente quieres cambiar la forma de pago?", shadowOf(dialogo()).getMessage());
+		responde(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("1", ds("fp", "1001"));
 		assertEquals("1", s.valor("SELECT COUNT(*) FROM bitacora WHERE tipo='INCIDENCIA' AND texto='3:1'"));
 		FragmentFinServicio g = (FragmentFinServicio) enPantalla(a);
@@ -112,9 +104,8 @@ public class FinServicioTest {
 		String[][] casos = {{"", "Debe ingresar el ticket."}, {"VALE-1001", "El número de ticket ya existe. "}};
 		for (String[] c : casos) {
 			escribe(g, R.id.editTextTicket, c[0]);
-			g.getView().findViewById(R.id.btnConfirmaFinServicio).performClick();
-			idle();
-			assertEquals(c[1], ShadowToast.getTextOfLatestToast());
+			pulsa(g.getView(), R.id.btnConfirmaFinServicio);
+			assertEquals(c[1], toast());
 			assertEquals("12", ds("stat", "1001"));
 		}
 		escribe(g, R.id.editTextTicket, "VALE-2002");
@@ -127,9 +118,8 @@ public class FinServicioTest {
 	public void cobraPorHoras() {
 		s.actualiza("UPDATE call_ds SET stat=12, xhora=1 WHERE id=1001");
 		FragmentFinServicio f = cierre("7", "5", "1001");
-		f.getView().findViewById(R.id.btnConfirmaFinServicio).performClick();
-		idle();
-		assertEquals("Ingres el número de horas correcto.", ShadowToast.getTextOfLatestToast());
+		pulsa(f.getView(), R.id.btnConfirmaFinServicio);
+		assertEquals("Ingres el número de horas correcto.", toast());
 		escribe(f, R.id.etHoras, "2");
 		confirma(f);
 		assertEquals("50", ds("stat", "1001"));
@@ -141,9 +131,8 @@ public class FinServicioTest {
 	public void cobraPorTaximetro() {
 		s.actualiza("UPDATE call_ds SET stat=12, em=3 WHERE id=1001");
 		FragmentFinServicio f = cierre("7", "5", "1001");
-		f.getView().findViewById(R.id.btnConfirmaFinServicio).performClick();
-		idle();
-		assertEquals("Ingrese el monto del taximetro.", ShadowToast.getTextOfLatestToast());
+		pulsa(f.getView(), R.id.btnConfirmaFinServicio);
+		assertEquals("Ingrese el monto del taximetro.", toast());
 		escribe(f, R.id.etTaximetro, "185.50");
 		confirma(f);
 		assertEquals("50", ds("stat", "1001"));
@@ -161,7 +150,7 @@ public class FinServicioTest {
 		confirma(f);
 		assertEquals("60", ds("stat", "1001"));
 		assertEquals("OP-1234|10.1|25", ds("CONCAT(namex,'|',kmamex,'|',tamex)", "1001"));
-		assertTrue(dialogo().startsWith("El servicio se ha cerrado correctamente\nPor un monto de $ 426.3\n"));
+		assertTrue(mensaje(dialogo()).startsWith("El servicio se ha cerrado correctamente\nPor un monto de $ 426.3\n"));
 		assertTrue(enPantalla(a) instanceof FragmentHome3);
 	}
 
@@ -174,14 +163,13 @@ public class FinServicioTest {
 		for (String[] c : casos) {
 			escribe(f, R.id.etclave, c[0]);
 			f.getView().findViewById(R.id.btnfinamex).performClick();
-			assertEquals(c[1], ShadowToast.getTextOfLatestToast());
+			assertEquals(c[1], toast());
 			assertEquals("60", ds("stat", "993"));
 		}
 		escribe(f, R.id.etclave, "A1B2C3");
-		f.getView().findViewById(R.id.btnfinamex).performClick();
-		idle();
+		pulsa(f.getView(), R.id.btnfinamex);
 		assertEquals("50", ds("stat", "993"));
-		assertEquals("El servicio se ha cerrado correctamente.", dialogo());
+		assertEquals("El servicio se ha cerrado correctamente.", mensaje(dialogo()));
 		assertTrue(enPantalla(a) instanceof FragmentHome3);
 	}
 
@@ -197,16 +185,15 @@ public class FinServicioTest {
 		assertNotSame(f, g);
 		idle();
 		assertEquals("EFECTIVO", ((Spinner) g.getView().findViewById(R.id.spinnerFormaPago)).getSelectedItem());
-		assertEquals("Monto a cobrar: $511.56", ((TextView) g.getView().findViewById(R.id.tvmontoes)).getText().toString());
+		assertEquals("Monto a cobrar: $511.56", texto(g.getView(), R.id.tvmontoes));
 	}
 
 	@Test
 	public void dejaPendienteDePagoConTarjeta() {
 		FragmentFinServicio f = cierre("8", "6", "1002");
-		f.getView().findViewById(R.id.btnConfirmaFinServicioTarjeta).performClick();
-		idle();
+		pulsa(f.getView(), R.id.btnConfirmaFinServicioTarjeta);
 		assertEquals("70", ds("stat", "1002"));
-		assertEquals("El servicio esta pendiente de pago con tarjeta por el cliente espera confirmacion.", dialogo());
+		assertEquals("El servicio esta pendiente de pago con tarjeta por el cliente espera confirmacion.", mensaje(dialogo()));
 		assertTrue(enPantalla(a) instanceof FragmentHome3);
 	}
 
@@ -228,9 +215,9 @@ public class FinServicioTest {
 		assertEquals("50|0|0|1|3", ds("CONCAT(stat,'|',fta,'|',cfp,'|',stpt,'|',fp)", "1002"));
 		assertTrue(ds("ntar", "1002").startsWith("1002"));
 		String ok = "El servicio se cerró correctamente. Se sincrinizaron 0 coordenadas.";
-		assertEquals(ok, dialogo());
+		assertEquals(ok, mensaje(dialogo()));
 		assertFalse(ShadowToast.showedToast(ok));
-		assertEquals("Se sincronizaron 0 coordenadas", ShadowToast.getTextOfLatestToast());
+		assertEquals("Se sincronizaron 0 coordenadas", toast());
 		assertTrue(enPantalla(a) instanceof FragmentHome3);
 	}
 

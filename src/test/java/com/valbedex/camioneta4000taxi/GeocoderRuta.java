@@ -11,9 +11,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * The phone's geocoder for the route and Home2 tests: every Geocoder the app makes answers with
- * the address set by {@link #pon} (Robolectric's ShadowGeocoder only answers per instance, and the
- * app makes its own). Use with @Config(shadows = GeocoderRuta.class).
+ * The phone's geocoder for the route, bay and in-service tests: every Geocoder the app makes
+ * answers with the address set by {@link #pon} (Robolectric's ShadowGeocoder only answers per
+ * instance, and the app makes its own). Use with @Config(shadows = GeocoderRuta.class).
  */
 @Implements(Geocoder.class)
 public class GeocoderRuta {

@@ -1,6 +1,6 @@
 package com.valbedex.camioneta4000taxi;
 
-import static com.valbedex.camioneta4000taxi.CierreTaxi.*;
+import static com.valbedex.camioneta4000taxi.Telefono.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import servidor.Servidor;
 
@@ -33,16 +32,12 @@ public class HistorialTest {
 	/** Home2 of unit 7, History tile, then the option chosen in its dialog. */
 	FragmentHistorial historial(int opcion) {
 		if (a == null)
-			a = home2("7", "5");
+			a = inicia(Home2.class, "7", "5");
 		enPantalla(a).getView().findViewById(R.id.btnHome35).performClick();
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog d = dialogo();
 		shadowOf(d).clickOnItem(opcion);
 		idle();
 		return (FragmentHistorial) enPantalla(a);
-	}
-
-	static String texto(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	static String ticket(FragmentHistorial f) {
@@ -83,7 +78,7 @@ public class HistorialTest {
 	@Test
 	public void sincronizaElCierreGuardadoDeSuRenglon() {
 		s.actualiza("UPDATE call_ds SET stat=80 WHERE id=1001");
-		a = home2("7", "5");
+		a = inicia(Home2.class, "7", "5");
 		// closes the phone cached after failed syncs (cache table) and a point kept on board
 		OperadoresSQLite o = new OperadoresSQLite(a);
 		for (String ds : new String[] {"994", "1001"})
@@ -93,8 +88,7 @@ public class HistorialTest {
 		assertEquals("994", texto(f.getView().findViewById(1000), R.id.tvHistorialFolio));
 		assertEquals("1001", texto(f.getView().findViewById(1001), R.id.tvHistorialFolio));
 		f.getView().findViewById(1000).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		responde(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("50|20.00|15.00", s.valor("SELECT CONCAT(stat,'|',estacionamientos,'|',peajes) FROM call_ds WHERE id=994"));
 		assertEquals("1", s.valor("SELECT COUNT(*) FROM coordenadas WHERE ds=994"));
 		assertEquals("inicio,termino", s.valor("SELECT GROUP_CONCAT(texto ORDER BY id) FROM bitacora WHERE tipo='SINCRONIZA' AND referencia='994'"));
@@ -114,9 +108,8 @@ public class HistorialTest {
 	public void listasVaciasYSinCierreLocal() {
 		s.actualiza("UPDATE call_ds SET stat=50 WHERE id=1002");
 		s.actualiza("UPDATE call_ds SET stat=80 WHERE id=1003");
-		a = home2("8", "6");
-		enPantalla(a).getView().findViewById(R.id.btnHome35).performClick(); // unit 8 is at a base: no dialog
-		idle();
+		a = inicia(Home2.class, "8", "6");
+		pulsa(enPantalla(a).getView(), R.id.btnHome35); // unit 8 is at a base: no dialog
 		assertEquals("NO HAY NADA EN EL HISTORIAL", vacia((FragmentHistorial) enPantalla(a)));
 		Bundle b = args("8", "6");
 		b.putString("AMEX", "1");
@@ -125,8 +118,7 @@ public class HistorialTest {
 		b.putString("psincronizar", "1");
 		FragmentHistorial f = muestra(a, new FragmentHistorial(), b);
 		f.getView().findViewById(1000).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		responde(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("sin datos locales", s.valor("SELECT texto FROM bitacora WHERE tipo='SINCRONIZA' AND referencia='1003'"));
 		assertEquals("80", s.valor("SELECT stat FROM call_ds WHERE id=1003"));
 		s.actualiza("UPDATE call_ds SET stat=50 WHERE id=1003");

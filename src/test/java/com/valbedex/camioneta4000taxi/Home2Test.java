@@ -1,6 +1,7 @@
 package com.valbedex.camioneta4000taxi;
 
 import static com.valbedex.camioneta4000taxi.CasaTaxi.*;
+import static com.valbedex.camioneta4000taxi.Telefono.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,7 +55,7 @@ public class Home2Test {
 		// The first fix (at the start) is skipped: Home2 acts on fixes 30 s apart.
 		assertEquals("0", s.valor("SELECT COUNT(*) FROM coordenadas"));
 		Thread.sleep(Math.max(0, t0 + 31000 - System.currentTimeMillis()));
-		fijo(19.4270, -99.1677); // at service 1001's pickup address
+		fijoYAlarma(19.4270, -99.1677); // at service 1001's pickup address
 		assertEquals("Te encuentras en domicilio", titulo(dialogo()));
 		assertEquals("1", local("SELECT proximo FROM APPData"));
 		assertEquals("1", local("SELECT abordo FROM APPData"));

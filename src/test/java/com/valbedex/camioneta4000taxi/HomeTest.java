@@ -1,6 +1,7 @@
 package com.valbedex.camioneta4000taxi;
 
 import static com.valbedex.camioneta4000taxi.CasaTaxi.*;
+import static com.valbedex.camioneta4000taxi.Telefono.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,16 +37,9 @@ public class HomeTest {
 
 	/** FragmentHome in Home's content frame with the arguments its readers expect. */
 	static View fragmentHome(Home a, String unidad, String operador) {
-		Bundle args = new Bundle();
-		args.putInt("ddonde", 1);
-		args.putString("unidad", unidad);
-		args.putString("operador", operador);
-		args.putSerializable("localizador", new LocalizadorHome(a));
-		Fragment f = new FragmentHome();
-		f.setArguments(args);
-		a.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, f).commit();
-		idle();
-		return f.getView();
+		Bundle b = args(unidad, operador);
+		b.putSerializable("localizador", new LocalizadorHome(a));
+		return muestra(a, new FragmentHome(), b).getView();
 	}
 
 	/** The visible buttons, by id without "btn_home_". */

@@ -1,6 +1,7 @@
 package com.valbedex.camioneta4000taxi;
 
 import static com.valbedex.camioneta4000taxi.CasaTaxi.*;
+import static com.valbedex.camioneta4000taxi.Telefono.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -41,10 +42,6 @@ public class MensajesTest {
 
 	static View pantalla(Activity a) {
 		return enPantalla(a).getView();
-	}
-
-	static String texto(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** Opens row i of the messages list. */
@@ -170,7 +167,7 @@ public class MensajesTest {
 		assertEquals("Aceptó el servio asignado por el cliente.", toast());
 		assertEquals("7 2", s.valor("SELECT unidad||' '||stat FROM call_ds WHERE id=1006"));
 		assertTrue(enPantalla(a) instanceof FragmentHome3);
-		fijo(Telefono.LAT, Telefono.LON); // the next fix shows the next unread one (st 99: notice only)
+		fijoYAlarma(Telefono.LAT, Telefono.LON); // the next fix shows the next unread one (st 99: notice only)
 		v = pantalla(a);
 		assertEquals(View.GONE, v.findViewById(R.id.lyChatBtnsRC).getVisibility());
 		pulsa(v, R.id.btnChatAceptar);

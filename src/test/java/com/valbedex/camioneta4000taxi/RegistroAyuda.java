@@ -1,7 +1,7 @@
 package com.valbedex.camioneta4000taxi;
 
+import static com.valbedex.camioneta4000taxi.Telefono.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,10 +14,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -25,51 +23,16 @@ import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import servidor.Servidor;
-
-/** The registration tests' part of the phone: typing, the date picker, the camera; bounded waits. */
+/** The registration tests' part of the phone: typing, the date picker, the camera. */
 final class RegistroAyuda {
 	/** What the camera writes: a tiny JPEG (SOI, JFIF header, EOI). */
 	static final byte[] JPEG = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 0, 16, 'J', 'F', 'I', 'F', 0, 1, 1, 0, 0, 1, 0, 1, 0, 0,
 			(byte) 0xFF, (byte) 0xD9};
-
-	/**
-	 * Telefono.preparar(), and a step for the host: AppCompat 23's TintResources (SubeSeguro's
-	 * resources) load framework drawable classes through the system class loader, which on a phone
-	 * holds the framework but under Robolectric holds a second, foreign copy of it; so the spinner
-	 * of a ProgressDialog is made once through the application's resources, and the framework keeps
-	 * that class for later inflations.
-	 */
-	static Servidor preparaTelefono() {
-		Servidor s = Telefono.preparar();
-		new ProgressBar(RuntimeEnvironment.getApplication());
-		return s;
-	}
-
-	/** Runs the UI thread's posted work until c gives a value other than null/false (up to 10 s). */
-	static <T> T espera(Callable<T> c) {
-		long fin = System.currentTimeMillis() + 10000;
-		try {
-			while (true) {
-				shadowOf(Looper.getMainLooper()).idle();
-				T r = c.call();
-				if (r != null && !Boolean.FALSE.equals(r))
-					return r;
-				if (System.currentTimeMillis() > fin)
-					fail("no llego a tiempo");
-				Thread.sleep(50);
-			}
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
 
 	static void escribe(Activity a, int id, String texto) {
 		((EditText) a.findViewById(id)).setText(texto);
@@ -90,17 +53,12 @@ final class RegistroAyuda {
 	}
 
 	/** The dialog on top that is still showing. */
-	static Dialog dialogo() {
+	static Dialog dialogoAbierto() {
 		List<Dialog> d = ShadowDialog.getShownDialogs();
 		for (int i = d.size() - 1; i >= 0; i--)
 			if (d.get(i).isShowing())
 				return d.get(i);
 		return null;
-	}
-
-	static void pulsa(Dialog d, int boton) {
-		((android.app.AlertDialog) d).getButton(boton).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Sets the shown date picker to the day given (month 0-based) and confirms it. */

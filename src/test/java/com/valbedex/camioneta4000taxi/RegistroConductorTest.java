@@ -1,6 +1,7 @@
 package com.valbedex.camioneta4000taxi;
 
 import static com.valbedex.camioneta4000taxi.RegistroAyuda.*;
+import static com.valbedex.camioneta4000taxi.Telefono.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -21,8 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import servidor.Servidor;
 
@@ -33,12 +32,12 @@ public class RegistroConductorTest {
 
 	@Before
 	public void prepara() {
-		s = preparaTelefono();
+		s = Telefono.preparar();
 	}
 
 	/** Answers the dialog on top (membership first, then its plate) with the text given. */
 	private static void contesta(String titulo, String texto) {
-		Dialog d = dialogo();
+		Dialog d = dialogoAbierto();
 		assertEquals(titulo, shadowOf((AlertDialog) d).getTitle());
 		((EditText) shadowOf((AlertDialog) d).getView()).setText(texto);
 		pulsa(d, DialogInterface.BUTTON_POSITIVE);
@@ -54,7 +53,7 @@ public class RegistroConductorTest {
 		NuevoConductor a = Robolectric.buildActivity(NuevoConductor.class).setup().get();
 		contesta("Captura membresia", "MEM-0001");
 		contesta("Captura placa", "abc123");
-		assertEquals("Membresia valida", ShadowToast.getTextOfLatestToast());
+		assertEquals("Membresia valida", toast());
 		escribe(a, R.id.textNombre, "luis");
 		escribe(a, R.id.textAPaterno, "mendez");
 		escribe(a, R.id.textAMaterno, "ortiz");
@@ -84,8 +83,8 @@ public class RegistroConductorTest {
 				.stream().map(f -> f[0]).toArray(String[]::new)));
 
 		a.findViewById(R.id.buttonFin).performClick();
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(shadowOf(d).getMessage().toString().contains("Su folio es: 4100"));
+		AlertDialog d = dialogo();
+		assertTrue(mensaje(d).contains("Su folio es: 4100"));
 		pulsa(d, DialogInterface.BUTTON_NEUTRAL);
 		Intent i = siguiente(a);
 		assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
@@ -101,17 +100,17 @@ public class RegistroConductorTest {
 		NuevoConductor a = Robolectric.buildActivity(NuevoConductor.class).setup().get();
 		contesta("Captura membresia", "MEM-0001");
 		contesta("Captura placa", "XYZ789");
-		assertEquals("Datos de membresia no son validos", ShadowToast.getTextOfLatestToast());
+		assertEquals("Datos de membresia no son validos", toast());
 		assertTrue(a.isFinishing());
 
 		s.detener();
 		NuevoConductor2 b = paso2("4100");
-		espera(() -> "ERROR EN EL GUARDADO: E01".equals(ShadowToast.getTextOfLatestToast()));
+		espera(() -> "ERROR EN EL GUARDADO: E01".equals(toast()));
 		shadowOf(b).receiveResult(pideFoto(b, R.id.buttonFoto1).intent, NuevoConductor2.RESULT_CANCELED, null);
-		assertEquals("No se ha realizado la foto", ShadowToast.getTextOfLatestToast());
+		assertEquals("No se ha realizado la foto", toast());
 		assertTrue(b.findViewById(R.id.buttonFoto1).isEnabled());
 		b.findViewById(R.id.buttonFin).performClick();
-		assertEquals("Todas las fotos son obligatorias", ShadowToast.getTextOfLatestToast());
-		assertNull(dialogo());
+		assertEquals("Todas las fotos son obligatorias", toast());
+		assertNull(dialogoAbierto());
 	}
 }

@@ -1,6 +1,7 @@
 package com.valbedex.camioneta4000taxi;
 
 import static com.valbedex.camioneta4000taxi.RegistroAyuda.*;
+import static com.valbedex.camioneta4000taxi.Telefono.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import servidor.Servidor;
 
@@ -35,7 +34,7 @@ public class RegistroPropietarioTest {
 
 	@Before
 	public void prepara() {
-		s = preparaTelefono();
+		s = Telefono.preparar();
 	}
 
 	private NuevoOperadorActivity paso1() {
@@ -62,10 +61,6 @@ public class RegistroPropietarioTest {
 		escribe(a, R.id.textColor, "blanco");
 		escribe(a, R.id.textSitio, "sitio polanco");
 		escribe(a, R.id.textCodigoPromo, promo);
-	}
-
-	private static String toast(String t) {
-		return espera(() -> t.equals(ShadowToast.getTextOfLatestToast()) ? t : null);
 	}
 
 	private static int opLocal() {
@@ -104,10 +99,10 @@ public class RegistroPropietarioTest {
 		escribe(a, R.id.textNombre, "ana");
 		escribe(a, R.id.textMail, "  ");
 		a.findViewById(R.id.btn_op_nuevo_2).performClick();
-		assertEquals("Todos los campos son obligatorios", ShadowToast.getTextOfLatestToast());
+		assertEquals("Todos los campos son obligatorios", toast());
 		llenaPaso1(a, "ana@example");
 		a.findViewById(R.id.btn_op_nuevo_2).performClick();
-		assertEquals("Ingrese un correo electrónico valido", ShadowToast.getTextOfLatestToast());
+		assertEquals("Ingrese un correo electrónico valido", toast());
 		assertEquals("1", s.valor("SELECT COUNT(*) FROM registro_op"));
 
 		llenaPaso1(a, "ana@example.com");
@@ -115,14 +110,14 @@ public class RegistroPropietarioTest {
 		String id = siguiente(a).getStringExtra("id");
 		s.actualiza("UPDATE registro_op SET estado=2 WHERE id=?", Integer.valueOf(id));
 		NuevoOperadorActivity b = paso1();
-		AlertDialog d = espera(() -> ShadowAlertDialog.getLatestAlertDialog());
+		AlertDialog d = espera(() -> dialogo());
 		assertEquals("Ya cuenta con un registro aprobado.", shadowOf(d).getMessage());
 		pulsa(d, DialogInterface.BUTTON_NEUTRAL);
 		assertEquals(MainActivity.class.getName(), siguiente(b).getComponent().getClassName());
 
 		s.detener();
 		a.findViewById(R.id.btn_op_nuevo_2).performClick();
-		toast("ERROR EN EL GUARDADO: E01");
+		espera(() -> "ERROR EN EL GUARDADO: E01".equals(toast()));
 		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
@@ -155,17 +150,17 @@ public class RegistroPropietarioTest {
 		NuevoOperadorActivity2 a = paso2("3100");
 		llenaPaso2(a, "verano2015");
 		a.findViewById(R.id.btn_op_nuevo_3).performClick();
-		assertEquals("Todos los campos son obligatorios", ShadowToast.getTextOfLatestToast());
+		assertEquals("Todos los campos son obligatorios", toast());
 		a.findViewById(R.id.btn_fecha_seguro).performClick();
 		eligeFecha(2031, 2, 5);
 		a.findViewById(R.id.btn_op_nuevo_3).performClick();
-		toast("El código de promoción no es válido");
+		espera(() -> "El código de promoción no es válido".equals(toast()));
 		assertEquals("", s.valor("SELECT marca FROM registro_op WHERE id=3100"));
 
 		NuevoOperadorActivity2 b = paso2("3000"); // approved: the server no longer takes changes
 		espera(() -> texto(b, R.id.textMarca).equals("NISSAN"));
 		b.findViewById(R.id.btn_op_nuevo_3).performClick();
-		toast("ERROR EN EL GUARDADO: 0");
+		espera(() -> "ERROR EN EL GUARDADO: 0".equals(toast()));
 		assertNull(shadowOf(a).getNextStartedActivity());
 		assertNull(shadowOf(b).getNextStartedActivity());
 	}
@@ -181,7 +176,7 @@ public class RegistroPropietarioTest {
 		assertTrue(texto(a, R.id.buttonFoto1).endsWith("(ok)"));
 		assertFalse(a.findViewById(R.id.buttonFoto12).isEnabled());
 		a.findViewById(R.id.buttonFin).performClick();
-		assertEquals("Todas las fotos son obligatorias", ShadowToast.getTextOfLatestToast());
+		assertEquals("Todas las fotos son obligatorias", toast());
 
 		tomaFoto(a, R.id.buttonFoto8);
 		esperaSubida(a, R.id.buttonFoto8);
@@ -189,8 +184,8 @@ public class RegistroPropietarioTest {
 		assertEquals("1", s.valor("SELECT estado FROM registro_foto WHERE registro='O' AND idreg=3100 AND tipo=8"));
 
 		a.findViewById(R.id.buttonFin).performClick();
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(shadowOf(d).getMessage().toString().contains("Su folio es: 3100"));
+		AlertDialog d = dialogo();
+		assertTrue(mensaje(d).contains("Su folio es: 3100"));
 		pulsa(d, DialogInterface.BUTTON_NEUTRAL);
 		Intent i = siguiente(a);
 		assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());

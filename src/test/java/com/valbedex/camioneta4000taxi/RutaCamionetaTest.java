@@ -1,5 +1,6 @@
 package com.valbedex.camioneta4000taxi;
 
+import static com.valbedex.camioneta4000taxi.Telefono.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,7 +15,6 @@ import android.widget.TextView;
 import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,8 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import servidor.Servidor;
 
@@ -38,15 +35,12 @@ public class RutaCamionetaTest {
 
 	@Before
 	public void prepara() {
-		// a fresh app process: no location listener left by an activity of an earlier test
-		ReceiverPositioningAlarm.arrOnNewLocationListener.clear();
 		s = Telefono.preparar();
 		GeocoderRuta.pon("POLANCO", "MIGUEL HIDALGO");
 	}
 
 	@After
 	public void termina() {
-		ReceiverPositioningAlarm.arrOnNewLocationListener.clear();
 		s.detener();
 	}
 
@@ -62,32 +56,6 @@ public class RutaCamionetaTest {
 		return a;
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Waits (at most 10 s) for work of the app's worker threads to land on the main looper. */
-	static void espera(BooleanSupplier listo) {
-		for (int i = 0; i < 200 && !listo.getAsBoolean(); i++) {
-			idle();
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		idle();
-	}
-
-	static AlertDialog dialogo() {
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	static void pulsa(int boton) {
-		dialogo().getButton(boton).performClick();
-		idle();
-	}
-
 	static int icono(ListView l, int fila) {
 		ImageView v = (ImageView) l.getChildAt(fila).findViewById(R.id.imageDesaforo);
 		return shadowOf(v.getDrawable()).getCreatedFromResId();
@@ -96,7 +64,7 @@ public class RutaCamionetaTest {
 	static void confirma(ListView l, int fila) {
 		l.performItemClick(l.getChildAt(fila), fila, fila);
 		idle();
-		pulsa(AlertDialog.BUTTON_POSITIVE);
+		responde(AlertDialog.BUTTON_POSITIVE);
 	}
 
 	void rutaIniciada() {
@@ -108,7 +76,7 @@ public class RutaCamionetaTest {
 		MenuRutas a = abre(MenuRutas.class);
 		ListView l = (ListView) a.findViewById(R.id.listDesaforo);
 		assertEquals(3, l.getChildCount());
-		assertEquals("ANA TORRES VEGA - 104511", ((TextView) l.getChildAt(0).findViewById(R.id.tvKronos)).getText().toString());
+		assertEquals("ANA TORRES VEGA - 104511", texto(l.getChildAt(0), R.id.tvKronos));
 		assertEquals(R.drawable.ic_ok, icono(l, 0));
 		assertEquals(R.drawable.ic_kronos, icono(l, 1));
 
@@ -122,13 +90,13 @@ public class RutaCamionetaTest {
 		MenuRutas a = abre(MenuRutas.class);
 		ListView l = (ListView) a.findViewById(R.id.listDesaforo);
 		confirma(l, 0); // 2: already marked
-		assertEquals("Ya has marcado como abordo a este kronos previamente", ShadowToast.getTextOfLatestToast());
+		assertEquals("Ya has marcado como abordo a este kronos previamente", toast());
 		confirma(l, 2); // -1: not confirmed on the portal
-		assertEquals("Kronos no confirmado", ShadowToast.getTextOfLatestToast());
+		assertEquals("Kronos no confirmado", toast());
 		assertEquals(R.drawable.ic_kronos, icono(l, 2));
 		s.actualiza("DELETE FROM tele_ruta WHERE id=2");
 		confirma(l, 1); // 0: unknown kronos
-		assertEquals("Ocurrio un error vuelve a intentarlo", ShadowToast.getTextOfLatestToast());
+		assertEquals("Ocurrio un error vuelve a intentarlo", toast());
 	}
 
 	@Test
@@ -136,7 +104,7 @@ public class RutaCamionetaTest {
 		MenuRutas a = abre(MenuRutas.class);
 		a.findViewById(R.id.btnInicioServicio).performClick();
 		idle();
-		pulsa(AlertDialog.BUTTON_POSITIVE);
+		responde(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("2", s.valor("SELECT estado FROM rutas WHERE id=1"));
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertEquals(Escalas.class.getName(), i.getComponent().getClassName());
@@ -157,8 +125,8 @@ public class RutaCamionetaTest {
 			s.actualiza(c[0]);
 			a.findViewById(R.id.btnInicioServicio).performClick();
 			idle();
-			pulsa(AlertDialog.BUTTON_POSITIVE);
-			assertEquals(c[1], ShadowToast.getTextOfLatestToast());
+			responde(AlertDialog.BUTTON_POSITIVE);
+			assertEquals(c[1], toast());
 		}
 		assertEquals(null, shadowOf(a).getNextStartedActivity());
 		assertEquals("1", s.valor("SELECT estado FROM rutas WHERE id=1"));
@@ -177,7 +145,7 @@ public class RutaCamionetaTest {
 		i = shadowOf(a).getNextStartedActivity();
 		assertEquals(LoginOperador.class.getName(), i.getComponent().getClassName());
 		assertEquals("7", i.getStringExtra("camioneta"));
-		assertEquals("Ruta cerrada esperando nuevo lote", ShadowToast.getTextOfLatestToast());
+		assertEquals("Ruta cerrada esperando nuevo lote", toast());
 	}
 
 	/** Metres between two points as the directions stand-in measures a direct route. */
@@ -192,13 +160,13 @@ public class RutaCamionetaTest {
 	public void escalaRegistradaConDistanciaYColonia() {
 		rutaIniciada();
 		Escalas a = abre(Escalas.class);
-		pulsa(AlertDialog.BUTTON_POSITIVE); // "Este servicio tiene 1 abordo ¿es correcto?" SI
+		responde(AlertDialog.BUTTON_POSITIVE); // "Este servicio tiene 1 abordo ¿es correcto?" SI
 		assertEquals("1", s.valor("SELECT cerrada FROM rutas WHERE id=1"));
 
 		a.findViewById(R.id.btnEscala).performClick();
 		idle();
-		pulsa(AlertDialog.BUTTON_POSITIVE);
-		espera(() -> "Escala realizada".equals(ShadowToast.getTextOfLatestToast()));
+		responde(AlertDialog.BUTTON_POSITIVE);
+		espera(() -> "Escala realizada".equals(toast()));
 
 		String[] e = s.filas("SELECT escala, lat, lon, km, colonia, delegacion FROM ruta_escala WHERE ruta=1").get(0);
 		double km = Math.round(Math.round(metros(19.4326, -99.1950, Telefono.LAT, Telefono.LON)) / 10.0) / 100.0;
@@ -210,7 +178,7 @@ public class RutaCamionetaTest {
 		assertEquals("Escala actual: 1", ((TextView) a.findViewById(R.id.tvNEscala)).getText().toString());
 
 		AlertDialog quien = dialogo();
-		assertEquals("Quien desciende", shadowOf(quien).getTitle().toString());
+		assertEquals("Quien desciende", titulo(quien));
 		assertEquals("ANA TORRES VEGA (104511)", shadowOf(quien).getItems()[0].toString());
 		shadowOf(quien).clickOnItem(0);
 		idle();
@@ -221,10 +189,10 @@ public class RutaCamionetaTest {
 	public void finDeRutaRegistraDestinoYVuelveALogin() {
 		rutaIniciada();
 		Escalas a = abre(Escalas.class);
-		pulsa(AlertDialog.BUTTON_POSITIVE); // desaforo: SI
+		responde(AlertDialog.BUTTON_POSITIVE); // desaforo: SI
 		a.findViewById(R.id.btnFinServicio).performClick();
 		idle();
-		pulsa(AlertDialog.BUTTON_POSITIVE);
+		responde(AlertDialog.BUTTON_POSITIVE);
 		espera(() -> shadowOf(a).peekNextStartedActivity() != null);
 
 		Intent i = shadowOf(a).getNextStartedActivity();
@@ -240,8 +208,8 @@ public class RutaCamionetaTest {
 	public void desaforoRechazadoVuelveAMenuRutas() {
 		rutaIniciada();
 		Escalas a = abre(Escalas.class);
-		assertEquals("Este servicio tiene 1 abordo ¿es correcto? ", shadowOf(dialogo()).getMessage().toString());
-		pulsa(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals("Este servicio tiene 1 abordo ¿es correcto? ", mensaje(dialogo()));
+		responde(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals("0", s.valor("SELECT COUNT(*) FROM tele_ruta WHERE ruta=1 AND confirmado=1"));
 		assertEquals("1", s.valor("SELECT estado FROM rutas WHERE id=1"));
 		Intent i = shadowOf(a).getNextStartedActivity();
@@ -278,17 +246,17 @@ public class RutaCamionetaTest {
 		Escalas a = abre(Escalas.class);
 		a.findViewById(R.id.btnEscala).performClick();
 		idle();
-		pulsa(AlertDialog.BUTTON_POSITIVE);
+		responde(AlertDialog.BUTTON_POSITIVE);
 		String error = "Error al registrar la escala reintenta o reinicia la aplicacion. 0";
-		espera(() -> error.equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(error, ShadowToast.getTextOfLatestToast());
+		espera(() -> error.equals(toast()));
+		assertEquals(error, toast());
 
 		a.findViewById(R.id.btnFinServicio).performClick();
 		idle();
-		pulsa(AlertDialog.BUTTON_POSITIVE);
+		responde(AlertDialog.BUTTON_POSITIVE);
 		String antes = "NO PUEDES CERRAR EL SERVICIO CON FECHA Y HORA MENOR A LA DEL SERVICIO";
-		espera(() -> antes.equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(antes, ShadowToast.getTextOfLatestToast());
+		espera(() -> antes.equals(toast()));
+		assertEquals(antes, toast());
 		assertEquals("0", s.valor("SELECT COUNT(*) FROM ruta_escala"));
 		assertEquals("2", s.valor("SELECT estado FROM rutas WHERE id=1"));
 		assertEquals(null, shadowOf(a).getNextStartedActivity());

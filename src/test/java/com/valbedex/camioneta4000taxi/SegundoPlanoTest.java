@@ -1,5 +1,6 @@
 package com.valbedex.camioneta4000taxi;
 
+import static com.valbedex.camioneta4000taxi.Telefono.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
 import org.junit.Before;
@@ -55,7 +55,7 @@ public class SegundoPlanoTest {
 			LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 
 			alarma.operation.send();
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			assertEquals(1, a.size());
 			assertEquals(Telefono.LAT, a.get(0).getLatitude(), 1e-9);
 			assertEquals(a, b);
@@ -63,16 +63,16 @@ public class SegundoPlanoTest {
 
 			// the next alarm finds no newer fix: it waits for one, hands it on and stops again
 			alarma.operation.send();
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			assertEquals(1, a.size());
 			assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 			Telefono.fijo(19.44, -99.14);
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			assertEquals(2, b.size());
 			assertEquals(19.44, b.get(1).getLatitude(), 1e-9);
 			assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 			Telefono.fijo(19.45, -99.15);
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			assertEquals(2, a.size());
 		} finally {
 			ReceiverPositioningAlarm.clearOnNewLocationListener(la);
@@ -84,7 +84,7 @@ public class SegundoPlanoTest {
 	GCMIntentService recibe(Intent push) {
 		push.setAction("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName()).setPackage(app.getPackageName());
 		app.sendBroadcast(push);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		Intent servicio = shadowOf(app).getNextStartedService();
 		assertEquals(GCMIntentService.class.getName(), servicio.getComponent().getClassName());
 		return Robolectric.buildIntentService(GCMIntentService.class, servicio).create().handleIntent().get();

@@ -1,6 +1,6 @@
 package com.valbedex.camioneta4000taxi;
 
-import static com.valbedex.camioneta4000taxi.ServicioTaxi.*;
+import static com.valbedex.camioneta4000taxi.Telefono.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -20,8 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -36,7 +33,7 @@ public class ServicioMapaTest {
 
 	@Before
 	public void prepara() {
-		s = ServicioTaxi.preparar();
+		s = Telefono.preparar();
 	}
 
 	@After
@@ -46,13 +43,9 @@ public class ServicioMapaTest {
 
 	Fragment abreMapa(Home2 a) {
 		a.veAServicio();
-		Fragment f = pantalla(a);
+		Fragment f = enPantalla(a);
 		assertTrue(String.valueOf(f), f instanceof FragmentMapaServicio);
 		return f;
-	}
-
-	static String texto(Fragment f, int id) {
-		return ((TextView) f.getView().findViewById(id)).getText().toString();
 	}
 
 	static int visible(Fragment f, int id) {
@@ -66,11 +59,11 @@ public class ServicioMapaTest {
 	/** Issue 7 item 6: the map lives in the fragment's child manager; the screen opens with it. */
 	@Test
 	public void muestraElServicioConMarcasYRuta() {
-		Fragment f = abreMapa(home2("7", "5"));
-		assertEquals("CARLOS HERNANDEZ SOTO", texto(f, R.id.textMapaNombre));
-		assertEquals("CORPORATIVO REFORMA SA DE CV", texto(f, R.id.textMapaEmpresa));
-		assertEquals("AV. PASEO DE LA REFORMA 222, JUAREZ", texto(f, R.id.textMapaDir));
-		assertEquals("EFECTIVO", texto(f, R.id.textMapaFormaPago));
+		Fragment f = abreMapa(inicia(Home2.class, "7", "5"));
+		assertEquals("CARLOS HERNANDEZ SOTO", texto(f.getView(), R.id.textMapaNombre));
+		assertEquals("CORPORATIVO REFORMA SA DE CV", texto(f.getView(), R.id.textMapaEmpresa));
+		assertEquals("AV. PASEO DE LA REFORMA 222, JUAREZ", texto(f.getView(), R.id.textMapaDir));
+		assertEquals("EFECTIVO", texto(f.getView(), R.id.textMapaFormaPago));
 		assertEquals(View.VISIBLE, visible(f, R.id.btnMapaWaze));
 		assertEquals(View.GONE, visible(f, R.id.btnEnDomicilio)); // 3.6 km away
 
@@ -90,38 +83,38 @@ public class ServicioMapaTest {
 	@Test
 	public void enDomicilioYClienteABordo() {
 		Telefono.fijo(LAT_1001, LON_1001);
-		Home2 a = home2("7", "5");
+		Home2 a = inicia(Home2.class, "7", "5");
 		Fragment f = abreMapa(a);
 		assertEquals(View.GONE, visible(f, R.id.btnMapaCliente));
 		f.getView().findViewById(R.id.btnEnDomicilio).performClick();
-		assertEquals("Ahora estas en domicilio", ShadowToast.getTextOfLatestToast());
+		assertEquals("Ahora estas en domicilio", toast());
 		assertEquals("10", stat());
 
 		f.getView().findViewById(R.id.btnMapaCliente).performClick();
 		assertEquals("11", stat());
-		assertTrue(pantalla(a) instanceof FragmentEnServicio);
+		assertTrue(enPantalla(a) instanceof FragmentEnServicio);
 	}
 
 	/** reprogramado 0 -> the question; 1 accepted (then domicilio -1: now too early); 2 rejected. */
 	@Test
 	public void reprogramacionAceptadaYRechazada() {
 		Telefono.fijo(LAT_1001, LON_1001);
-		Fragment f = abreMapa(home2("7", "5"));
+		Fragment f = abreMapa(inicia(Home2.class, "7", "5"));
 		View domicilio = f.getView().findViewById(R.id.btnEnDomicilio);
 		s.actualiza("UPDATE call_ds SET repro_fh=DATEADD('HOUR', 2, LOCALTIMESTAMP) WHERE id=1001");
 		domicilio.performClick();
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("\u00BFAceptas la reprogramacion del servicio?", shadowOf(d).getTitle().toString());
+		AlertDialog d = dialogo();
+		assertEquals("\u00BFAceptas la reprogramacion del servicio?", titulo(d));
 		shadowOf(d).clickOnItem(0);
 		assertEquals("1", s.valor("SELECT COUNT(*) FROM call_ds WHERE id=1001 AND repro_fh IS NULL AND fh > LOCALTIMESTAMP"));
-		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("No es posible poner en domicilio"));
+		assertTrue(toast().startsWith("No es posible poner en domicilio"));
 		assertEquals("2", stat());
 		assertEquals(View.VISIBLE, domicilio.getVisibility());
 
 		s.actualiza("UPDATE call_ds SET repro_fh=DATEADD('HOUR', 3, LOCALTIMESTAMP) WHERE id=1001");
 		domicilio.performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		assertEquals("Rechazaste la reprogramacion, el servicio se asignara a otra unidad", ShadowToast.getTextOfLatestToast());
+		shadowOf(dialogo()).clickOnItem(1);
+		assertEquals("Rechazaste la reprogramacion, el servicio se asignara a otra unidad", toast());
 		assertEquals("1", stat());
 		assertEquals("1", s.valor("SELECT COUNT(*) FROM call_ds WHERE id=1001 AND unidad IS NULL"));
 	}
@@ -129,14 +122,14 @@ public class ServicioMapaTest {
 	/** cambiaPantalla every 10 s: 0 stays on the map; 1 (client aboard) opens the in-service screen. */
 	@Test
 	public void consultaElEstadoCada10s() {
-		Home2 a = home2("7", "5");
+		Home2 a = inicia(Home2.class, "7", "5");
 		abreMapa(a);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		assertTrue(pantalla(a) instanceof FragmentMapaServicio);
+		assertTrue(enPantalla(a) instanceof FragmentMapaServicio);
 		s.actualiza("UPDATE call_ds SET stat=11 WHERE id=1001");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
-		assertTrue(pantalla(a) instanceof FragmentMapaServicio);
+		assertTrue(enPantalla(a) instanceof FragmentMapaServicio);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertTrue(pantalla(a) instanceof FragmentEnServicio);
+		assertTrue(enPantalla(a) instanceof FragmentEnServicio);
 	}
 }

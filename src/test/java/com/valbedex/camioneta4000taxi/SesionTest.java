@@ -1,5 +1,6 @@
 package com.valbedex.camioneta4000taxi;
 
+import static com.valbedex.camioneta4000taxi.Telefono.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.EditText;
 
@@ -23,10 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import java.util.function.BooleanSupplier;
 
 import servidor.Servidor;
 
@@ -43,7 +39,7 @@ public class SesionTest {
 		app = RuntimeEnvironment.getApplication();
 	}
 
-	// ---- helpers shared with SegundoPlanoTest -------------------------------------------------
+	// ---- helpers (sesion and appData also serve SegundoPlanoTest) -----------------------------
 
 	/** The next started activity of that class (earlier ones are passed over), or null. */
 	static Intent siguiente(Class<?> c) {
@@ -52,15 +48,6 @@ public class SesionTest {
 			if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName()))
 				return i;
 		return null;
-	}
-
-	/** Bounded wait (10 s) for background work, running the UI thread's posted work meanwhile. */
-	static void espera(BooleanSupplier hecho) {
-		for (int i = 0; i < 200 && !hecho.getAsBoolean(); i++) {
-			try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue("sin resultado en 10 s", hecho.getAsBoolean());
 	}
 
 	/** A session stored on the phone, as LoginOperador leaves it. */
@@ -91,16 +78,12 @@ public class SesionTest {
 		return Robolectric.buildActivity(MainActivity.class, i).setup().get();
 	}
 
-	static void si() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void dialogo(String titulo, String mensaje) {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+	/** The latest dialog is showing, with that title and message. */
+	static void aviso(String titulo, String mensaje) {
+		AlertDialog d = dialogo();
 		assertTrue(d.isShowing());
-		assertEquals(titulo, shadowOf(d).getTitle().toString());
-		assertEquals(mensaje, shadowOf(d).getMessage().toString());
+		assertEquals(titulo, titulo(d));
+		assertEquals(mensaje, mensaje(d));
 	}
 
 	// ---- jobs ---------------------------------------------------------------------------------
@@ -112,13 +95,13 @@ public class SesionTest {
 		SharedPreferences p = app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
 		espera(() -> p.getString("registration_id", "").startsWith("APA91-"));
 		assertEquals(1, p.getInt("appVersion", 0));
-		assertEquals("Version verificada correctamente.", ShadowToast.getTextOfLatestToast());
+		assertEquals("Version verificada correctamente.", toast());
 		assertNull(siguiente(MenuRutas.class));
 		assertTrue(a.findViewById(R.id.btn_op_registrado).isShown());
 		Class<?>[] destino = { NuevoOperadorActivity.class, NuevoConductor.class };
 		for (int i = 0; i < 2; i++) {
 			a.findViewById(R.id.btn_op_nuevo).performClick();
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			AlertDialog d = dialogo();
 			assertEquals(i == 0 ? "PROPIETARIO" : "CONDUCTOR", shadowOf(d).getItems()[i].toString());
 			shadowOf(d).clickOnItem(i);
 			assertNotNull(siguiente(destino[i]));
@@ -136,7 +119,7 @@ public class SesionTest {
 
 		s.actualiza("UPDATE version_appcamioneta SET ver=2 WHERE id=1");
 		inicia(null);
-		assertEquals(NUEVA, ShadowToast.getTextOfLatestToast());
+		assertEquals(NUEVA, toast());
 		assertNotNull(siguiente(LoginOperador.class));
 		assertNull(siguiente(MenuRutas.class));
 
@@ -144,10 +127,9 @@ public class SesionTest {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		MainActivity a = inicia(null);
-		dialogo("GPS", "El GPS o servicios de localización deben estar activados para usar esta aplicación.");
+		aviso("GPS", "El GPS o servicios de localización deben estar activados para usar esta aplicación.");
 		assertNull(siguiente(MenuRutas.class));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		responde(AlertDialog.BUTTON_NEUTRAL);
 		assertTrue(a.isFinishing());
 	}
 
@@ -158,7 +140,7 @@ public class SesionTest {
 		Bundle e = new Bundle();
 		e.putString("logout", "si");
 		inicia(e);
-		dialogo("Logout", "Tu sesion ha sido revocada.");
+		aviso("Logout", "Tu sesion ha sido revocada.");
 		assertEquals("0/0", appData("unidad, operador"));
 		assertNull(siguiente(MenuRutas.class));
 
@@ -172,7 +154,7 @@ public class SesionTest {
 			e = new Bundle();
 			e.putString(clave, "Tu tramite " + clave + " fue aprobado");
 			inicia(e);
-			dialogo(clave.equals("dictamen") ? "Dictamen" : "Credenciales", "Tu tramite " + clave + " fue aprobado");
+			aviso(clave.equals("dictamen") ? "Dictamen" : "Credenciales", "Tu tramite " + clave + " fue aprobado");
 		}
 	}
 
@@ -197,7 +179,7 @@ public class SesionTest {
 	public void login() {
 		LoginOperador l = pantallaLogin();
 		entra(l, "ABC123", "1234");
-		assertEquals("Bienvenido JUAN PEREZ LOPEZ", ShadowToast.getTextOfLatestToast());
+		assertEquals("Bienvenido JUAN PEREZ LOPEZ", toast());
 		Intent m = siguiente(MenuRutas.class);
 		assertEquals("7", m.getStringExtra("unidad"));
 		assertEquals("5", m.getStringExtra("operador"));
@@ -211,10 +193,10 @@ public class SesionTest {
 	public void loginRechazado() {
 		LoginOperador l = pantallaLogin();
 		entra(l, "ABC123", "9999");
-		assertEquals("Usuario o contraseña incorrectos", ShadowToast.getTextOfLatestToast());
+		assertEquals("Usuario o contraseña incorrectos", toast());
 		s.actualiza("UPDATE version_app SET cam=2 WHERE id=1");
 		entra(l, "ABC123", "1234");
-		assertEquals(NUEVA, ShadowToast.getTextOfLatestToast());
+		assertEquals(NUEVA, toast());
 		assertNull(siguiente(MenuRutas.class));
 		assertNull(appData("unidad"));
 	}
@@ -224,8 +206,8 @@ public class SesionTest {
 		a.onCreateOptionsMenu(menu);
 		MenuItem item = menu.findItem(R.id.itemLogout);
 		a.onOptionsItemSelected(item);
-		dialogo("Cerrar Sesión", "¿Realmente quiere salir de su sesión?");
-		si();
+		aviso("Cerrar Sesión", "¿Realmente quiere salir de su sesión?");
+		responde(AlertDialog.BUTTON_POSITIVE);
 	}
 
 	/** Job 4: logout from MenuRutas and from Escalas clears the session and opens MainActivity. */

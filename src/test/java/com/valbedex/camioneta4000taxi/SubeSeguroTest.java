@@ -1,6 +1,7 @@
 package com.valbedex.camioneta4000taxi;
 
 import static com.valbedex.camioneta4000taxi.RegistroAyuda.*;
+import static com.valbedex.camioneta4000taxi.Telefono.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import servidor.Servidor;
 
@@ -30,7 +30,7 @@ public class SubeSeguroTest {
 
 	@Before
 	public void prepara() {
-		s = preparaTelefono();
+		s = Telefono.preparar();
 	}
 
 	private SubeSeguro inicia() {
@@ -41,7 +41,7 @@ public class SubeSeguroTest {
 
 	private static AlertDialog guarda(SubeSeguro a) {
 		a.findViewById(R.id.btnCambiaFecha).performClick();
-		return (AlertDialog) dialogo();
+		return (AlertDialog) dialogoAbierto();
 	}
 
 	/** Job 10: the policy photo is uploaded, the expiry date picked, confirmed and saved on the server. */
@@ -57,7 +57,7 @@ public class SubeSeguroTest {
 		assertEquals("¿La fecha 2031-03-05 es correcta ?", shadowOf(d).getMessage());
 		pulsa(d, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("2031-03-05", s.valor("SELECT nfs FROM app_nuevo_op_ftS WHERE op=5 AND nfc=0"));
-		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Se han guardado tus datos"));
+		assertTrue(toast().startsWith("Se han guardado tus datos"));
 		assertTrue(a.isFinishing());
 	}
 
