@@ -138,6 +138,23 @@ public class EnServicioTest {
 		assertEquals("ANA TORRES|LUIS MENDEZ", s.valor("SELECT t9 || '|' || t92 FROM call_ds WHERE id=1001"));
 	}
 
+	/** A route service (call_ds.ruta=1): each stop asks who gets off, kept in the service's t9 slots. */
+	@Test
+	public void rutaPideElOcupanteQueBaja() {
+		s.actualiza("UPDATE call_ds SET stat=11, ruta=1 WHERE id=1001");
+		abre("7", "5");
+		escala();
+		EditText ocupante = (EditText) v.findViewById(R.id.etRuta);
+		assertEquals("Nombre del ocupante", ocupante.getHint().toString());
+		v.findViewById(R.id.btnReanudar).performClick();
+		assertEquals("Debe introducir el nombre de la persona que baja.", toast());
+		assertEquals("21", stat(1001));
+		ocupante.setText("ROSA DIAZ");
+		v.findViewById(R.id.btnReanudar).performClick();
+		assertEquals("11", stat(1001));
+		assertEquals("ROSA DIAZ", s.valor("SELECT t9 FROM call_ds WHERE id=1001"));
+	}
+
 	/** finServicio -5 (service time still ahead) and formaPago 0 stop the service on this screen. */
 	@Test
 	public void respuestasQueDetienenElServicio() {
