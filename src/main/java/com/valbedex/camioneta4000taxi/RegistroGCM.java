@@ -33,8 +33,9 @@ public class RegistroGCM {
 	 */
 	public void ejecutaRegistro() {
 		final int version = versionApp();
+		boolean registrado = !getRegistrationId().equals("");
 		getPreferencias().edit().putInt(PROPERTY_APP_VERSION, version).commit();
-		if (!getRegistrationId().equals("")) {
+		if (registrado) {
 			Log.d("GCM", "Ya registrado en GCM");
 			return;
 		}
