@@ -70,8 +70,8 @@ public class Pasarela implements HttpHandler {
                 : "Operacion " + metodo + " no aprobada por el servicio de pruebas" + nota;
         synchronized (s.db()) {
             try {
-                s.cambia("INSERT INTO bp_operacion (metodo, referencia, monto, resultado, firma_valida, cuerpo, fecha) "
-                        + "VALUES (?,?,?,0,?,?,LOCALTIMESTAMP)", metodo, referencia,
+                s.cambia("INSERT INTO bp_operacion (metodo, referencia, monto, firma_valida, cuerpo, fecha) "
+                        + "VALUES (?,?,?,?,?,LOCALTIMESTAMP)", metodo, referencia,
                         pago ? Double.valueOf(decimal(campo(cuerpo, "amount"))) : null,
                         valida == null ? null : (valida ? 1 : 0), cuerpo);
             } catch (SQLException e) {

@@ -141,15 +141,7 @@ final class Procesos {
     }
 
     private Integer num(String k) {
-        return entero(texto(k));
-    }
-
-    private static Integer entero(String v) {
-        try {
-            return Integer.valueOf(v.trim());
-        } catch (RuntimeException e) {
-            return null;
-        }
+        return Servidor.entero(texto(k));
     }
 
     private static double decimal(String v) {
@@ -183,8 +175,7 @@ final class Procesos {
     }
 
     private String[] fila(String sql, Object... a) throws SQLException {
-        List<String[]> r = s.consulta(sql, a);
-        return r.isEmpty() ? null : r.get(0);
+        return s.fila(sql, a);
     }
 
     private String v(String sql, Object... a) throws SQLException {
@@ -193,7 +184,7 @@ final class Procesos {
     }
 
     private int vi(String sql, Object... a) throws SQLException {
-        Integer r = entero(String.valueOf(v(sql, a)));
+        Integer r = Servidor.entero(String.valueOf(v(sql, a)));
         return r == null ? 0 : r;
     }
 
@@ -203,6 +194,12 @@ final class Procesos {
 
     private static String d(List<String[]> filas) {
         return Servidor.datos(filas);
+    }
+
+    /** Rows of sql (one parameter: the service) for the service named by parameter k; "[]" when none. */
+    private String filasDe(String k, String sql) throws SQLException {
+        Integer ds = servicio(texto(k));
+        return ds == null ? "[]" : d(q(sql, ds));
     }
 
     private static List<String[]> una(String... valores) {
@@ -218,7 +215,7 @@ final class Procesos {
 
     /** Unit meant by a value that is an operator id (fresh login) or a unit id (auto-login). */
     private Integer unidad(String valor) throws SQLException {
-        Integer id = entero(valor);
+        Integer id = Servidor.entero(valor);
         if (id == null)
             return null;
         String u = v("SELECT idunidad FROM sih_op WHERE id=?", id);
@@ -229,7 +226,7 @@ final class Procesos {
 
     /** call_ds id when the value names a taxi service, else null. */
     private Integer servicio(String valor) throws SQLException {
-        Integer id = entero(valor);
+        Integer id = Servidor.entero(valor);
         return id != null && v("SELECT id FROM call_ds WHERE id=?", id) != null ? id : null;
     }
 
@@ -252,10 +249,31 @@ final class Procesos {
     /** Current stop number: of a taxi service, or of the van route of a unit. */
     private int escalaActual(String valor) throws SQLException {
         Integer ds = servicio(valor);
-        if (ds != null)
-            return vi("SELECT COALESCE(MAX(escala),0) FROM call_eskm WHERE ds=?", ds);
-        Integer r = rutaDe(valor);
+        return ds != null ? escalaServicio(ds) : escalaRuta(rutaDe(valor));
+    }
+
+    private int escalaServicio(int ds) throws SQLException {
+        return vi("SELECT COALESCE(MAX(escala),0) FROM call_eskm WHERE ds=?", ds);
+    }
+
+    private int escalaRuta(Integer r) throws SQLException {
         return r == null ? 0 : vi("SELECT COALESCE(MAX(escala),0) FROM ruta_escala WHERE ruta=?", r);
+    }
+
+    /** Kronos of taxi service ds the driver confirmed aboard. */
+    private int confirmados(int ds) throws SQLException {
+        return vi("SELECT COUNT(*) FROM tele_ruta WHERE ds=? AND confirmado=1", ds);
+    }
+
+    /** Taxi service ds is not due yet. */
+    private boolean antesDeLaHora(int ds) throws SQLException {
+        return vi("SELECT COUNT(*) FROM call_ds WHERE id=? AND fh > LOCALTIMESTAMP", ds) > 0;
+    }
+
+    /** A position of taxi service ds at fecha (null: now) and stop escala. */
+    private void posicion(int ds, Double lat, Double lon, Timestamp fecha, Integer escala) throws SQLException {
+        u("INSERT INTO coordenadas (unidad, ds, lat, lon, fecha, escala) VALUES "
+                + "((SELECT unidad FROM call_ds WHERE id=?),?,?,?,COALESCE(?, LOCALTIMESTAMP),?)", ds, ds, lat, lon, fecha, escala);
     }
 
     private boolean unidadEnServicio(Integer unidad) throws SQLException {
@@ -357,7 +375,7 @@ final class Procesos {
         String valor = texto("camioneta");
         Integer ds = servicio(valor);
         if (ds != null)
-            return n(vi("SELECT COUNT(*) FROM tele_ruta WHERE ds=? AND confirmado=1", ds));
+            return n(confirmados(ds));
         Integer r = rutaDe(valor);
         if (r == null || vi("SELECT cerrada FROM rutas WHERE id=?", r) == 1)
             return "0";
@@ -366,14 +384,14 @@ final class Procesos {
 
     private String cuantosKronosCK() throws SQLException {
         Integer ds = servicio(texto("servicio"));
-        return n(ds == null ? 0 : vi("SELECT COUNT(*) FROM tele_ruta WHERE ds=? AND confirmado=1", ds));
+        return n(ds == null ? 0 : confirmados(ds));
     }
 
     /** Closes the roster of the route (van route of the unit, or route of a desaforo service). */
     private String cierraRuta() throws SQLException {
         String valor = texto("servicio");
         Integer ds = servicio(valor);
-        Integer r = ds != null ? entero(String.valueOf(v("SELECT idruta FROM call_ds WHERE id=?", ds))) : rutaDe(valor);
+        Integer r = ds != null ? Servidor.entero(String.valueOf(v("SELECT idruta FROM call_ds WHERE id=?", ds))) : rutaDe(valor);
         return n(r == null ? 0 : u("UPDATE rutas SET cerrada=1 WHERE id=?", r));
     }
 
@@ -432,10 +450,10 @@ final class Procesos {
             int st = stat(ds);
             if (!(st == 11 || (fin && st == 21)))
                 return "0";
-            int ne = escalaActual(valor);
+            int ne = escalaServicio(ds);
             if (nd == null || nd != ne)
                 return "-1";
-            if (fin && vi("SELECT COUNT(*) FROM call_ds WHERE id=? AND fh > LOCALTIMESTAMP", ds) > 0)
+            if (fin && antesDeLaHora(ds))
                 return "-5";
             u("INSERT INTO call_eskm (ds, escala, lat, lon, km, colonia, delegacion, fin, fecha) "
                     + "VALUES (?,?,?,?,?,?,?,?,LOCALTIMESTAMP)", ds, ne + 1, lat, lon, km, col, del, fin ? 1 : 0);
@@ -443,8 +461,7 @@ final class Procesos {
                 u("UPDATE call_ds SET stat=12, ffin=LOCALTIMESTAMP WHERE id=?", ds);
             else
                 u("UPDATE call_ds SET stat=21 WHERE id=?", ds);
-            u("INSERT INTO coordenadas (unidad, ds, lat, lon, fecha, escala) "
-                    + "VALUES ((SELECT unidad FROM call_ds WHERE id=?),?,?,?,LOCALTIMESTAMP,?)", ds, ds, lat, lon, ne + 1);
+            posicion(ds, lat, lon, null, ne + 1);
             return "1";
         }
         Integer r = rutaDe(valor);
@@ -453,7 +470,7 @@ final class Procesos {
         String[] ruta = fila("SELECT estado, paradas FROM rutas WHERE id=?", r);
         if (!"2".equals(ruta[0]) && !"3".equals(ruta[0]))
             return "0";
-        int ne = escalaActual(valor);
+        int ne = escalaRuta(r);
         if (nd == null || nd != ne)
             return "-1";
         if (fin && vi("SELECT COUNT(*) FROM rutas WHERE id=? AND hora_servicio > LOCALTIMESTAMP", r) > 0)
@@ -483,7 +500,7 @@ final class Procesos {
         Integer id = num("id");
         if (r == null || id == null)
             return "0";
-        int ne = escalaActual(texto("camioneta"));
+        int ne = escalaRuta(r);
         return n(u("UPDATE tele_ruta SET orden=?, fesc=CURRENT_DATE, hesc=CURRENT_TIME WHERE id=? AND ruta=? AND confirmado=1",
                 ne, id, r));
     }
@@ -564,8 +581,7 @@ final class Procesos {
         u("UPDATE call_ds SET stat=11, fabordo=LOCALTIMESTAMP WHERE id=?", ds);
         Double lat = coordenada(texto("latitud")), lon = coordenada(texto("longitud"));
         if (lat != null && lon != null)
-            u("INSERT INTO coordenadas (unidad, ds, lat, lon, fecha, escala) VALUES ((SELECT unidad FROM call_ds WHERE id=?),?,?,?,LOCALTIMESTAMP,0)",
-                    ds, ds, lat, lon);
+            posicion(ds, lat, lon, null, 0);
         return "1";
     }
 
@@ -603,10 +619,7 @@ final class Procesos {
     }
 
     private String pickups() throws SQLException {
-        Integer ds = servicio(texto("despacho"));
-        if (ds == null)
-            return "[]";
-        return d(q("SELECT nombre, hora, proyecto, kronos, lat, lon, referencias FROM tele_ruta WHERE ds=? ORDER BY id", ds));
+        return filasDe("despacho", "SELECT nombre, hora, proyecto, kronos, lat, lon, referencias FROM tele_ruta WHERE ds=? ORDER BY id");
     }
 
     /** Minutes from pickup to destination at 30 km/h. */
@@ -635,8 +648,7 @@ final class Procesos {
             if (u("UPDATE call_ds SET stat=11 WHERE id=? AND stat=21", ds) == 0)
                 return "0";
             if (lat != null && lon != null)
-                u("INSERT INTO coordenadas (unidad, ds, lat, lon, fecha) VALUES ((SELECT unidad FROM call_ds WHERE id=?),?,?,?,LOCALTIMESTAMP)",
-                        ds, ds, lat, lon);
+                posicion(ds, lat, lon, null, null);
             return "1";
         }
         Integer r = rutaDe(valor);
@@ -655,31 +667,22 @@ final class Procesos {
     }
 
     private String teleRestantes() throws SQLException {
-        Integer ds = servicio(texto("despacho"));
-        if (ds == null)
-            return "[]";
-        return d(q("SELECT nombre, kronos, id FROM tele_ruta WHERE ds=? AND confirmado=1 AND orden=0 ORDER BY id", ds));
+        return filasDe("despacho", "SELECT nombre, kronos, id FROM tele_ruta WHERE ds=? AND confirmado=1 AND orden=0 ORDER BY id");
     }
 
     /** Portal passengers with a colour: green got off, blue aboard, red not aboard. */
     private String datosPortal() throws SQLException {
-        Integer ds = servicio(texto("despacho"));
-        if (ds == null)
-            return "[]";
-        return d(q("SELECT id, CONCAT(nombre, CASE WHEN orden>0 THEN CONCAT(' - bajo en la escala ', orden) "
+        return filasDe("despacho", "SELECT id, CONCAT(nombre, CASE WHEN orden>0 THEN CONCAT(' - bajo en la escala ', orden) "
                 + "WHEN confirmado=1 THEN ' - a bordo' ELSE ' - no ha abordado' END), "
                 + "CASE WHEN orden>0 THEN 0 WHEN confirmado=1 THEN 0 ELSE 200 END, "
                 + "CASE WHEN orden>0 THEN 128 ELSE 0 END, "
-                + "CASE WHEN orden=0 AND confirmado=1 THEN 255 ELSE 0 END FROM tele_ruta WHERE ds=? ORDER BY id", ds));
+                + "CASE WHEN orden=0 AND confirmado=1 THEN 255 ELSE 0 END FROM tele_ruta WHERE ds=? ORDER BY id");
     }
 
     /** Kronos of a desaforo service: name, number, id, portal flag, 2 if roster closed, route. */
     private String teleRuta() throws SQLException {
-        Integer ds = servicio(texto("despacho"));
-        if (ds == null)
-            return "[]";
-        return d(q("SELECT t.nombre, t.kronos, t.id, t.portal, CASE WHEN r.cerrada=1 THEN 2 ELSE 1 END, COALESCE(r.nombre,'') "
-                + "FROM tele_ruta t LEFT JOIN rutas r ON r.id=t.ruta WHERE t.ds=? ORDER BY t.id", ds));
+        return filasDe("despacho", "SELECT t.nombre, t.kronos, t.id, t.portal, CASE WHEN r.cerrada=1 THEN 2 ELSE 1 END, COALESCE(r.nombre,'') "
+                + "FROM tele_ruta t LEFT JOIN rutas r ON r.id=t.ruta WHERE t.ds=? ORDER BY t.id");
     }
 
     // =============================================================================================
@@ -687,28 +690,19 @@ final class Procesos {
     // =============================================================================================
 
     private String configuracion() throws SQLException {
-        Integer ds = servicio(texto("servicio"));
-        if (ds == null)
-            return "[]";
-        return d(q("SELECT ds.xhora, COALESCE(ef.tct,0), ds.piu, CASE WHEN ds.npt>0 THEN 1 ELSE 0 END, "
+        return filasDe("servicio", "SELECT ds.xhora, COALESCE(ef.tct,0), ds.piu, CASE WHEN ds.npt>0 THEN 1 ELSE 0 END, "
                 + "CASE WHEN ds.fp=6 THEN 1 ELSE 0 END, CASE WHEN ds.nds>0 THEN 1 ELSE 0 END, "
                 + "CASE WHEN ds.stat=60 THEN 1 ELSE 0 END, COALESCE(ef.bfp,0), "
                 + "CASE WHEN ds.fta=1 OR ds.ita>0 THEN 1 ELSE 0 END "
-                + "FROM call_ds ds LEFT JOIN cbx_ef ef ON ef.idx=ds.em WHERE ds.id=?", ds));
+                + "FROM call_ds ds LEFT JOIN cbx_ef ef ON ef.idx=ds.em WHERE ds.id=?");
     }
 
     private String teleOrdenados() throws SQLException {
-        Integer ds = servicio(texto("despacho"));
-        if (ds == null)
-            return "[]";
-        return d(q("SELECT nombre, kronos FROM tele_ruta WHERE ds=? AND orden>0 ORDER BY orden, id", ds));
+        return filasDe("despacho", "SELECT nombre, kronos FROM tele_ruta WHERE ds=? AND orden>0 ORDER BY orden, id");
     }
 
     private String clientesPortal() throws SQLException {
-        Integer ds = servicio(texto("despacho"));
-        if (ds == null)
-            return "[]";
-        return d(q("SELECT id, nombre FROM tele_ruta WHERE ds=? ORDER BY CASE WHEN orden=0 THEN 1 ELSE 0 END, orden, id", ds));
+        return filasDe("despacho", "SELECT id, nombre FROM tele_ruta WHERE ds=? ORDER BY CASE WHEN orden=0 THEN 1 ELSE 0 END, orden, id");
     }
 
     /**
@@ -762,10 +756,14 @@ final class Procesos {
         double costo = decimal(String.valueOf(v("SELECT costo FROM call_ds WHERE id=?", ds)));
         if (costo > 0)
             return costo;
-        double suma = 0;
-        for (String[] t : tramos(ds))
-            suma += decimal(t[5]);
-        return suma;
+        return suma(tramos(ds), 5);
+    }
+
+    private static double suma(List<String[]> filas, int columna) {
+        double r = 0;
+        for (String[] f : filas)
+            r += decimal(f[columna]);
+        return r;
     }
 
     /** Active payment methods for the service: card only for clients with a registered card
@@ -780,9 +778,20 @@ final class Procesos {
                 + "AND (fp.id<>3 OR ((c.card_ref IS NOT NULL OR ds.fp=3) AND NOT ?)) ORDER BY fp.id", ds, fallo));
     }
 
+    /** Next ticket of a company that numbers its tickets, else null. */
     private String siguienteTicket(Object empresa) throws SQLException {
-        String t = v("SELECT CONCAT('E', idx, '-', LPAD(tkseq+1, 6, '0')) FROM cbx_ef WHERE idx=? AND tkauto=1", empresa);
-        return t == null ? "" : t;
+        return v("SELECT CONCAT('E', idx, '-', LPAD(tkseq+1, 6, '0')) FROM cbx_ef WHERE idx=? AND tkauto=1", empresa);
+    }
+
+    /** Ticket nt was the company's next one: its numbering moves on. */
+    private void usaTicket(Object empresa, String nt) throws SQLException {
+        if (!nt.isEmpty() && nt.equals(siguienteTicket(empresa)))
+            u("UPDATE cbx_ef SET tkseq=tkseq+1 WHERE idx=?", empresa);
+    }
+
+    /** Ticket nt is given and already used by a service other than ds. */
+    private boolean ticketUsado(String nt, Integer ds) throws SQLException {
+        return !nt.isEmpty() && vi("SELECT COUNT(*) FROM call_ds WHERE nt=? AND id<>?", nt, ds == null ? -1 : ds) > 0;
     }
 
     /**
@@ -796,9 +805,12 @@ final class Procesos {
             if (ds == null)
                 return d(una(""));
             String nt = v("SELECT nt FROM call_ds WHERE id=?", ds);
-            return d(una(nt != null && !nt.isEmpty() ? nt : siguienteTicket(v("SELECT em FROM call_ds WHERE id=?", ds))));
+            if (nt == null || nt.isEmpty())
+                nt = siguienteTicket(v("SELECT em FROM call_ds WHERE id=?", ds));
+            return d(una(nt == null ? "" : nt));
         }
-        return d(q("SELECT CONCAT('E', idx, '-', LPAD(tkseq+1, 6, '0')) FROM cbx_ef WHERE idx=? AND tkauto=1", num("empresa")));
+        String t = siguienteTicket(num("empresa"));
+        return t == null ? "[]" : d(una(t));
     }
 
     /** [rate per hour, amount for horas]; empresa is a service id (or a company id). */
@@ -813,11 +825,7 @@ final class Procesos {
     }
 
     private String existeTicket() throws SQLException {
-        String nt = texto("nt").trim();
-        Integer id = num("id");
-        if (nt.isEmpty())
-            return "0";
-        return n(vi("SELECT COUNT(*) FROM call_ds WHERE nt=? AND id<>?", nt, id == null ? -1 : id) > 0 ? 1 : 0);
+        return n(ticketUsado(texto("nt").trim(), num("id")) ? 1 : 0);
     }
 
     /** 1 key matches (service closed); -1 key does not match; 0 not waiting for an AMEX key. */
@@ -833,11 +841,8 @@ final class Procesos {
     }
 
     private String datosBancarios() throws SQLException {
-        Integer ds = servicio(texto("despacho"));
-        if (ds == null)
-            return "[]";
-        return d(q("SELECT c.customer_ref, c.titular, c.terminacion, c.card_ref FROM call_ds ds JOIN clientes c ON c.id=ds.cliente "
-                + "WHERE ds.id=? AND c.customer_ref IS NOT NULL AND c.card_ref IS NOT NULL", ds));
+        return filasDe("despacho", "SELECT c.customer_ref, c.titular, c.terminacion, c.card_ref FROM call_ds ds JOIN clientes c ON c.id=ds.cliente "
+                + "WHERE ds.id=? AND c.customer_ref IS NOT NULL AND c.card_ref IS NOT NULL");
     }
 
     private String guardaIncidencia() throws SQLException {
@@ -878,8 +883,7 @@ final class Procesos {
                 ds = despacho;
             validas++;
             if (vi("SELECT COUNT(*) FROM coordenadas WHERE ds=? AND lat=? AND lon=? AND fecha=?", ds, lat, lon, ts) == 0)
-                u("INSERT INTO coordenadas (unidad, ds, lat, lon, fecha, escala) VALUES ((SELECT unidad FROM call_ds WHERE id=?),?,?,?,?,?)",
-                        ds, ds, lat, lon, ts, num("es" + x));
+                posicion(ds, lat, lon, ts, num("es" + x));
         }
         return validas > 0 ? "1" : "0";
     }
@@ -905,9 +909,9 @@ final class Procesos {
         String nt = texto("nntt").trim();
         if ((fp == 1 || fp == 4) && nt.isEmpty())
             return "-3";
-        if (!nt.isEmpty() && vi("SELECT COUNT(*) FROM call_ds WHERE nt=? AND id<>?", nt, ds) > 0)
+        if (ticketUsado(nt, ds))
             return "-4";
-        if (vi("SELECT COUNT(*) FROM call_ds WHERE id=? AND fh > LOCALTIMESTAMP", ds) > 0)
+        if (antesDeLaHora(ds))
             return "-5";
         if (fp == 3 && !pendiente && !"1".equals(v("SELECT stpt FROM call_ds WHERE id=?", ds)))
             return "-6";
@@ -922,8 +926,7 @@ final class Procesos {
                 : "1".equals(sv[1]) ? decimal(texto("impotax")) : 0;
         double total = costoServicio(ds) + esta + peaj + extra;
         int nuevo = pendiente ? 70 : fp == 6 ? 60 : 50;
-        if (!nt.isEmpty() && nt.equals(siguienteTicket(sv[3])))
-            u("UPDATE cbx_ef SET tkseq=tkseq+1 WHERE idx=?", sv[3]);
+        usaTicket(sv[3], nt);
         String b64 = texto("b64");
         u("UPDATE call_ds SET stat=?, fp=?, nt=?, ntar=?, estacionamientos=?, peajes=?, horas=?, impotax=?, "
                 + "cb64=CASE WHEN ?='' THEN cb64 ELSE ? END, namex=?, kmamex=?, tamex=?, total=?, "
@@ -935,11 +938,7 @@ final class Procesos {
 
     private String kmServicio() throws SQLException {
         Integer ds = servicio(texto("id"));
-        double km = 0;
-        if (ds != null)
-            for (String[] t : tramos(ds))
-                km += decimal(t[4]);
-        return dinero(km);
+        return dinero(ds == null ? 0 : suma(tramos(ds), 4));
     }
 
     /** Minutes from boarding to the final destination (or now). */
@@ -1006,13 +1005,10 @@ final class Procesos {
     }
 
     private String infoServicioEspecial() throws SQLException {
-        Integer ds = servicio(texto("id"));
-        if (ds == null)
-            return "[]";
-        return d(q("SELECT ds.id, CONCAT(ds.calle, ', ', ds.colonia), ds.colonia, ds.delegacion, FORMATDATETIME(ds.fh,'yyyy-MM-dd'), "
+        return filasDe("id", "SELECT ds.id, CONCAT(ds.calle, ', ', ds.colonia), ds.colonia, ds.delegacion, FORMATDATETIME(ds.fh,'yyyy-MM-dd'), "
                 + "FORMATDATETIME(ds.fh,'HH:mm:ss'), c.nombre, ef.nombre, fp.no, FORMATDATETIME(ds.fh,'HH:mm') "
                 + "FROM call_ds ds LEFT JOIN clientes c ON c.id=ds.cliente LEFT JOIN cbx_ef ef ON ef.idx=ds.em "
-                + "LEFT JOIN call_fp fp ON fp.id=ds.fp WHERE ds.id=?", ds));
+                + "LEFT JOIN call_fp fp ON fp.id=ds.fp WHERE ds.id=?");
     }
 
     /** 1 assigned; 0 taken by another unit; -2 another service within 1 h; -3 more than 60 days ahead. */
@@ -1034,7 +1030,7 @@ final class Procesos {
             return "-2";
         Integer op = num("operador");
         if (op == null || v("SELECT id FROM sih_op WHERE id=?", op) == null)
-            op = entero(String.valueOf(v("SELECT MIN(id) FROM sih_op WHERE idunidad=?", unidad)));
+            op = Servidor.entero(String.valueOf(v("SELECT MIN(id) FROM sih_op WHERE idunidad=?", unidad)));
         u("UPDATE call_ds SET unidad=?, operador=?, stat=2 WHERE id=?", unidad, op, ds);
         return "1";
     }
@@ -1101,14 +1097,13 @@ final class Procesos {
                 || v("SELECT id FROM call_fp WHERE id=? AND ac=1", fp) == null
                 || ((fp == 1 || fp == 4) && nt.isEmpty()))
             return "0";
-        if (!nt.isEmpty() && vi("SELECT COUNT(*) FROM call_ds WHERE nt=?", nt) > 0)
+        if (ticketUsado(nt, null))
             return "-1";
         if (vi("SELECT COUNT(*) FROM call_ds WHERE unidad=? AND stat IN (2,10,11,12,21)", unidad) >= 2)
             return "-2";
         Integer noc = num("noc");
         int ocupantes = em == 128 || noc == null ? 0 : noc;
-        if (!nt.isEmpty() && nt.equals(siguienteTicket(em)))
-            u("UPDATE cbx_ef SET tkseq=tkseq+1 WHERE idx=?", em);
+        usaTicket(em, nt);
         int id = s.inserta("INSERT INTO call_ds (unidad, operador, em, stat, fh, calle, colonia, delegacion, lat, lon, referencia, "
                 + "fp, nt, oba, fdom, fabordo) VALUES (?, (SELECT MIN(id) FROM sih_op WHERE idunidad=?), ?, 11, LOCALTIMESTAMP, "
                 + "?, ?, ?, ?, ?, ?, ?, ?, ?, LOCALTIMESTAMP, LOCALTIMESTAMP)",

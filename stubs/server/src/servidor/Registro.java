@@ -34,17 +34,12 @@ final class Registro {
         return v == null ? "" : v.trim();
     }
 
-    private static Integer entero(String v) {
-        try {
-            return Integer.valueOf(v.trim());
-        } catch (RuntimeException e) {
-            return null;
-        }
-    }
-
-    private String[] fila(String sql, Object... a) throws SQLException {
-        List<String[]> r = s.consulta(sql, a);
-        return r.isEmpty() ? null : r.get(0);
+    /** Every field given and free of the ">" that separates the answers' fields. */
+    private static boolean completos(String... campos) {
+        for (String c : campos)
+            if (c.isEmpty() || c.contains(">"))
+                return false;
+        return true;
     }
 
     /** GuardaNuevoOperador.php / GuardaNuevoConductor.php; null for an unknown script. */
@@ -53,18 +48,17 @@ final class Registro {
         if (!dueno && !script.equals("GuardaNuevoConductor.php"))
             return null;
         String tabla = dueno ? "registro_op" : "registro_cond";
-        Integer id = entero(t(p, "id"));
+        Integer id = Servidor.entero(t(p, "id"));
         String nv = t(p, "nv");
 
         if (nv.equals("3")) { // data for the form, with the state last
-            String[] f = id == null ? null : fila("SELECT nombre, apaterno, amaterno, telefono, mail, estado FROM " + tabla + " WHERE id=?", id);
+            String[] f = id == null ? null : s.fila("SELECT nombre, apaterno, amaterno, telefono, mail, estado FROM " + tabla + " WHERE id=?", id);
             return f == null ? "no" : join(f);
         }
         if (nv.equals("1")) { // save personal data; answers the registration id
             String[] campos = {t(p, "nombre"), t(p, "apaterno"), t(p, "amaterno"), t(p, "telefono"), t(p, "mail")};
-            for (String c : campos)
-                if (c.isEmpty() || c.contains(">"))
-                    return "0";
+            if (!completos(campos))
+                return "0";
             Integer membresia = null;
             if (!dueno) {
                 String m = s.consulta("SELECT MIN(id) FROM membresias WHERE UPPER(membresia)=UPPER(?) AND activa=1", t(p, "mem")).get(0)[0];
@@ -72,8 +66,8 @@ final class Registro {
                     return "0";
                 membresia = Integer.valueOf(m);
             }
-            if (id != null && id > 0 && fila("SELECT id FROM " + tabla + " WHERE id=?", id) != null) {
-                if (fila("SELECT id FROM " + tabla + " WHERE id=? AND estado>=2", id) != null)
+            if (id != null && id > 0 && s.fila("SELECT id FROM " + tabla + " WHERE id=?", id) != null) {
+                if (s.fila("SELECT id FROM " + tabla + " WHERE id=? AND estado>=2", id) != null)
                     return "0"; // already approved: nothing to change
                 s.cambia("UPDATE " + tabla + " SET nombre=?, apaterno=?, amaterno=?, telefono=?, mail=?, rgcm=? WHERE id=?",
                         campos[0], campos[1], campos[2], campos[3], campos[4], t(p, "rgcm"), id);
@@ -103,25 +97,24 @@ final class Registro {
         if (!dueno)
             return "error";
         if (nv.equals("4")) { // vehicle data
-            String[] f = id == null ? null : fila("SELECT marca, placas, unidad, COALESCE(anio,0), color, sitio, "
+            String[] f = id == null ? null : s.fila("SELECT marca, placas, unidad, COALESCE(anio,0), color, sitio, "
                     + "COALESCE(FORMATDATETIME(vseguro,'yyyy-MM-dd'),'0000-00-00'), codpromo FROM registro_op WHERE id=? AND marca IS NOT NULL", id);
             return f == null ? "no" : join(f);
         }
         if (nv.equals("6")) { // promotion code
-            String[] f = fila("SELECT descripcion FROM codigos_promo WHERE codigo=UPPER(?) AND activo=1", t(p, "codPromo"));
+            String[] f = s.fila("SELECT descripcion FROM codigos_promo WHERE codigo=UPPER(?) AND activo=1", t(p, "codPromo"));
             return f == null ? "no" : f[0];
         }
         if (nv.equals("2")) { // vehicle data save; answers the id for the photo step
-            if (id == null || fila("SELECT id FROM registro_op WHERE id=? AND estado<2", id) == null)
+            if (id == null || s.fila("SELECT id FROM registro_op WHERE id=? AND estado<2", id) == null)
                 return "0";
             String[] campos = {t(p, "marca"), t(p, "placas"), t(p, "unidad"), t(p, "color"), t(p, "sitio"), t(p, "codPromo")};
-            for (String c : campos)
-                if (c.isEmpty() || c.contains(">"))
-                    return "0";
-            Integer anio = entero(t(p, "anio"));
+            if (!completos(campos))
+                return "0";
+            Integer anio = Servidor.entero(t(p, "anio"));
             Date vseguro = fecha(t(p, "vseguro"));
             if (anio == null || vseguro == null
-                    || fila("SELECT codigo FROM codigos_promo WHERE codigo=UPPER(?) AND activo=1", campos[5]) == null)
+                    || s.fila("SELECT codigo FROM codigos_promo WHERE codigo=UPPER(?) AND activo=1", campos[5]) == null)
                 return "0";
             s.cambia("UPDATE registro_op SET marca=?, placas=?, unidad=?, anio=?, color=?, sitio=?, vseguro=?, codpromo=UPPER(?), "
                     + "estado=1 WHERE id=?", campos[0], campos[1], campos[2], anio, campos[3], campos[4], vseguro, campos[5], id);
@@ -167,19 +160,19 @@ final class Registro {
         int guion = nombre.indexOf('_');
         if (guion < 1 || !nombre.toLowerCase().endsWith(".jpg"))
             return "error";
-        Integer id = entero(nombre.substring(0, guion));
+        Integer id = Servidor.entero(nombre.substring(0, guion));
         String clase = nombre.substring(guion + 1, nombre.length() - 4);
         if (id == null)
             return "error";
         int tipo;
         if (registro == 'S') {
-            if (!clase.equals("nuevoSeguro") || fila("SELECT id FROM sih_op WHERE id=?", id) == null)
+            if (!clase.equals("nuevoSeguro") || s.fila("SELECT id FROM sih_op WHERE id=?", id) == null)
                 return "error";
             tipo = 0;
         } else {
             tipo = (registro == 'O' ? FOTOS_DUENO : FOTOS_CONDUCTOR).indexOf(clase) + 1;
             String tabla = registro == 'O' ? "registro_op" : "registro_cond";
-            if (tipo == 0 || fila("SELECT id FROM " + tabla + " WHERE id=?", id) == null)
+            if (tipo == 0 || s.fila("SELECT id FROM " + tabla + " WHERE id=?", id) == null)
                 return "error";
         }
         File destino = new File(s.carpetaFotos(), registro + "_" + id + "_" + clase + ".jpg");
@@ -218,7 +211,7 @@ final class Registro {
 
     /** Ticket of service id (null when it does not exist). */
     static String ticket(Servidor s, String id) throws SQLException {
-        Integer ds = entero(id == null ? "" : id);
+        Integer ds = Servidor.entero(id == null ? "" : id);
         if (ds == null)
             return null;
         List<String[]> r = s.consulta("SELECT ds.id, FORMATDATETIME(ds.fh,'yyyy-MM-dd'), FORMATDATETIME(ds.fh,'HH:mm'), "
