@@ -78,11 +78,15 @@ public class FinServicioTest {
 		assertEquals("2", s.valor("SELECT COUNT(*) FROM coordenadas WHERE ds=1001"));
 		assertNull(o.dameCoordenadasServicio("1001"));
 		o.cerrar();
-		String ok = "El servicio se cerró correctamente. Se sincrinizaron 2 coordenadas.";
+		cerradoBien(2);
+	}
+
+	/** The close's dialog, shown once and not repeated as an error toast (issue 7 item 4); home tiles. */
+	void cerradoBien(int puntos) {
+		String ok = "El servicio se cerró correctamente. Se sincrinizaron " + puntos + " coordenadas.";
 		assertEquals(ok, mensaje(dialogo()));
-		// issue 7 item 4: the message is shown once, not repeated as an error toast
 		assertFalse(ShadowToast.showedToast(ok));
-		assertEquals("Se sincronizaron 2 coordenadas", toast());
+		assertEquals("Se sincronizaron " + puntos + " coordenadas", toast());
 		assertTrue(enPantalla(a) instanceof FragmentHome3);
 	}
 
@@ -214,11 +218,7 @@ public class FinServicioTest {
 		assertTrue(ShadowToast.showedToast("PAGO APROBADO"));
 		assertEquals("50|0|0|1|3", ds("CONCAT(stat,'|',fta,'|',cfp,'|',stpt,'|',fp)", "1002"));
 		assertTrue(ds("ntar", "1002").startsWith("1002"));
-		String ok = "El servicio se cerró correctamente. Se sincrinizaron 0 coordenadas.";
-		assertEquals(ok, mensaje(dialogo()));
-		assertFalse(ShadowToast.showedToast(ok));
-		assertEquals("Se sincronizaron 0 coordenadas", toast());
-		assertTrue(enPantalla(a) instanceof FragmentHome3);
+		cerradoBien(0);
 	}
 
 	/** Replies the close branches on: confirmaFin 0 (wrong state) and -5 (early) keep the screen; no bank data. */
