@@ -1,16 +1,17 @@
 /*
  * Stand-in for the company's server, written for this project; it is NOT the real server.
- * The procesos of POST /sw/ws.php: one case per proceso the app sends (MainCore, LogApp).
+ * The procesos of POST /sw/ws.php: one case per proceso that a screen or service of the app sends
+ * (MainCore, LogApp); MainCore's methods that nothing calls have none, nor has "correo" (sent
+ * only after a card payment is approved, which the card gateway never does).
  * Each reads its parameters, reads and changes the database, and answers: an integer as text
  * (ejecutaProceso callers), rows in the DatosSW JSON form (ejecutaProcesoComplejo callers),
  * JSON objects (login, coordenadaOrigen) or a bare number (costoServicio, kmServicio,
  * tiempoServicio). Unknown proceso: "error".
  *
- * Route screens send the unit under several names (camioneta, unidad, despacho, ds, servicio)
- * and its value is the operator id after a fresh login or the unit id after an auto-login:
- * unidad() accepts both. Procesos shared by the van route and the taxi screens (NE, escala,
- * reanuda, cierraRuta, resetKronosCK, ...) take a call_ds id as a taxi service, anything else
- * as a unit whose current van route is meant.
+ * Route screens send the unit under several names (camioneta, unidad, despacho, ds, servicio).
+ * Procesos shared by the van route and the taxi screens (NE, escala, reanuda, cierraRuta,
+ * resetKronosCK, ...) take a call_ds id as a taxi service, anything else as a unit whose current
+ * van route is meant.
  */
 package servidor;
 
@@ -213,15 +214,10 @@ final class Procesos {
                 tipo, referencia, texto, lat, lon) > 0 ? 1 : 0;
     }
 
-    /** Unit meant by a value that is an operator id (fresh login) or a unit id (auto-login). */
+    /** The unit of that id, or null. */
     private Integer unidad(String valor) throws SQLException {
         Integer id = Servidor.entero(valor);
-        if (id == null)
-            return null;
-        String u = v("SELECT idunidad FROM sih_op WHERE id=?", id);
-        if (u != null)
-            return Integer.valueOf(u);
-        return v("SELECT id FROM unidades WHERE id=?", id) != null ? id : null;
+        return id != null && v("SELECT id FROM unidades WHERE id=?", id) != null ? id : null;
     }
 
     /** call_ds id when the value names a taxi service, else null. */
@@ -284,9 +280,10 @@ final class Procesos {
     // Session
     // =============================================================================================
 
+    /** vigencia: 0 when the operator's insurance (vseguro) has expired, which sends the app to SubeSeguro. */
     private String login() throws SQLException {
-        String[] op = fila("SELECT id, idunidad, nombre, pass, activo FROM sih_op WHERE UPPER(usuario)=UPPER(?)",
-                texto("usuario").trim());
+        String[] op = fila("SELECT id, idunidad, nombre, pass, activo, CASE WHEN vseguro < CURRENT_DATE THEN 0 ELSE 1 END "
+                + "FROM sih_op WHERE UPPER(usuario)=UPPER(?)", texto("usuario").trim());
         int resultado;
         String mensaje;
         if (op == null || !op[3].equals(texto("pass"))) {
@@ -301,7 +298,8 @@ final class Procesos {
         }
         return "[{\"resultado\":" + resultado + ",\"mensaje\":" + Servidor.json(mensaje)
                 + ",\"idoperador\":" + Servidor.json(resultado == 1 ? op[0] : "0")
-                + ",\"idunidad\":" + Servidor.json(resultado == 1 ? op[1] : "0") + "}]";
+                + ",\"idunidad\":" + Servidor.json(resultado == 1 ? op[1] : "0")
+                + ",\"vigencia\":" + (resultado == 1 ? op[5] : "1") + "}]";
     }
 
     // =============================================================================================

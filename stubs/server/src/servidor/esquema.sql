@@ -6,8 +6,8 @@
 -- Seed logins (login screen: plate field = usuario):
 --   usuario ABC123 / pass 1234 -> idoperador 5, idunidad 7 (van route 1, taxi service 1001)
 --   usuario XYZ789 / pass 5678 -> idoperador 6, idunidad 8 (van route 2, services 1002-1004)
--- Operator ids (5, 6), unit ids (7, 8) and service ids (990-1009, new ones from 2000) never
--- overlap, because the route screens send either the operator id or the unit id as "unidad".
+--   usuario TAX456 / pass 2468 -> idoperador 9, idunidad 10 (taxi only: no van route, service 1009)
+--   usuario SEG321 / pass 1357 -> idoperador 11, idunidad 12 (insurance out of date: SubeSeguro)
 -- Times are relative to the moment the database is made (LOCALTIMESTAMP).
 
 CREATE TABLE version_appcamioneta (id INT PRIMARY KEY, ver INT NOT NULL);
@@ -25,11 +25,11 @@ CREATE TABLE unidades (
   t3 INT DEFAULT 0, tl INT DEFAULT 0, td INT DEFAULT 0, base INT,
   lat DOUBLE, lon DOUBLE, fcoord TIMESTAMP(0));
 
--- Operators. usuario is what the login screen's plate field sends.
+-- Operators. usuario is what the login screen's plate field sends; vseguro = insurance expiry.
 CREATE TABLE sih_op (
   id INT PRIMARY KEY, usuario VARCHAR(20) NOT NULL UNIQUE, pass VARCHAR(40) NOT NULL,
   nombre VARCHAR(80) NOT NULL, idunidad INT NOT NULL, horario INT DEFAULT 1,
-  token VARCHAR DEFAULT '', activo INT DEFAULT 1);
+  token VARCHAR DEFAULT '', activo INT DEFAULT 1, vseguro DATE);
 
 -- Companies. tct taximeter, tt3, esta/peaje boxes at the close, bahia = offers the bay screen,
 -- bfp = payment method locked, tkauto = the server numbers its tickets (prefix E<idx>-).
@@ -174,11 +174,15 @@ INSERT INTO call_fp VALUES (1, 'VALE', 1), (2, 'EFECTIVO', 1), (3, 'TARJETA', 1)
 
 INSERT INTO unidades (id, placa, sitio, t3, lat, lon, fcoord) VALUES
   (7, 'ABC123', 0, 0, 19.4326, -99.1950, LOCALTIMESTAMP),
-  (8, 'XYZ789', 3, 0, 19.3600, -99.2600, LOCALTIMESTAMP);
+  (8, 'XYZ789', 3, 0, 19.3600, -99.2600, LOCALTIMESTAMP),
+  (10, 'TAX456', 0, 0, 19.4200, -99.1600, LOCALTIMESTAMP),
+  (12, 'SEG321', 0, 0, 19.4000, -99.1500, LOCALTIMESTAMP);
 
-INSERT INTO sih_op (id, usuario, pass, nombre, idunidad, horario) VALUES
-  (5, 'ABC123', '1234', 'JUAN PEREZ LOPEZ', 7, 1),
-  (6, 'XYZ789', '5678', 'MARIA GOMEZ RUIZ', 8, 1);
+INSERT INTO sih_op (id, usuario, pass, nombre, idunidad, horario, vseguro) VALUES
+  (5, 'ABC123', '1234', 'JUAN PEREZ LOPEZ', 7, 1, DATEADD('DAY', 200, CURRENT_DATE)),
+  (6, 'XYZ789', '5678', 'MARIA GOMEZ RUIZ', 8, 1, DATEADD('DAY', 90, CURRENT_DATE)),
+  (9, 'TAX456', '2468', 'LUIS ORTEGA DIAZ', 10, 1, DATEADD('DAY', 120, CURRENT_DATE)),
+  (11, 'SEG321', '1357', 'ROSA VARGAS LEON', 12, 1, DATEADD('DAY', -10, CURRENT_DATE));
 
 INSERT INTO cbx_ef (idx, nombre, tct, tt3, esta, peaje, bahia, bfp, banderazo, costo_km, costo_hora, tkauto, tkseq) VALUES
   (1, 'CORPORATIVO REFORMA SA DE CV', 0, 0, 1, 1, 0, 0, 45.00, 12.50, 220.00, 0, 0),
@@ -268,6 +272,13 @@ INSERT INTO call_ds (id, unidad, operador, em, cliente, stat, fh, calle, colonia
     19.3280, -99.2050, '', '',
     'AV. VASCO DE QUIROGA 3800', 'TELETECH SANTA FE', 'SANTA FE', 'CUAJIMALPA', 19.3590, -99.2760, 5, 300.00, 0, 0, NULL,
     NULL, NULL, NULL);
+
+-- Service of the taxi unit 10: 1009 assigned, in an hour.
+INSERT INTO call_ds (id, unidad, operador, em, cliente, stat, fh, calle, colonia, delegacion, lat, lon, referencia, telefono,
+    destino, dest_nom, coloniad, delegaciond, latd, lond, fp, costo) VALUES
+  (1009, 10, 9, 1, 3, 2, DATEADD('HOUR', 1, LOCALTIMESTAMP), 'AV. MICHOACAN 78', 'CONDESA', 'CUAUHTEMOC',
+    19.4110, -99.1710, 'FRENTE AL PARQUE', '5552223344',
+    'AV. INSURGENTES SUR 1602', '', 'CREDITO CONSTRUCTOR', 'BENITO JUAREZ', 19.3630, -99.1830, 2, 240.00);
 
 -- Free services (stat 1, no unit): 1005 special offer (message st 99), 1006 asked by a client
 -- (message st 45), 1007 20 minutes from now (asignaservicio by unit 7 gives -2),

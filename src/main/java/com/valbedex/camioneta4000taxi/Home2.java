@@ -496,7 +496,7 @@ public class Home2 extends ActionBarActivity {
     
     private void fragmentMensajes(){
     	enFragmentCierre=false;
-		enFragmentMensajes=false;
+		enFragmentMensajes=true;
     	
     	Bundle args = new Bundle();
 		args.putInt("ddonde", ddonde);

@@ -140,7 +140,11 @@ public class LoginOperador extends Activity implements View.OnClickListener {
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
-					irAHome();
+					if(jo.optInt("vigencia", 1)==0){
+						irAVigencia();
+					}else{
+						irAHome();
+					}
 				}else{
 					Toast.makeText(this, jo.getString("mensaje"), Toast.LENGTH_LONG).show();
 				}

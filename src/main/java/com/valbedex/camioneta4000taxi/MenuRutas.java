@@ -99,6 +99,15 @@ public class MenuRutas extends ActionBarActivity {
         	act.putExtra("unidad", camioneta);
         	act.putExtra("operador", operador);
         	startActivity(act);
+    	} else if( hago == 0 )  {
+    		finish();
+    		Intent act = new Intent(this, Home2.class);
+        	act.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        	act.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        	act.putExtra("unidad", camioneta);
+        	act.putExtra("operador", operador);
+        	act.putExtra("ddonde", getIntent().getIntExtra("ddonde", 1));
+        	startActivity(act);
     	} else {
 
     	tvM = (TextView) findViewById(R.id.textView1Desaforo);

@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,14 +40,20 @@ public class Home2Test {
 		s.detener();
 	}
 
+	/** Job 14, and issue 12 item 3: the prompt does not come back over the messages it opened. */
 	@Test
 	public void inicioMuestraMosaicosYOfreceLeerMensajes() {
 		Home2 a = inicia(Home2.class, "7", "5");
 		assertTrue(enPantalla(a) instanceof FragmentHome3);
 		assertEquals("4", local("SELECT notif FROM APPData"));
-		assertEquals("Mensajes sin leer", titulo(dialogo()));
+		AlertDialog d = dialogo();
+		assertEquals("Mensajes sin leer", titulo(d));
 		responde(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(enPantalla(a) instanceof FragmentMensajes);
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+		idle();
+		assertSame(d, dialogo());
 	}
 
 	@Test

@@ -47,7 +47,7 @@ public class RegistroPropietarioTest {
 
 	private void llenaPaso1(NuevoOperadorActivity a, String mail) {
 		escribe(a, R.id.textNombre, " ana ");
-		escribe(a, R.id.textAPaterno, "lopez");
+		escribe(a, R.id.textAPaterno, "peña");
 		escribe(a, R.id.textAMaterno, "ruiz");
 		escribe(a, R.id.textTelefono, "5512345678");
 		escribe(a, R.id.textMail, mail);
@@ -74,7 +74,7 @@ public class RegistroPropietarioTest {
 		return op;
 	}
 
-	/** Job 5: the data is saved, its id kept in APPData.op and passed to step 2; a new visit prefills. */
+	/** Job 5 and issue 12 item 1: the data is saved as typed, its id kept in APPData.op and passed to step 2; a new visit prefills. */
 	@Test
 	public void paso1GuardaYPasaAlPaso2() {
 		NuevoOperadorActivity a = paso1();
@@ -83,12 +83,13 @@ public class RegistroPropietarioTest {
 		Intent i = siguiente(a);
 		assertEquals(NuevoOperadorActivity2.class.getName(), i.getComponent().getClassName());
 		String id = i.getStringExtra("id");
-		assertArrayEquals(new String[] {"ANA", "LOPEZ", "RUIZ", "5512345678", "ana@example.com", "0"},
+		assertArrayEquals(new String[] {"ANA", "PEÑA", "RUIZ", "5512345678", "ana@example.com", "0"},
 				s.filas("SELECT nombre, apaterno, amaterno, telefono, mail, estado FROM registro_op WHERE id=?", Integer.valueOf(id)).get(0));
 		assertEquals(Integer.parseInt(id), opLocal());
 
 		NuevoOperadorActivity b = paso1();
 		espera(() -> texto(b, R.id.textNombre).equals("ANA"));
+		assertEquals("PEÑA", texto(b, R.id.textAPaterno));
 		assertEquals("ana@example.com", texto(b, R.id.textMail));
 	}
 

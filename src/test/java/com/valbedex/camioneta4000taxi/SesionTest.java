@@ -188,6 +188,27 @@ public class SesionTest {
 		assertEquals(token, s.valor("SELECT token FROM sih_op WHERE id=5"));
 	}
 
+	/** Issue 11: a taxi unit with no van route goes on from MenuRutas to Home2 and its tiles. */
+	@Test
+	public void loginTaxiLlegaAHome2() {
+		entra(pantallaLogin(), "TAX456", "2468");
+		Robolectric.buildActivity(MenuRutas.class, siguiente(MenuRutas.class)).setup();
+		Intent h = siguiente(Home2.class);
+		assertEquals("10/9/1", h.getStringExtra("unidad") + "/" + h.getStringExtra("operador") + "/" + h.getIntExtra("ddonde", 0));
+		Home2 a = Robolectric.buildActivity(Home2.class, h).setup().get();
+		assertTrue(enPantalla(a) instanceof FragmentHome3);
+	}
+
+	/** Issue 11: an operator whose insurance is out of date goes to the renewal (SubeSeguro), not the routes. */
+	@Test
+	public void loginSeguroVencidoVaASubeSeguro() {
+		entra(pantallaLogin(), "SEG321", "1357");
+		Intent v = siguiente(SubeSeguro.class);
+		assertEquals("11", v.getStringExtra("operador"));
+		assertNull(siguiente(MenuRutas.class));
+		assertTrue(Robolectric.buildActivity(SubeSeguro.class, v).setup().get().findViewById(R.id.btnCambiaFecha).isShown());
+	}
+
 	/** Job 3's refusals: a wrong password shows the server's message; an older app may not log in. */
 	@Test
 	public void loginRechazado() {

@@ -42,10 +42,11 @@ public class MapHelper {
 		this.mapa = mapa;
 	}
 
-	/** Dibuja la ruta por calles de desde a hasta */
+	/** Dibuja la ruta por calles de desde a hasta y encuadra la camara sobre los dos puntos */
 	public void drawRoutePath(Activity activity, LatLng desde, LatLng hasta, boolean dibujar) {
 		if (!dibujar) return;
 		dibujaRutaGoogle(desde, hasta);
+		encuadra(new LatLng[]{desde, hasta});
 	}
 
 	/**

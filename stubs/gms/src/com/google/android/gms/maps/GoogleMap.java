@@ -21,9 +21,8 @@ import java.util.List;
 
 /**
  * The map of a SupportMapFragment. It keeps the markers and polylines added to it (until they
- * are removed or clear() runs), the map type, the my-location flag and the camera position, and
- * lets a test read them back with getMarkers(), getPolylines(), getMapType() and
- * getCameraPosition().
+ * are removed), the my-location flag and the camera position, and lets a test read
+ * the markers, polylines and camera back with getMarkers(), getPolylines() and getCameraPosition().
  */
 public final class GoogleMap {
 	public static final int MAP_TYPE_NORMAL = 1;
@@ -31,7 +30,6 @@ public final class GoogleMap {
 	private final SupportMapFragment fragmento;
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private final List<Polyline> polylines = new ArrayList<Polyline>();
-	private int mapType = MAP_TYPE_NORMAL;
 	private boolean myLocation = false;
 	private CameraPosition camara = new CameraPosition.Builder().target(new LatLng(0, 0)).zoom(2f).build();
 
@@ -39,12 +37,8 @@ public final class GoogleMap {
 		this.fragmento = fragmento;
 	}
 
+	/** Nothing is drawn, so the type changes nothing. */
 	public void setMapType(int type) {
-		this.mapType = type;
-	}
-
-	public int getMapType() {
-		return mapType;
 	}
 
 	/**
@@ -64,7 +58,7 @@ public final class GoogleMap {
 	}
 
 	public Marker addMarker(MarkerOptions options) {
-		Marker m = new Marker(options, markers);
+		Marker m = new Marker(options);
 		markers.add(m);
 		return m;
 	}
@@ -89,12 +83,6 @@ public final class GoogleMap {
 
 	public float getMaxZoomLevel() {
 		return 21f;
-	}
-
-	/** Removes every marker and polyline. */
-	public void clear() {
-		markers.clear();
-		polylines.clear();
 	}
 
 	/** Stand-in only: the markers on the map, in the order added (a read-only copy). */

@@ -4,16 +4,8 @@
  */
 package com.google.android.gms.maps.model;
 
-/** A marker icon: only says where it came from (a resource id or a hue of the default marker). */
+/** A marker icon; nothing is loaded or drawn. */
 public final class BitmapDescriptor {
-	private final String origen;
-
-	BitmapDescriptor(String origen) {
-		this.origen = origen;
-	}
-
-	@Override
-	public String toString() {
-		return origen;
+	BitmapDescriptor() {
 	}
 }

@@ -14,10 +14,10 @@ public final class BitmapDescriptorFactory {
 	}
 
 	public static BitmapDescriptor fromResource(int resourceId) {
-		return new BitmapDescriptor("resource:0x" + Integer.toHexString(resourceId));
+		return new BitmapDescriptor();
 	}
 
 	public static BitmapDescriptor defaultMarker(float hue) {
-		return new BitmapDescriptor("defaultMarker:" + hue);
+		return new BitmapDescriptor();
 	}
 }

@@ -4,21 +4,15 @@
  */
 package com.google.android.gms.maps.model;
 
-import java.util.List;
-
-/** A marker on the stand-in GoogleMap; remove() takes it out of the map's list. */
+/** A marker on the stand-in GoogleMap. */
 public final class Marker {
-	private final List<Marker> delMapa;
 	private LatLng position;
 	private final String title;
-	private final String snippet;
 
-	/** Only for the stand-in GoogleMap: the marker is made from the options and kept in enMapa. */
-	public Marker(MarkerOptions opciones, List<Marker> enMapa) {
+	/** Only for the stand-in GoogleMap: the marker is made from the options. */
+	public Marker(MarkerOptions opciones) {
 		this.position = opciones.getPosition();
 		this.title = opciones.getTitle();
-		this.snippet = opciones.getSnippet();
-		this.delMapa = enMapa;
 	}
 
 	public void setPosition(LatLng position) {
@@ -31,13 +25,5 @@ public final class Marker {
 
 	public String getTitle() {
 		return title;
-	}
-
-	public String getSnippet() {
-		return snippet;
-	}
-
-	public void remove() {
-		delMapa.remove(this);
 	}
 }

@@ -11,28 +11,16 @@ import java.util.List;
 public final class Polyline {
 	private final List<Polyline> delMapa;
 	private final List<LatLng> points;
-	private final int color;
-	private final float width;
 
 	/** Only for the stand-in GoogleMap: the polyline is made from the options and kept in enMapa. */
 	public Polyline(PolylineOptions opciones, List<Polyline> enMapa) {
 		this.points = new ArrayList<LatLng>(opciones.getPoints());
-		this.color = opciones.getColor();
-		this.width = opciones.getWidth();
 		this.delMapa = enMapa;
 	}
 
 	/** A copy of the points, in order. */
 	public List<LatLng> getPoints() {
 		return new ArrayList<LatLng>(points);
-	}
-
-	public int getColor() {
-		return color;
-	}
-
-	public float getWidth() {
-		return width;
 	}
 
 	public void remove() {

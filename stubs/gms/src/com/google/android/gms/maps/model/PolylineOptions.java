@@ -11,8 +11,6 @@ import java.util.List;
 /** What a polyline is made from; every setter returns this. */
 public final class PolylineOptions {
 	private final List<LatLng> points = new ArrayList<LatLng>();
-	private int color = 0xff000000;
-	private float width = 10f;
 
 	public PolylineOptions add(LatLng... puntos) {
 		points.addAll(Arrays.asList(puntos));
@@ -20,24 +18,14 @@ public final class PolylineOptions {
 	}
 
 	public PolylineOptions color(int color) {
-		this.color = color;
 		return this;
 	}
 
 	public PolylineOptions width(float width) {
-		this.width = width;
 		return this;
 	}
 
 	public List<LatLng> getPoints() {
 		return points;
-	}
-
-	public int getColor() {
-		return color;
-	}
-
-	public float getWidth() {
-		return width;
 	}
 }
