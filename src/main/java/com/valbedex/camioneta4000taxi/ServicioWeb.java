@@ -52,16 +52,21 @@ public class ServicioWeb {
 		return envia("/sw/ws.php", vars);
 	}
 	
-	public String select(String sql){
-		List<NameValuePair> vars = new ArrayList<NameValuePair>();
-		vars.add(new BasicNameValuePair("sql", sql));
-		return envia("/sw/select.php", vars);
+	/**Consulta; cada ? de sql toma el valor que le sigue en orden (p1, p2, ...)*/
+	public String select(String sql, String... valores){
+		return envia("/sw/select.php", sentencia(sql, valores));
 	}
 	
-	public String insert(String sql){
+	public String insert(String sql, String... valores){
+		return envia("/sw/insert.php", sentencia(sql, valores));
+	}
+	
+	private static List<NameValuePair> sentencia(String sql, String[] valores){
 		List<NameValuePair> vars = new ArrayList<NameValuePair>();
 		vars.add(new BasicNameValuePair("sql", sql));
-		return envia("/sw/insert.php", vars);
+		for (int i = 0; i < valores.length; i++)
+			vars.add(new BasicNameValuePair("p" + (i + 1), valores[i]));
+		return vars;
 	}
 	
 	/**Rutas de manejo entre dos puntos, en el formato JSON de Google Directions*/
