@@ -243,9 +243,7 @@ public class AuxMethods {
                     da[3] = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(date);
                     da[4] = new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(date);
 
-                    // The scale is always looked up from the server reply's first row, even when
-                    // da[0] came from local storage.
-                    da[5] = funciones.queEscala(respuesta.datos[0][0]) + "";
+                    da[5] = funciones.queEscala(da[0]) + "";
                     if (osq.puedoInsertarCoordenada(da[0], da[1], da[2])) {
                         osq.insertaCoordenadasServicio(da);
                         Log.i("Home", "guardado local de coordenas a partir de ABORDO " + da[0] + " ");

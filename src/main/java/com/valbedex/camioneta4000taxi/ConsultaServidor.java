@@ -110,6 +110,7 @@ public class ConsultaServidor
         protected String doInBackground(String... params )
         {
             res = consultar(variables);
+            resultado = res;
 
             // doInBackground runs off the UI thread. The callback is posted to the UI thread so
             // the activity can touch views.
@@ -122,7 +123,7 @@ public class ConsultaServidor
                 }
             });
 
-            // onPostExecute is not used, and the result travels only through the callback.
+            // onPostExecute is not used; the result travels through the callback and getResultado.
             return null;
         }
     }

@@ -157,9 +157,9 @@ public class DatosSW {
 								
 								for(int z = 0; z < paso2.length ;z++){
 
-									// Matching is by substring, so the first piece containing
-									// "x,y" is taken. Cells with no matching piece stay null.
-									if(paso2[z].contains(cadenaxx)){
+									// The piece that starts with "x,y=" is taken. Cells with no
+									// matching piece stay null.
+									if(paso2[z].startsWith(cadenaxx+"=")){
 
 										try{
 											String[] AUX = extrae(paso2[z], "=");

@@ -72,9 +72,8 @@ public class Direccion {
 
                 }
 
-                // Estado is gated on getSubLocality, not on getAdminArea, so it takes the admin
-                // area of that entry as is, even null.
-                if (!bestado && add.getSubLocality() !=null){
+                // Estado is the admin area of the first entry with a sub-locality and an admin area.
+                if (!bestado && add.getSubLocality() !=null && add.getAdminArea() !=null){
                     estado=add.getAdminArea();
                     bestado=true;
                 }

@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Criteria;
-import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
@@ -55,8 +55,8 @@ public class ReceiverPositioningAlarm extends BroadcastReceiver {
 
 		provider = locationManager.getBestProvider(criteria, true);
 
-		Log.i("Receiver", provider);
-		if (locationManager.isProviderEnabled(provider)) {
+		Log.i("Receiver", "" + provider);
+		if (provider != null && locationManager.isProviderEnabled(provider)) {
 			// At most one update per MIN_TIME_REQUEST ms, with no minimum distance. Updates
 			// continue until gotLocation accepts a new fix.
 			locationManager.requestLocationUpdates(provider, MIN_TIME_REQUEST,
@@ -151,20 +151,16 @@ public class ReceiverPositioningAlarm extends BroadcastReceiver {
 			try {
 				String gpsEventString;
 				switch (status) {
-				case GpsStatus.GPS_EVENT_FIRST_FIX:
-					gpsEventString = "GPS_EVENT_FIRST_FIX";
+				case LocationProvider.OUT_OF_SERVICE:
+					gpsEventString = "OUT_OF_SERVICE";
 					break;
 
-				case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
-					gpsEventString = "GPS_EVENT_SATELLITE_STATUS";
+				case LocationProvider.TEMPORARILY_UNAVAILABLE:
+					gpsEventString = "TEMPORARILY_UNAVAILABLE";
 					break;
 
-				case GpsStatus.GPS_EVENT_STARTED:
-					gpsEventString = "GPS_EVENT_STARTED";
-					break;
-
-				case GpsStatus.GPS_EVENT_STOPPED:
-					gpsEventString = "GPS_EVENT_STOPPED";
+				case LocationProvider.AVAILABLE:
+					gpsEventString = "AVAILABLE";
 					break;
 
 				default:

@@ -2,6 +2,9 @@ package com.valbedex.camioneta4000taxi;
 
 import static org.junit.Assert.*;
 
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
@@ -14,7 +17,7 @@ import java.util.Date;
 
 import servidor.Servidor;
 
-/** The rules the jobs rest on: DatosSW's reply forms, OperadoresSQLite's coordinates, AuxMethods' distances and dates. */
+/** The rules the jobs rest on: DatosSW's reply forms, OperadoresSQLite's coordinates and upgrade, AuxMethods' distances, dates and on-board points. */
 @RunWith(RobolectricTestRunner.class)
 public class ReglasTest {
 
@@ -53,6 +56,24 @@ public class ReglasTest {
 		d = parsea("x,2_0,0=1}");
 		assertEquals(0, d.ndatos);
 		assertNull(d.datos);
+		// a cell's own "x,y=" piece, not one that only contains "x,y" (column 11, a value with a comma)
+		d = parsea("2,12_0,11=B}0,1=A}1,0=0,1}1,1=C}");
+		assertArrayEquals(new String[] { "A", "B", "0,1", "C" }, new String[] { d.datos[0][1], d.datos[0][11], d.datos[1][0], d.datos[1][1] });
+	}
+
+	/** A new app version rebuilds the local tables, keeping the session row, the confi rows with sta=1 and the cache. */
+	@Test
+	public void actualizacionConservaDatos() {
+		CasaTaxi.sesion("7", "5", CasaTaxi.fecha(0), 0);
+		SQLiteDatabase db = new OperadoresSQLiteHelper(RuntimeEnvironment.getApplication(), "DBCamioneta4000", null, 1).getWritableDatabase();
+		db.execSQL("INSERT INTO confi VALUES (1, 1001, 1, 2), (2, 1002, 0, 1)");
+		db.execSQL("INSERT INTO cache (id, ds, nt) VALUES (1, 1001, 'VALE-9')");
+		db.close();
+		db = new OperadoresSQLiteHelper(RuntimeEnvironment.getApplication(), "DBCamioneta4000", null, 2).getWritableDatabase();
+		assertEquals("7", DatabaseUtils.stringForQuery(db, "SELECT unidad FROM APPData WHERE id=1", null));
+		assertEquals("1001", DatabaseUtils.stringForQuery(db, "SELECT group_concat(ds) FROM confi", null));
+		assertEquals("VALE-9", DatabaseUtils.stringForQuery(db, "SELECT nt FROM cache WHERE ds=1001", null));
+		db.close();
 	}
 
 	static String hace(int segundos, String patron) {
@@ -128,5 +149,17 @@ public class ReglasTest {
 		assertEquals(0, am.enDomicilioProximoServicio("7", "5", Telefono.fijo(19.4270, -99.1677)));
 		s.actualiza("UPDATE call_ds SET stat=10 WHERE id=1001");
 		assertEquals(1001, am.enDomicilioProximoServicio("7", "5", Telefono.fijo(19.4270, -99.1677)));
+	}
+
+	/** abordoServicio: with the local on-board flag set, a point is kept for that service even when the unit has nothing assigned. */
+	@Test
+	public void abordoLocalSinAsignados() {
+		Telefono.preparar();
+		CasaTaxi.sesion("12", "11", CasaTaxi.fecha(0), 0);
+		OperadoresSQLite o = new OperadoresSQLite(RuntimeEnvironment.getApplication());
+		o.marcaAbordo(1, 1001);
+		assertTrue(new AuxMethods(1).abordoServicio(RuntimeEnvironment.getApplication(), "12", "11", Telefono.fijo(19.4300, -99.1300)));
+		assertEquals(1, o.dameCoordenadasServicio("1001").length);
+		o.cerrar();
 	}
 }

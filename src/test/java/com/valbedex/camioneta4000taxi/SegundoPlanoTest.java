@@ -74,6 +74,15 @@ public class SegundoPlanoTest {
 			Telefono.fijo(19.45, -99.15);
 			idle();
 			assertEquals(2, a.size());
+
+			// every provider off: the alarm asks for the GPS instead of failing
+			shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+			shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+			shadowOf(lm).setProviderEnabled(LocationManager.PASSIVE_PROVIDER, false);
+			alarma.operation.send();
+			idle();
+			assertEquals("Debes de tener encendido el GPS", toast());
+			assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 		} finally {
 			ReceiverPositioningAlarm.clearOnNewLocationListener(la);
 			ReceiverPositioningAlarm.clearOnNewLocationListener(lb);
