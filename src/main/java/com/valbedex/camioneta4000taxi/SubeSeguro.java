@@ -35,6 +35,7 @@ import org.apache.http.entity.mime.content.ContentBody;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreProtocolPNames;
+import org.apache.http.util.EntityUtils;
 
 public class SubeSeguro extends ActionBarActivity {
 
@@ -120,6 +121,11 @@ public class SubeSeguro extends ActionBarActivity {
 		/*************************** fin** */
 		
 		aleatorio=getIntent().getExtras().getString("operador");
+		// Recreated while the camera was open: the photo it returns is the same file.
+		if(savedInstanceState!=null){
+			foto=savedInstanceState.getString("foto");
+			txtboton=savedInstanceState.getString("txtboton");
+		}
 		fotobase=Environment.getExternalStorageDirectory()+"/"+aleatorio+"_";
 		
 		// ----------------------------------------------------------------------------------------
@@ -172,7 +178,7 @@ public class SubeSeguro extends ActionBarActivity {
 	                   .setCancelable(false).setPositiveButton("Si", new DialogInterface.OnClickListener() {
 	          		@Override
 	          		public void onClick(DialogInterface dialog, int id) {
-	          			sw.insert("UPDATE app_nuevo_op_ftS SET nfs='"+fecha+"' WHERE nfc=0 AND op='"+aleatorio+"' ");
+	          			sw.insert("UPDATE app_nuevo_op_ftS SET nfs=? WHERE nfc=0 AND op=? ", fecha, aleatorio);
 	          			Toast.makeText(SubeSeguro.this, "Se han guardado tus datos, espera a que personal de Movilnorte valide tu informacion.", Toast.LENGTH_LONG).show();
 	    				finish();
 	          		}
@@ -189,6 +195,13 @@ public class SubeSeguro extends ActionBarActivity {
 				
 			}
 		});
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("foto", foto);
+		outState.putString("txtboton", txtboton);
 	}
 
 	// 4.- metodo para capturar la imagen.
@@ -249,9 +262,9 @@ public class SubeSeguro extends ActionBarActivity {
 		@Override
 		protected Object doInBackground(Object... params) {
 			miFoto = (String) params[0];
+			HttpClient httpclient = new DefaultHttpClient();
 
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
                 httpclient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
                 HttpPost httppost = new HttpPost(ServicioWeb.servidor()+"/upfotop/upfotoSeguro.php");
                 
@@ -260,11 +273,13 @@ public class SubeSeguro extends ActionBarActivity {
                 ContentBody foto = new FileBody(file, "image/jpeg");
                 mpEntity.addPart("fotoUp", foto);
                 httppost.setEntity(mpEntity);
-                httpclient.execute(httppost);
-                httpclient.getConnectionManager().shutdown();
+                // "1" once the server has stored the photo.
+                return EntityUtils.toString(httpclient.execute(httppost).getEntity());
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 
@@ -289,6 +304,14 @@ public class SubeSeguro extends ActionBarActivity {
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
 			pDialog.dismiss();
+			if(!"1".equals(result)){
+				// Not stored: the photo can be taken again and saving still asks for it.
+				boton.setEnabled(true);
+				boton.setText(txtboton+" (resubir)");
+				boton.setTextColor(Color.parseColor(cRojo));
+				Toast.makeText(getApplicationContext(),"No se pudo subir la foto",Toast.LENGTH_SHORT).show();
+				return;
+			}
 			boton.setEnabled(false);
 			boton.setText(txtboton+" (ok)");
 			boton.setTextColor(Color.parseColor(cVerde));

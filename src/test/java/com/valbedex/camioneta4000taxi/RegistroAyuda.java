@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -129,7 +130,18 @@ final class RegistroAyuda {
 
 	/** Taps a photo button and plays the camera: writes a JPEG where the app asked, answers OK. */
 	static void tomaFoto(Activity a, int boton) throws Exception {
-		ShadowActivity.IntentForResult pedido = pideFoto(a, boton);
+		camara(a, pideFoto(a, boton));
+	}
+
+	/** As tomaFoto, but the screen is rebuilt (a rotation) while the camera is open; the new one gets the photo. */
+	static <T extends Activity> T tomaFotoRecreando(ActivityController<T> c, int boton) throws Exception {
+		ShadowActivity.IntentForResult pedido = pideFoto(c.get(), boton);
+		T a = c.recreate().get();
+		camara(a, pedido);
+		return a;
+	}
+
+	private static void camara(Activity a, ShadowActivity.IntentForResult pedido) throws Exception {
 		FileOutputStream out = new FileOutputStream(medios.archivos.get(pedido.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
 		out.write(JPEG);
 		out.close();
@@ -139,5 +151,11 @@ final class RegistroAyuda {
 	/** Waits until the upload of the photo button ends and marks it ok. */
 	static void esperaSubida(final Activity a, final int boton) {
 		espera(() -> texto(a, boton).endsWith("(ok)"));
+	}
+
+	/** Waits until the upload of the photo button ends as failed: offered again, not ok. */
+	static void esperaFallo(final Activity a, final int boton) {
+		espera(() -> texto(a, boton).endsWith("(resubir)") && a.findViewById(boton).isEnabled());
+		assertEquals("No se pudo subir la foto", toast());
 	}
 }

@@ -61,6 +61,18 @@ public class SubeSeguroTest {
 		assertTrue(a.isFinishing());
 	}
 
+	/** An upload that does not reach the server is not shown as ok, and saving still asks for the photo. */
+	@Test
+	public void fotoNoSubida() throws Exception {
+		SubeSeguro a = inicia();
+		s.detener();
+		tomaFoto(a, R.id.btFotoseguro);
+		esperaFallo(a, R.id.btFotoseguro);
+		a.findViewById(R.id.lyFechaNS).performClick();
+		eligeFecha(2031, 2, 5);
+		assertEquals("Sube la foto", shadowOf(guarda(a)).getTitle());
+	}
+
 	/** Saving is refused without the photo and without a date; answering "No" saves nothing. */
 	@Test
 	public void rechazos() throws Exception {
