@@ -28,6 +28,7 @@ import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.CoreProtocolPNames;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Photo step of the driver registration. Four photos are required, each taken with the camera and
@@ -71,6 +72,13 @@ public class NuevoConductor2 extends ActivityCibox implements View.OnClickListen
 		fotoButtons[3] = (Button) findViewById(R.id.buttonFoto4);
 		fotoButtons[3].setOnClickListener(this);
 		
+		// Recreated while the camera was open: the photo it returns goes to the same button and file.
+		if(savedInstanceState != null && savedInstanceState.containsKey("boton")) {
+			boton = (Button) findViewById(savedInstanceState.getInt("boton"));
+			foto = savedInstanceState.getString("foto");
+			txtboton = savedInstanceState.getString("txtboton");
+		}
+		
 		Button fin = (Button) findViewById(R.id.buttonFin);
 		fin.setOnClickListener(this);
 		
@@ -87,6 +95,16 @@ public class NuevoConductor2 extends ActivityCibox implements View.OnClickListen
 				ServicioWeb.servidor()+"/upfotop/GuardaNuevoConductor.php", variables, "fotos");
 		consultor.ejecutar();	
 		
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if(boton != null) {
+			outState.putInt("boton", boton.getId());
+			outState.putString("foto", foto);
+			outState.putString("txtboton", txtboton);
+		}
 	}
 	
 	@Override
@@ -184,21 +202,23 @@ public class NuevoConductor2 extends ActivityCibox implements View.OnClickListen
 	}
 	
 	/**
-	 * Uploads one JPEG as multipart part "fotoUp". Exceptions are only printed and null is
-	 * returned in every case, so onPostExecute runs the same way whether or not the post went
-	 * through.
+	 * Uploads one JPEG as multipart part "fotoUp" and returns the server's reply, "1" once the
+	 * photo is stored; null when the post fails (the exception is printed). The button and its
+	 * text are the ones of the photo taken when the task was made.
 	 */
 	class UploaderFoto extends AsyncTask<Object, Object, Object>{
 		ProgressDialog pDialog;
 		String miFoto="";
+		Button miBoton = boton;
+		String miTxt = txtboton;
 		
 		@Override
 		protected Object doInBackground(Object... params) {
 			
 			miFoto = (String)params[0];
+			HttpClient httpclient = new DefaultHttpClient();
 			
 			try{
-				HttpClient httpclient = new DefaultHttpClient();
 				httpclient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
 				HttpPost httppost = new HttpPost(ServicioWeb.servidor()+"/upfotop/upfoto3.php");
 				File file = new File(miFoto);
@@ -208,13 +228,15 @@ public class NuevoConductor2 extends ActivityCibox implements View.OnClickListen
 				mpEntity.addPart("fotoUp", fotoBody);
 				
 				httppost.setEntity(mpEntity);
-				httpclient.execute(httppost);
-				// Each upload builds its own client, so its connections are released here.
-				httpclient.getConnectionManager().shutdown();
+				return EntityUtils.toString(httpclient.execute(httppost).getEntity());
 				
 			}
 			catch(Exception ex){
 				ex.printStackTrace();
+			}
+			finally{
+				// Each upload builds its own client, so its connections are released here.
+				httpclient.getConnectionManager().shutdown();
 			}
 			
 			return null;
@@ -225,9 +247,9 @@ public class NuevoConductor2 extends ActivityCibox implements View.OnClickListen
 			super.onPreExecute();
 			// Disabled while uploading so the same slot cannot be sent twice. It stays disabled
 			// after success.
-			boton.setEnabled(false);
-			boton.setText(txtboton+" (subiendo...)");
-			boton.setTextColor(Color.parseColor(cAmarillo));
+			miBoton.setEnabled(false);
+			miBoton.setText(miTxt+" (subiendo...)");
+			miBoton.setTextColor(Color.parseColor(cAmarillo));
 			pDialog = new ProgressDialog(NuevoConductor2.this);
 	        pDialog.setMessage("Subiendo la foto, espere.");
 	        pDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -239,9 +261,17 @@ public class NuevoConductor2 extends ActivityCibox implements View.OnClickListen
 		protected void onPostExecute(Object result){
 			super.onPostExecute(result);
 			pDialog.dismiss();
-			boton.setEnabled(false);	
-			boton.setText(txtboton+" (ok)");
-			boton.setTextColor(Color.parseColor(cVerde));
+			if(!"1".equals(result)) {
+				// Not stored: the button is offered again and the photo is not counted.
+				miBoton.setEnabled(true);
+				miBoton.setText(miTxt+" (resubir)");
+				miBoton.setTextColor(Color.parseColor(cRojo));
+				Toast.makeText(getApplicationContext(), "No se pudo subir la foto", Toast.LENGTH_SHORT).show();
+				return;
+			}
+			miBoton.setEnabled(false);	
+			miBoton.setText(miTxt+" (ok)");
+			miBoton.setTextColor(Color.parseColor(cVerde));
 			Toast.makeText(getApplicationContext(), "Se terminó de subir", Toast.LENGTH_SHORT).show();
 			nfsubidos++;
 			

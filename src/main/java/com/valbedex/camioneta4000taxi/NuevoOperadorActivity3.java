@@ -28,6 +28,7 @@ import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.CoreProtocolPNames;
+import org.apache.http.util.EntityUtils;
 
 public class NuevoOperadorActivity3 extends ActivityCibox implements View.OnClickListener {
 	ConsultaServidor consultor;
@@ -89,6 +90,13 @@ public class NuevoOperadorActivity3 extends ActivityCibox implements View.OnClic
 		botonesFoto[11] = (Button) findViewById(R.id.buttonFoto12);
 		botonesFoto[11].setOnClickListener(this);
 
+		// Recreated while the camera was open: the photo it returns goes to the same button and file.
+		if (savedInstanceState != null && savedInstanceState.containsKey("boton")) {
+			boton = (Button) findViewById(savedInstanceState.getInt("boton"));
+			foto = savedInstanceState.getString("foto");
+			txtboton = savedInstanceState.getString("txtboton");
+		}
+
 		Button fin = (Button) findViewById(R.id.buttonFin);
 		fin.setOnClickListener(this);
 		
@@ -101,6 +109,16 @@ public class NuevoOperadorActivity3 extends ActivityCibox implements View.OnClic
 		consultor = new ConsultaServidor(this, ServicioWeb.servidor()+"/upfotop/GuardaNuevoOperador.php", variables, "fotos");
 		consultor.ejecutar();
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (boton != null) {
+			outState.putInt("boton", boton.getId());
+			outState.putString("foto", foto);
+			outState.putString("txtboton", txtboton);
+		}
 	}
 
 	@Override
@@ -232,11 +250,14 @@ public class NuevoOperadorActivity3 extends ActivityCibox implements View.OnClic
 	{
 		ProgressDialog pDialog;
 		String miFoto = "";
+		// The button and text of the photo taken when the task was made.
+		Button miBoton = boton;
+		String miTxt = txtboton;
 		@Override
 		protected Object doInBackground(Object... params) {
 			miFoto = (String)params[0];
+			HttpClient httpclient = new DefaultHttpClient();
 			  try {
-			        HttpClient httpclient = new DefaultHttpClient();
 			        HttpVersion httpVersion= HttpVersion.HTTP_1_1;
 
 			        httpclient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, httpVersion);
@@ -248,14 +269,17 @@ public class NuevoOperadorActivity3 extends ActivityCibox implements View.OnClic
 			        ContentBody foto = new FileBody(file, "image/jpeg");
 			        mpEntity.addPart("fotoUp", foto);
 			        httppost.setEntity(mpEntity);
-			        httpclient.execute(httppost);
-			        httpclient.getConnectionManager().shutdown();
+			        // "1" once the server has stored the photo.
+			        return EntityUtils.toString(httpclient.execute(httppost).getEntity());
 
 
 			    }
 
 			    catch (Exception e) {
 			        e.printStackTrace();
+			    }
+			    finally {
+			        httpclient.getConnectionManager().shutdown();
 			    }
 			  
 			return null;
@@ -264,9 +288,9 @@ public class NuevoOperadorActivity3 extends ActivityCibox implements View.OnClic
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			boton.setEnabled(false);
-			boton.setText(txtboton+" (subiendo...)");
-			boton.setTextColor(Color.parseColor(cAmarillo));
+			miBoton.setEnabled(false);
+			miBoton.setText(miTxt+" (subiendo...)");
+			miBoton.setTextColor(Color.parseColor(cAmarillo));
 			pDialog = new ProgressDialog(NuevoOperadorActivity3.this);
 			pDialog.setMessage("Subiendo la foto, espere.");
 			pDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -277,9 +301,18 @@ public class NuevoOperadorActivity3 extends ActivityCibox implements View.OnClic
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
 			pDialog.dismiss();
-			boton.setEnabled(false);
-			boton.setText(txtboton+" (ok)");
-			boton.setTextColor(Color.parseColor(cVerde));
+			if (!"1".equals(result)) {
+				// Not stored: the button is offered again and the photo is not counted.
+				miBoton.setEnabled(true);
+				miBoton.setText(miTxt+" (resubir)");
+				miBoton.setTextColor(Color.parseColor(cRojo));
+				Toast.makeText(getApplicationContext(), "No se pudo subir la foto",
+						Toast.LENGTH_SHORT).show();
+				return;
+			}
+			miBoton.setEnabled(false);
+			miBoton.setText(miTxt+" (ok)");
+			miBoton.setTextColor(Color.parseColor(cVerde));
 			Toast.makeText(getApplicationContext(), "Se terminó de subir",
 					Toast.LENGTH_SHORT).show();
 			nfsubidos++;

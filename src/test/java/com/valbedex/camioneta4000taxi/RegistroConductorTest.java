@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import servidor.Servidor;
 
@@ -67,16 +68,19 @@ public class RegistroConductorTest {
 						Integer.valueOf(i.getStringExtra("id"))).get(0));
 	}
 
-	/** Job 9: the four photos are uploaded and marked ok, then Fin shows the folio and goes to MainActivity. */
+	/** Job 9: the four photos (the last while the screen turns) are uploaded and marked ok, then Fin shows the folio and goes to MainActivity. */
 	@Test
 	public void cuatroFotosYFin() throws Exception {
 		s.actualiza("INSERT INTO registro_cond (id, nombre, estado) VALUES (4100,'LUIS',0)");
-		NuevoConductor2 a = paso2("4100");
-		int[] botones = {R.id.buttonFoto1, R.id.buttonFoto2, R.id.buttonFoto3, R.id.buttonFoto4};
+		ActivityController<NuevoConductor2> c = Robolectric.buildActivity(NuevoConductor2.class, new Intent().putExtra("id", "4100")).setup();
+		NuevoConductor2 a = c.get();
+		int[] botones = {R.id.buttonFoto1, R.id.buttonFoto2, R.id.buttonFoto3};
 		for (int b : botones) {
 			tomaFoto(a, b);
 			esperaSubida(a, b);
 		}
+		a = tomaFotoRecreando(c, R.id.buttonFoto4); // the screen turns while the camera is open
+		esperaSubida(a, R.id.buttonFoto4);
 		for (String n : new String[] {"conductor", "ife1", "ife2", "licencia"})
 			assertArrayEquals(JPEG, Files.readAllBytes(new File(s.carpetaFotos(), "C_4100_" + n + ".jpg").toPath()));
 		assertEquals("1:1,2:1,3:1,4:1", String.join(",", s.filas("SELECT tipo || ':' || estado FROM registro_foto WHERE idreg=4100 ORDER BY tipo")
@@ -93,7 +97,7 @@ public class RegistroConductorTest {
 
 	/**
 	 * Refusals: a membership that does not match its plate closes step 1; in step 2 the server's
-	 * failure (E01) is shown, a cancelled photo is not uploaded and Fin waits for the four.
+	 * failure (E01) is shown, a cancelled photo is not uploaded, a failed upload is not ok and Fin waits for the four.
 	 */
 	@Test
 	public void rechazos() throws Exception {
@@ -109,6 +113,8 @@ public class RegistroConductorTest {
 		shadowOf(b).receiveResult(pideFoto(b, R.id.buttonFoto1).intent, NuevoConductor2.RESULT_CANCELED, null);
 		assertEquals("No se ha realizado la foto", toast());
 		assertTrue(b.findViewById(R.id.buttonFoto1).isEnabled());
+		tomaFoto(b, R.id.buttonFoto2);
+		esperaFallo(b, R.id.buttonFoto2);
 		b.findViewById(R.id.buttonFin).performClick();
 		assertEquals("Todas las fotos son obligatorias", toast());
 		assertNull(dialogoAbierto());

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import servidor.Servidor;
@@ -164,6 +165,19 @@ public class RegistroPropietarioTest {
 		espera(() -> "ERROR EN EL GUARDADO: 0".equals(toast()));
 		assertNull(shadowOf(a).getNextStartedActivity());
 		assertNull(shadowOf(b).getNextStartedActivity());
+	}
+
+	/** Step 3: a photo taken while the screen turns is uploaded; one the server does not take is offered again. */
+	@Test
+	public void paso3AlGirarYRechazada() throws Exception {
+		s.actualiza("INSERT INTO registro_op (id, nombre, estado) VALUES (3100,'ANA',1)");
+		ActivityController<NuevoOperadorActivity3> c = Robolectric.buildActivity(NuevoOperadorActivity3.class, new Intent().putExtra("id", "3100")).setup();
+		NuevoOperadorActivity3 a = tomaFotoRecreando(c, R.id.buttonFoto8);
+		esperaSubida(a, R.id.buttonFoto8);
+		assertArrayEquals(JPEG, Files.readAllBytes(new File(s.carpetaFotos(), "O_3100_seguro.jpg").toPath()));
+		s.actualiza("DELETE FROM registro_op WHERE id=3100");
+		tomaFoto(a, R.id.buttonFoto1);
+		esperaFallo(a, R.id.buttonFoto1);
 	}
 
 	/** Job 7: accepted photos are marked, a rejected one is taken again and uploaded; Fin waits for all 12. */
