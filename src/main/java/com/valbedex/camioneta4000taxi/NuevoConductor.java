@@ -66,6 +66,7 @@ public class NuevoConductor extends ActivityCibox implements View.OnClickListene
 				op = c.getInt(0);
 				Log.d("SQLite", "Leido "+ op);
 			}
+			c.close();
 			db.close();
 		}
 		
@@ -184,9 +185,13 @@ public class NuevoConductor extends ActivityCibox implements View.OnClickListene
 	public void despuesDeConsultar(String clave, String res) {
 		if(clave.equals("guardado")){
 			if(!res.equals("E01")){
-				if(Integer.parseInt(res)>0 ){
-					siguiente(res);
-				} else {
+				try{
+					if(Integer.parseInt(res)>0 ){
+						siguiente(res);
+					} else {
+						Toast.makeText(this, "ERROR EN EL GUARDADO: "+ res, Toast.LENGTH_SHORT).show();
+					}
+				} catch (NumberFormatException e) {
 					Toast.makeText(this, "ERROR EN EL GUARDADO: "+ res, Toast.LENGTH_SHORT).show();
 				}
 			} else {
@@ -194,15 +199,19 @@ public class NuevoConductor extends ActivityCibox implements View.OnClickListene
 			}
 		} else if(clave.equals("datos")){ 
 			if(!res.equals("no")){
-				String[] data = res.split(">");
-				if(Integer.parseInt(data[5]) < 2){
-					nombre.setText(data[0]);
-					apaterno.setText(data[1]);
-					amaterno.setText(data[2]);
-					telefono.setText(data[3]);
-					mail.setText(data[4]);
-				} else {
-					Dialogo3("Registro", "Ya cuenta con un registro aprobado.");
+				try{
+					String[] data = res.split(">");
+					if(Integer.parseInt(data[5]) < 2){
+						nombre.setText(data[0]);
+						apaterno.setText(data[1]);
+						amaterno.setText(data[2]);
+						telefono.setText(data[3]);
+						mail.setText(data[4]);
+					} else {
+						Dialogo3("Registro", "Ya cuenta con un registro aprobado.");
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		}
@@ -213,6 +222,7 @@ public class NuevoConductor extends ActivityCibox implements View.OnClickListene
 			db = usdbh.getWritableDatabase();
 			db.execSQL("UPDATE APPData SET op=" + id);
 			db.close();
+			op = Integer.parseInt(id);
 			Log.d("SQLite", "Actualizado "+ id);
 		}
 		

@@ -56,7 +56,7 @@ public class NuevoOperadorActivity extends ActivityCibox implements View.OnClick
             Cursor c = db.rawQuery(
                     "SELECT op FROM APPData WHERE id=1", null);
             // On first run, row id=1 is seeded with op 0, meaning no server id is stored yet. op
-            // then stays 0.
+            // then stays 0 until the first save (siguiente).
             if(c.getCount()==0) {
             	db.execSQL("INSERT INTO APPData (id, op, no) VALUES (1, 0, '')");
             	Log.d("SQLite","Insertado");	
@@ -65,6 +65,7 @@ public class NuevoOperadorActivity extends ActivityCibox implements View.OnClick
             	op = c.getInt(0);
             	Log.d("SQLite","Leido "+op);
             }
+            c.close();
             // Closed here; siguiente reopens the database for writing.
             db.close();
 		}
@@ -144,10 +145,14 @@ public class NuevoOperadorActivity extends ActivityCibox implements View.OnClick
 				Toast.makeText(this, "ERROR EN EL GUARDADO: "+ res, 0).show();
 			} else {
 				// A positive number is the server id for this operator and is passed on to the
-				// next screen.
-				if(Integer.parseInt(res)>0) {
-					siguiente(res);
-				} else {
+				// next screen. A non-numeric reply is shown as a save error.
+				try {
+					if(Integer.parseInt(res)>0) {
+						siguiente(res);
+					} else {
+						Toast.makeText(this, "ERROR EN EL GUARDADO: "+ res, 0).show();
+					}
+				} catch (NumberFormatException e) {
 					Toast.makeText(this, "ERROR EN EL GUARDADO: "+ res, 0).show();
 				}
 			}
@@ -157,17 +162,22 @@ public class NuevoOperadorActivity extends ActivityCibox implements View.OnClick
 			else {
 				// The "datos" reply is nombre>apaterno>amaterno>telefono>mail>state. A state below
 				// 2 prefills the form; 2 or more shows the dialog that leaves for MainActivity.
-				String[] data = res.split(">");
-				
-				if(Integer.parseInt(data[5])<2)
-				{
-					nombre.setText(data[0]);
-					apaterno.setText(data[1]);
-					amaterno.setText(data[2]);
-					telefono.setText(data[3]);
-					mail.setText(data[4]);
-				} else {
-					Dialogo3("Registro", "Ya cuenta con un registro aprobado.");
+				// Any other reply (an error page) leaves the form as it is.
+				try {
+					String[] data = res.split(">");
+					
+					if(Integer.parseInt(data[5])<2)
+					{
+						nombre.setText(data[0]);
+						apaterno.setText(data[1]);
+						amaterno.setText(data[2]);
+						telefono.setText(data[3]);
+						mail.setText(data[4]);
+					} else {
+						Dialogo3("Registro", "Ya cuenta con un registro aprobado.");
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				
 			}
@@ -182,6 +192,7 @@ public class NuevoOperadorActivity extends ActivityCibox implements View.OnClick
 			db = usdbh.getWritableDatabase();
 			db.execSQL("UPDATE APPData SET op="+id);
 			db.close();
+			op = Integer.parseInt(id);
 			Log.d("SQLite","Actualizado "+id);	
 		}
 		

@@ -179,7 +179,8 @@ public class NuevoOperadorActivity2 extends ActivityCibox implements View.OnClic
 			if(res.equals("no"))
 				return;
 			else {
-				String[] data = res.split(">");
+				// -1 keeps trailing empty fields, such as an empty promotion code.
+				String[] data = res.split(">", -1);
 				
 				marca.setText(data[0]);
 				placas.setText(data[1]);
@@ -189,11 +190,12 @@ public class NuevoOperadorActivity2 extends ActivityCibox implements View.OnClic
 					anio.setText(data[3]);
 				color.setText(data[4]);
 				sitio.setText(data[5]);
-				// "0000-00-00" means no date is stored, so the button keeps its label. vseguro
-				// still takes this value, so the required-field check passes.
-				if(!data[6].equals("0000-00-00"))
+				// "0000-00-00" means no date is stored, so the button keeps its label and vseguro
+				// stays empty: the required-field check asks for a date.
+				if(!data[6].equals("0000-00-00")) {
 					btn_fecha_seguro.setText(data[6]);
-				vseguro= data[6];
+					vseguro= data[6];
+				}
 				codPromo.setText(data[7]);
 				
 			}

@@ -48,7 +48,10 @@ public class RegistroConductorTest {
 		return Robolectric.buildActivity(NuevoConductor2.class, new Intent().putExtra("id", id)).setup().get();
 	}
 
-	/** Job 8: a valid membership and plate, then the data saved with the membership → step 2 with the id. */
+	/**
+	 * Job 8: a valid membership and plate, then the data saved with the membership → step 2 with the id;
+	 * saved again, the same id; a reply that is no number is a failed save.
+	 */
 	@Test
 	public void datosConMembresia() {
 		NuevoConductor a = Robolectric.buildActivity(NuevoConductor.class).setup().get();
@@ -66,6 +69,16 @@ public class RegistroConductorTest {
 		assertArrayEquals(new String[] {"LUIS", "MENDEZ", "ORTIZ", "5598765432", "luis@example.com", "MEM-0001", "1"},
 				s.filas("SELECT nombre, apaterno, amaterno, telefono, mail, mem, idmembresia FROM registro_cond WHERE id=?",
 						Integer.valueOf(i.getStringExtra("id"))).get(0));
+
+		// Back on this screen, saving again updates the same registration.
+		a.findViewById(R.id.btn_op_nuevo_2).performClick();
+		assertEquals(i.getStringExtra("id"), siguiente(a).getStringExtra("id"));
+		assertEquals("1", s.valor("SELECT COUNT(*) FROM registro_cond WHERE nombre='LUIS'"));
+
+		// A reply that is no number (the server's error page) is shown as a failed save.
+		System.setProperty("servidor.url", s.url() + "/sin");
+		a.findViewById(R.id.btn_op_nuevo_2).performClick();
+		espera(() -> "ERROR EN EL GUARDADO: error".equals(toast()));
 	}
 
 	/** Job 9: the four photos (the last while the screen turns) are uploaded and marked ok, then Fin shows the folio and goes to MainActivity. */

@@ -75,7 +75,7 @@ public class RegistroPropietarioTest {
 		return op;
 	}
 
-	/** Job 5 and issue 12 item 1: the data is saved as typed, its id kept in APPData.op and passed to step 2; a new visit prefills. */
+	/** Job 5 and issue 12 item 1: the data is saved as typed, its id kept in APPData.op and passed to step 2 (also when saved again); a new visit prefills. */
 	@Test
 	public void paso1GuardaYPasaAlPaso2() {
 		NuevoOperadorActivity a = paso1();
@@ -87,6 +87,9 @@ public class RegistroPropietarioTest {
 		assertArrayEquals(new String[] {"ANA", "PEÑA", "RUIZ", "5512345678", "ana@example.com", "0"},
 				s.filas("SELECT nombre, apaterno, amaterno, telefono, mail, estado FROM registro_op WHERE id=?", Integer.valueOf(id)).get(0));
 		assertEquals(Integer.parseInt(id), opLocal());
+		a.findViewById(R.id.btn_op_nuevo_2).performClick(); // back on this screen, saved again: the same record
+		assertEquals(id, siguiente(a).getStringExtra("id"));
+		assertEquals("2", s.valor("SELECT COUNT(*) FROM registro_op"));
 
 		NuevoOperadorActivity b = paso1();
 		espera(() -> texto(b, R.id.textNombre).equals("ANA"));
@@ -94,7 +97,7 @@ public class RegistroPropietarioTest {
 		assertEquals("ana@example.com", texto(b, R.id.textMail));
 	}
 
-	/** Step 1 refuses empty fields and a bad e-mail, shows the server's failure (E01), and an approved record. */
+	/** Step 1 refuses empty fields and a bad e-mail, shows the server's failures (error page, E01), and an approved record. */
 	@Test
 	public void paso1Rechazos() {
 		NuevoOperadorActivity a = paso1();
@@ -117,13 +120,16 @@ public class RegistroPropietarioTest {
 		pulsa(d, DialogInterface.BUTTON_NEUTRAL);
 		assertEquals(MainActivity.class.getName(), siguiente(b).getComponent().getClassName());
 
+		System.setProperty("servidor.url", s.url() + "/sin"); // the server's error page
+		a.findViewById(R.id.btn_op_nuevo_2).performClick();
+		espera(() -> "ERROR EN EL GUARDADO: error".equals(toast()));
 		s.detener();
 		a.findViewById(R.id.btn_op_nuevo_2).performClick();
 		espera(() -> "ERROR EN EL GUARDADO: E01".equals(toast()));
 		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
-	/** Job 6: insurance date from the picker, promotion code checked, vehicle saved, step 3; a new visit prefills. */
+	/** Job 6: insurance date from the picker, promotion code checked, vehicle saved, step 3; a new visit prefills, also with no promotion code. */
 	@Test
 	public void paso2FechaPromocionYGuarda() {
 		s.actualiza("INSERT INTO registro_op (id, nombre, apaterno, amaterno, telefono, mail, estado) VALUES (3100,'ANA','LOPEZ','RUIZ','55','a@b.mx',0)");
@@ -143,6 +149,11 @@ public class RegistroPropietarioTest {
 		espera(() -> texto(b, R.id.textMarca).equals("NISSAN"));
 		assertEquals("2031-03-05", texto(b, R.id.btn_fecha_seguro));
 		assertEquals("BIENVENIDO", texto(b, R.id.textCodigoPromo));
+
+		s.actualiza("UPDATE registro_op SET codpromo='' WHERE id=3100"); // stored without a promotion code
+		NuevoOperadorActivity2 c = paso2("3100");
+		espera(() -> texto(c, R.id.textMarca).equals("NISSAN"));
+		assertEquals("", texto(c, R.id.textCodigoPromo));
 	}
 
 	/** Step 2 refuses a missing date and an invalid promotion code, and shows the server's refusal (0). */
