@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import servidor.Servidor;
 
@@ -47,7 +48,10 @@ public class RegistroConductorTest {
 		return Robolectric.buildActivity(NuevoConductor2.class, new Intent().putExtra("id", id)).setup().get();
 	}
 
-	/** Job 8: a valid membership and plate, then the data saved with the membership → step 2 with the id. */
+	/**
+	 * Job 8: a valid membership and plate, then the data saved with the membership → step 2 with the id;
+	 * saved again, the same id; a reply that is no number is a failed save.
+	 */
 	@Test
 	public void datosConMembresia() {
 		NuevoConductor a = Robolectric.buildActivity(NuevoConductor.class).setup().get();
@@ -65,18 +69,31 @@ public class RegistroConductorTest {
 		assertArrayEquals(new String[] {"LUIS", "MENDEZ", "ORTIZ", "5598765432", "luis@example.com", "MEM-0001", "1"},
 				s.filas("SELECT nombre, apaterno, amaterno, telefono, mail, mem, idmembresia FROM registro_cond WHERE id=?",
 						Integer.valueOf(i.getStringExtra("id"))).get(0));
+
+		// Back on this screen, saving again updates the same registration.
+		a.findViewById(R.id.btn_op_nuevo_2).performClick();
+		assertEquals(i.getStringExtra("id"), siguiente(a).getStringExtra("id"));
+		assertEquals("1", s.valor("SELECT COUNT(*) FROM registro_cond WHERE nombre='LUIS'"));
+
+		// A reply that is no number (the server's error page) is shown as a failed save.
+		System.setProperty("servidor.url", s.url() + "/sin");
+		a.findViewById(R.id.btn_op_nuevo_2).performClick();
+		espera(() -> "ERROR EN EL GUARDADO: error".equals(toast()));
 	}
 
-	/** Job 9: the four photos are uploaded and marked ok, then Fin shows the folio and goes to MainActivity. */
+	/** Job 9: the four photos (the last while the screen turns) are uploaded and marked ok, then Fin shows the folio and goes to MainActivity. */
 	@Test
 	public void cuatroFotosYFin() throws Exception {
 		s.actualiza("INSERT INTO registro_cond (id, nombre, estado) VALUES (4100,'LUIS',0)");
-		NuevoConductor2 a = paso2("4100");
-		int[] botones = {R.id.buttonFoto1, R.id.buttonFoto2, R.id.buttonFoto3, R.id.buttonFoto4};
+		ActivityController<NuevoConductor2> c = Robolectric.buildActivity(NuevoConductor2.class, new Intent().putExtra("id", "4100")).setup();
+		NuevoConductor2 a = c.get();
+		int[] botones = {R.id.buttonFoto1, R.id.buttonFoto2, R.id.buttonFoto3};
 		for (int b : botones) {
 			tomaFoto(a, b);
 			esperaSubida(a, b);
 		}
+		a = tomaFotoRecreando(c, R.id.buttonFoto4); // the screen turns while the camera is open
+		esperaSubida(a, R.id.buttonFoto4);
 		for (String n : new String[] {"conductor", "ife1", "ife2", "licencia"})
 			assertArrayEquals(JPEG, Files.readAllBytes(new File(s.carpetaFotos(), "C_4100_" + n + ".jpg").toPath()));
 		assertEquals("1:1,2:1,3:1,4:1", String.join(",", s.filas("SELECT tipo || ':' || estado FROM registro_foto WHERE idreg=4100 ORDER BY tipo")
@@ -93,7 +110,7 @@ public class RegistroConductorTest {
 
 	/**
 	 * Refusals: a membership that does not match its plate closes step 1; in step 2 the server's
-	 * failure (E01) is shown, a cancelled photo is not uploaded and Fin waits for the four.
+	 * failure (E01) is shown, a cancelled photo is not uploaded, a failed upload is not ok and Fin waits for the four.
 	 */
 	@Test
 	public void rechazos() throws Exception {
@@ -109,6 +126,8 @@ public class RegistroConductorTest {
 		shadowOf(b).receiveResult(pideFoto(b, R.id.buttonFoto1).intent, NuevoConductor2.RESULT_CANCELED, null);
 		assertEquals("No se ha realizado la foto", toast());
 		assertTrue(b.findViewById(R.id.buttonFoto1).isEnabled());
+		tomaFoto(b, R.id.buttonFoto2);
+		esperaFallo(b, R.id.buttonFoto2);
 		b.findViewById(R.id.buttonFin).performClick();
 		assertEquals("Todas las fotos son obligatorias", toast());
 		assertNull(dialogoAbierto());
