@@ -74,7 +74,7 @@ public class FragmentDesaforo extends Fragment{
 				conVale[i]=Integer.parseInt(respuesta.datos[i][3]);
 				cerrado=(Integer.parseInt(respuesta.datos[i][4])==2)?true:false;
 				int img=R.drawable.ic_kronos;
-				String tx=sw.select("SELECT confirmado FROM tele_ruta WHERE id='"+respuesta.datos[i][2]+"'");
+				String tx=sw.select("SELECT confirmado FROM tele_ruta WHERE id=?", respuesta.datos[i][2]);
 				r2.parsea(tx);
 				if(r2.ndatos>0){
 					if(r2.datos[0][0].equals("1")){
@@ -103,7 +103,7 @@ public class FragmentDesaforo extends Fragment{
 								items[i]=0;
 								conVale[i] = Integer.parseInt(respuesta.datos[i][3]);
 								cerrado=(Integer.parseInt(respuesta.datos[i][4])==2)?true:false;
-								String tx=sw.select("SELECT confirmado FROM tele_ruta WHERE id='"+respuesta.datos[i][2]+"'");
+								String tx=sw.select("SELECT confirmado FROM tele_ruta WHERE id=?", respuesta.datos[i][2]);
 								r2.parsea(tx);
 								if(r2.ndatos>0){
 									if(r2.datos[0][0].equals("1"))
@@ -185,7 +185,7 @@ public class FragmentDesaforo extends Fragment{
 						items[i]=0;
 						conVale[i] = Integer.parseInt(respuesta.datos[i][3]);
 						cerrado=(Integer.parseInt(respuesta.datos[i][4])==2)?true:false;
-						String tx=sw.select("SELECT confirmado FROM tele_ruta WHERE id='"+respuesta.datos[i][2]+"'");
+						String tx=sw.select("SELECT confirmado FROM tele_ruta WHERE id=?", respuesta.datos[i][2]);
 						r2.parsea(tx);
 						if(r2.ndatos>0){
 							if(r2.datos[0][0].equals("1"))
@@ -203,11 +203,12 @@ public class FragmentDesaforo extends Fragment{
 							if(items[opcion]==0){
 								ImageView imageAux = (ImageView) viewaux.findViewById(R.id.imageDesaforo);
 								imageAux.setImageResource(R.drawable.ic_ok);
+								arrDesaforo.get(opcion).image=R.drawable.ic_ok;
 								items[opcion]=1;
 								if(opcion>0)
 									sufijoKronos=""+(opcion+1);
-								sw.insert("UPDATE tele_ruta SET confirmado='1',fcu=NOW(),hcu=NOW() WHERE id='"+respuesta.datos[opcion][2]+"'");
-								sw.insert("UPDATE call_ds SET t9"+sufijoKronos+"='"+respuesta.datos[opcion][1]+"' WHERE id='"+servicio+"'");
+								sw.insert("UPDATE tele_ruta SET confirmado='1',fcu=NOW(),hcu=NOW() WHERE id=?", respuesta.datos[opcion][2]);
+								sw.insert("UPDATE call_ds SET t9"+sufijoKronos+"=? WHERE id=?", respuesta.datos[opcion][1], servicio);
 							}
 						}
 					})
