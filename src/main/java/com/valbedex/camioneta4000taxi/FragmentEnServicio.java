@@ -232,7 +232,7 @@ public class FragmentEnServicio extends Fragment{
 		String texto = sw.select("SELECT ruta,nds FROM call_ds WHERE id='"+servicio+"'");
 		respuesta.parsea(texto);
 		esruta = respuesta.ndatos > 0 && respuesta.datos[0][0].equals("1");
-		numeroPortal = Integer.parseInt(respuesta.datos[0][1]);
+		numeroPortal = respuesta.ndatos > 0 ? Integer.parseInt(respuesta.datos[0][1]) : 0;
 		eslevantado = respuesta.ndatos > 0 && numeroPortal > 0;	
 		texto = sw.select("SELECT xhora FROM call_ds WHERE id='"+servicio+"'");
 		respuesta.parsea(texto);
@@ -364,7 +364,7 @@ public class FragmentEnServicio extends Fragment{
 									if(nEscala > 1){
 										esc = ""+nEscala;
 									}
-									sw.insert("UPDATE call_ds SET t9"+esc+"='"+ocu.replace("'", "''")+"' WHERE id='"+servicio+"'");
+									sw.insert("UPDATE call_ds SET t9"+esc+"=? WHERE id=?", ocu, servicio);
 								}
 							}
 							if(esruta){
@@ -382,7 +382,7 @@ public class FragmentEnServicio extends Fragment{
 									if(nEscala > 1){
 										esc = ""+nEscala;
 									}
-									sw.insert("UPDATE call_ds SET t9"+esc+"='"+ocu.replace("'", "''")+"' WHERE id='"+servicio+"'");
+									sw.insert("UPDATE call_ds SET t9"+esc+"=? WHERE id=?", ocu, servicio);
 								}								
 							}
 							if(bien || pickups){
@@ -515,7 +515,7 @@ public class FragmentEnServicio extends Fragment{
 				if(nEscala > 0){
 					esc = ""+(nEscala + 1);
 				}							
-				sw.insert("UPDATE call_ds SET t9"+esc+"='"+ocu.replace("'", "''")+"' WHERE id='"+servicio+"'");
+				sw.insert("UPDATE call_ds SET t9"+esc+"=? WHERE id=?", ocu, servicio);
 			}
 		}
 		
@@ -524,7 +524,7 @@ public class FragmentEnServicio extends Fragment{
 			//Obtenemos el fin del servicio
 			int nEscala =  funciones.queEscala(servicio);
 			//Verifiquemos si tenemos o no las coordenadas
-			if(loc == null && !esPendiente){
+			if(loc == null){
 				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						Toast.makeText(getActivity(), "NO SE PUDO OBTENER LA UBICACIÓN ACTUAL, VERIFIQUE GPS, ESPERE O TRATE DESDE OTRO LUGAR.", Toast.LENGTH_LONG).show();
@@ -1036,6 +1036,7 @@ public class FragmentEnServicio extends Fragment{
 		if(eslevantado){
 			//Cargar datos
 			listaPortal.setVisibility(View.VISIBLE);
+			listaPortal.removeAllViews();
 			String texto = funciones.obtenDatosPortal(servicio);
 			respuesta.parsea(texto);
 			if(respuesta.ndatos > 0){
@@ -1078,7 +1079,9 @@ public class FragmentEnServicio extends Fragment{
 	@Override
 	public void onDestroyView() {
 		try {
-			timerServicio.stop();
+			if(timerServicio != null){
+				timerServicio.stop();
+			}
 			if(baseLocal != null){
 				baseLocal.cerrar();
 				baseLocal = null;

@@ -2,8 +2,13 @@ package com.valbedex.camioneta4000taxi;
 
 import static com.valbedex.camioneta4000taxi.Telefono.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -171,5 +176,34 @@ public class EnServicioTest {
 		assertEquals("Ocurrio un problema con tu servicio debes reportarlo a soporte, ID de servicio:1001", toast());
 		assertEquals(View.GONE, visible(R.id.btnEscala));
 		assertEquals(View.GONE, visible(R.id.btnFinServicio));
+	}
+
+	/** A service the server has no row for (kept on the phone) opens; with no network the screen can be left. */
+	@Test
+	public void abreSinFilaDelServicioYSinRed() {
+		a = inicia(Home2.class, "7", "5");
+		Bundle b = args("7", "5");
+		b.putString("servicio", "1099");
+		assertNotNull(muestra(a, new FragmentEnServicio(), b).getView());
+		shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		b.putString("servicio", "1001");
+		muestra(a, new FragmentEnServicio(), b);
+		assertEquals("No se pudo establecer la conexion con el servidor intenta mas tarde", toast());
+		muestra(a, new Fragment(), b);
+		assertEquals(Fragment.class, enPantalla(a).getClass());
+	}
+
+	/** The phone kept 1001's close point (no network at the first end); ended again with no GPS fix. */
+	@Test
+	public void pendienteSinUbicacionAvisa() {
+		s.actualiza("UPDATE call_ds SET stat=11 WHERE id=1001");
+		OperadoresSQLite o = new OperadoresSQLite(org.robolectric.RuntimeEnvironment.getApplication());
+		o.dejaDeGuardar(new String[] {"1001", "19.4361", "-99.0719", null, null});
+		o.cerrar();
+		abre("7", "5");
+		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		fin();
+		espera(() -> toast().startsWith("NO SE PUDO OBTENER LA UBICACI"));
+		assertEquals("11", stat(1001));
 	}
 }
