@@ -440,15 +440,17 @@ public class FragmentMapaServicio extends FragmentCibox{
     
 	@Override
     public void onDestroyView() {
+		if(timerServicio!=null)timerServicio.stop();
         try{
 	    	super.onDestroyView();    
 			Fragment fragment = getChildFragmentManager().findFragmentById(R.id.map);
 			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 			ft.remove(fragment);
 			ft.commit();
-			ReceiverPositioningAlarm.clearOnNewLocationListener(onNewLocationListener);
         }catch(Exception e){
 			
+		}finally{
+			ReceiverPositioningAlarm.clearOnNewLocationListener(onNewLocationListener);
 		}
 	}
     public void irAHome(){

@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.List;
@@ -133,5 +134,17 @@ public class ServicioMapaTest {
 		assertTrue(enPantalla(a) instanceof FragmentMapaServicio);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(enPantalla(a) instanceof FragmentEnServicio);
+	}
+
+	/** Once the map is left (here for the messages), its 10 s check stops: no switch tried from the dead map. */
+	@Test
+	public void dejaDeConsultarAlSalir() {
+		Home2 a = inicia(Home2.class, "7", "5");
+		abreMapa(a);
+		muestra(a, new FragmentMensajes(), args("7", "5"));
+		s.actualiza("UPDATE call_ds SET stat=11 WHERE id=1001");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertTrue(enPantalla(a) instanceof FragmentMensajes);
+		assertEquals(0, ShadowLog.getLogsForTag("ERROR").size());
 	}
 }
