@@ -5,6 +5,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -153,19 +154,16 @@ public class Firma{
 		URL url = new URL(ServicioWeb.servidor()+"/sw/bpk/1.pem"); 
 		URLConnection urlConnection = url.openConnection(); 
 
-		int contentLength = urlConnection.getContentLength(); 
-		
 		InputStream in = new BufferedInputStream(urlConnection.getInputStream()); 
 
-		byte[] tmpContent = new byte[contentLength]; 
-		
-		int count;
-		int startPosition=0;
-		while(startPosition < contentLength 
-				&& (count = in.read(tmpContent, startPosition, tmpContent.length - startPosition)) != -1){
-			startPosition += count;
+		ByteArrayOutputStream leidos = new ByteArrayOutputStream();
+		try {
+			for (int b = in.read(); b != -1; b = in.read())
+				leidos.write(b);
+		} finally {
+			in.close();
 		}
-		in.close();
+		byte[] tmpContent = leidos.toByteArray();
 		
 		String key = new String(tmpContent,"UTF-8");
 		key = key.replaceAll("(-+BEGIN RSA PRIVATE KEY-+\\r?\\n|-+END RSA PRIVATE KEY-+\\r?\\n?)", "");
@@ -187,16 +185,15 @@ public class Firma{
 		
 		URL url = new URL(ServicioWeb.servidor()+"/sw/bpk/2.pem"); 
 		URLConnection urlConnection = url.openConnection(); 
-		int contentLength = urlConnection.getContentLength(); 		
 		InputStream in = new BufferedInputStream(urlConnection.getInputStream()); 
-		byte[] tmpContent = new byte[contentLength]; 		
-		int count;
-		int startPosition=0;
-		while(startPosition < contentLength 
-				&& (count = in.read(tmpContent, startPosition, tmpContent.length - startPosition)) != -1){
-			startPosition += count;
+		ByteArrayOutputStream leidos = new ByteArrayOutputStream();
+		try {
+			for (int b = in.read(); b != -1; b = in.read())
+				leidos.write(b);
+		} finally {
+			in.close();
 		}
-		in.close();
+		byte[] tmpContent = leidos.toByteArray();
 		
 		
 		String key = new String(tmpContent,"UTF-8");		

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -984,7 +985,9 @@ public class FragmentFinServicio extends Fragment {
 							}
 						}});
 						msg="";
-					}															
+					} else {
+						osq.cerrar();
+					}
 			}
 		}
 		
@@ -1056,7 +1059,7 @@ public class FragmentFinServicio extends Fragment {
 
 		}
 
-		if (cliente == "" || tarjeta == "") {
+		if (cliente.equals("") || tarjeta.equals("")) {
 			msg = "No se han podido obtener datos bancarios de el cliente";
 		} else {
 			c = "se enviara a billpocket cliente=" + cliente + " tarjeta="
@@ -1124,7 +1127,7 @@ public class FragmentFinServicio extends Fragment {
 
 		}
 		String msg = "";
-		if (cliente != "" && tarjeta != "") {
+		if (!cliente.equals("") && !tarjeta.equals("")) {
 			c = "se enviara a billpocket cliente=" + cliente + " tarjeta="
 					+ tarjeta;
 		} else {
@@ -1280,11 +1283,15 @@ public class FragmentFinServicio extends Fragment {
 		URL website;
 		website = new URL(url);
 		URLConnection urlConnection = website.openConnection();
-		int l = urlConnection.getContentLength();
 		InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-		byte [] keyBytes = new byte[l];
-		in.read(keyBytes);
-		in.close();
+		ByteArrayOutputStream leidos = new ByteArrayOutputStream();
+		try {
+			for (int b = in.read(); b != -1; b = in.read())
+				leidos.write(b);
+		} finally {
+			in.close();
+		}
+		byte [] keyBytes = leidos.toByteArray();
 		
 		keyBytes = Base64.decode(
 	            new String(keyBytes, "UTF-8")
@@ -1316,11 +1323,15 @@ public class FragmentFinServicio extends Fragment {
 		URL website;
 		website = new URL(url);
 		URLConnection urlConnection = website.openConnection();
-		int l = urlConnection.getContentLength();
 		InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-		byte [] keyBytes = new byte[l];		
-		in.read(keyBytes);
-		in.close();
+		ByteArrayOutputStream leidos = new ByteArrayOutputStream();
+		try {
+			for (int b = in.read(); b != -1; b = in.read())
+				leidos.write(b);
+		} finally {
+			in.close();
+		}
+		byte [] keyBytes = leidos.toByteArray();
 		String pubKey = new String(keyBytes, "UTF-8");
 		Log.i("PUBLIC KEY",pubKey);
 		keyBytes = Base64.decode(pubKey.replaceAll("(-+BEGIN PUBLIC KEY-+\\r?\\n|-+END PUBLIC KEY-+\\r?\\n?)", ""),
