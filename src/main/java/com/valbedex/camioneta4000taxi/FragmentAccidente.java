@@ -51,13 +51,16 @@ public class FragmentAccidente extends Fragment{
 		        				LocalizadorHome localizador = new LocalizadorHome(getActivity());
 		        				Location loc = localizador.getUltimaUbicacion();
 		        				localizador.detener();
-		        				int resultado = mc.AA(unidad, etA.getText().toString(), Double.toString(loc.getLatitude()), Double.toString(loc.getLongitude()));
+		        				int resultado = loc == null ? 0 : mc.AA(unidad, etA.getText().toString(), Double.toString(loc.getLatitude()), Double.toString(loc.getLongitude()));
 		        				if (resultado != 0) {
 		        					if (resultado == 1) {
 		        						msj = "Se envi\u00f3 la notificaci\u00f3n";
 		        						irAHome();
 		        					}
 		        				} 
+		        				if (resultado != 1) {
+		        					msj = "No se envi\u00f3 la notificaci\u00f3n. Intenta nuevamente.";
+		        				}
 		        				} else {
 		        					msj = "No se envi\u00f3 la notificaci\u00f3n. Necesitas capturar un comentario.";
 		        				}

@@ -116,6 +116,7 @@ public class FragmentBahia extends Fragment {
 		
 		//FORMAS DE PAGO
 		dsw.parsea( sw.select( "SELECT id, no FROM call_fp WHERE ac='1' " ));
+		spinFP = ( Spinner )rootView.findViewById( R.id.spBahiaFormaPago );
 		
 		if( dsw.ndatos > 0 ){
 			idFps = new String[ dsw.ndatos ];
@@ -128,7 +129,6 @@ public class FragmentBahia extends Fragment {
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>( getActivity(), android.R.layout.simple_spinner_dropdown_item,
 	                   	fps );
 			
-			spinFP = ( Spinner )rootView.findViewById( R.id.spBahiaFormaPago );
 			spinFP.setAdapter( adapter );
 			spinFP.setSelection( 0 );
 		}	

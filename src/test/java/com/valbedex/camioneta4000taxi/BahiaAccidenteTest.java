@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -120,5 +122,25 @@ public class BahiaAccidenteTest {
 		assertEquals(Telefono.LON, Double.parseDouble(b[3]), 1e-9);
 		idle();
 		assertNotNull(h.findViewById(R.id.btnHome38)); // back on the home tiles
+	}
+
+	/** No active payment method: the bay screen still opens. */
+	@Test
+	public void bahiaSinFormasDePago() {
+		s.actualiza("UPDATE call_fp SET ac=0");
+		assertEquals(View.VISIBLE, bahia(0, "AEROPUERTO T1 BAHIA").findViewById(R.id.btnBahiaG).getVisibility());
+	}
+
+	/** No GPS fix yet: the alert is not sent, and the user is told. */
+	@Test
+	public void accidenteSinUbicacion() {
+		h.findViewById(R.id.btnHome38).performClick();
+		idle();
+		shadowOf((LocationManager) h.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		((EditText) h.findViewById(R.id.etAccidente)).setText("Choque leve en Reforma");
+		h.findViewById(R.id.btnAccidente).performClick();
+		responde(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("No se envi\u00f3 la notificaci\u00f3n. Intenta nuevamente.", toast());
+		assertEquals("0", s.valor("SELECT COUNT(*) FROM bitacora WHERE tipo='ALERTA'"));
 	}
 }
