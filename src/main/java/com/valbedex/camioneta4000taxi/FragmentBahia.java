@@ -224,6 +224,10 @@ public class FragmentBahia extends Fragment {
 							LocalizadorHome localizador = new LocalizadorHome( getActivity() );
 							Location loc = localizador.getUltimaUbicacion();
 							localizador.detener();
+							if( loc == null ){
+								Toast.makeText( getActivity(), "NO SE PUDO OBTENER LA UBICACIÓN ACTUAL, VERIFIQUE GPS, ESPERE O TRATE DESDE OTRO LUGAR.", Toast.LENGTH_LONG ).show();
+								return;
+							}
 							
 							List<Address> adr = getDireccion( loc.getLatitude(), loc.getLongitude() );
 							Direccion dir = new Direccion( adr );

@@ -131,12 +131,18 @@ public class BahiaAccidenteTest {
 		assertEquals(View.VISIBLE, bahia(0, "AEROPUERTO T1 BAHIA").findViewById(R.id.btnBahiaG).getVisibility());
 	}
 
-	/** No GPS fix yet: the alert is not sent, and the user is told. */
+	/** No GPS fix yet: neither the bay service nor the alert is sent, and the user is told. */
 	@Test
-	public void accidenteSinUbicacion() {
-		h.findViewById(R.id.btnHome38).performClick();
-		idle();
+	public void sinUbicacionNoSeEnvia() {
 		shadowOf((LocationManager) h.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		View v = bahia(1, "HOTEL CAMINO REAL POLANCO");
+		((EditText) ((LinearLayout) v.findViewById(R.id.lyBahia1)).getChildAt(0).findViewById(R.id.etBahiaX)).setText("305");
+		((EditText) v.findViewById(R.id.etBahiaTicket)).setText("H-0001");
+		pulsa(v, R.id.btnBahiaG);
+		assertEquals("NO SE PUDO OBTENER LA UBICACI\u00d3N ACTUAL, VERIFIQUE GPS, ESPERE O TRATE DESDE OTRO LUGAR.", toast());
+		assertEquals("0", s.valor("SELECT COUNT(*) FROM call_ds WHERE em=128"));
+
+		muestra(h, new FragmentAccidente(), args("7", "5"));
 		((EditText) h.findViewById(R.id.etAccidente)).setText("Choque leve en Reforma");
 		h.findViewById(R.id.btnAccidente).performClick();
 		responde(AlertDialog.BUTTON_POSITIVE);
