@@ -116,6 +116,7 @@ public class FragmentBahia extends Fragment {
 		
 		//FORMAS DE PAGO
 		dsw.parsea( sw.select( "SELECT id, no FROM call_fp WHERE ac='1' " ));
+		spinFP = ( Spinner )rootView.findViewById( R.id.spBahiaFormaPago );
 		
 		if( dsw.ndatos > 0 ){
 			idFps = new String[ dsw.ndatos ];
@@ -128,7 +129,6 @@ public class FragmentBahia extends Fragment {
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>( getActivity(), android.R.layout.simple_spinner_dropdown_item,
 	                   	fps );
 			
-			spinFP = ( Spinner )rootView.findViewById( R.id.spBahiaFormaPago );
 			spinFP.setAdapter( adapter );
 			spinFP.setSelection( 0 );
 		}	
@@ -224,6 +224,10 @@ public class FragmentBahia extends Fragment {
 							LocalizadorHome localizador = new LocalizadorHome( getActivity() );
 							Location loc = localizador.getUltimaUbicacion();
 							localizador.detener();
+							if( loc == null ){
+								Toast.makeText( getActivity(), "NO SE PUDO OBTENER LA UBICACIÓN ACTUAL, VERIFIQUE GPS, ESPERE O TRATE DESDE OTRO LUGAR.", Toast.LENGTH_LONG ).show();
+								return;
+							}
 							
 							List<Address> adr = getDireccion( loc.getLatitude(), loc.getLongitude() );
 							Direccion dir = new Direccion( adr );

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -120,5 +122,31 @@ public class BahiaAccidenteTest {
 		assertEquals(Telefono.LON, Double.parseDouble(b[3]), 1e-9);
 		idle();
 		assertNotNull(h.findViewById(R.id.btnHome38)); // back on the home tiles
+	}
+
+	/** No active payment method: the bay screen still opens. */
+	@Test
+	public void bahiaSinFormasDePago() {
+		s.actualiza("UPDATE call_fp SET ac=0");
+		assertEquals(View.VISIBLE, bahia(0, "AEROPUERTO T1 BAHIA").findViewById(R.id.btnBahiaG).getVisibility());
+	}
+
+	/** No GPS fix yet: neither the bay service nor the alert is sent, and the user is told. */
+	@Test
+	public void sinUbicacionNoSeEnvia() {
+		shadowOf((LocationManager) h.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		View v = bahia(1, "HOTEL CAMINO REAL POLANCO");
+		((EditText) ((LinearLayout) v.findViewById(R.id.lyBahia1)).getChildAt(0).findViewById(R.id.etBahiaX)).setText("305");
+		((EditText) v.findViewById(R.id.etBahiaTicket)).setText("H-0001");
+		pulsa(v, R.id.btnBahiaG);
+		assertEquals("NO SE PUDO OBTENER LA UBICACI\u00d3N ACTUAL, VERIFIQUE GPS, ESPERE O TRATE DESDE OTRO LUGAR.", toast());
+		assertEquals("0", s.valor("SELECT COUNT(*) FROM call_ds WHERE em=128"));
+
+		muestra(h, new FragmentAccidente(), args("7", "5"));
+		((EditText) h.findViewById(R.id.etAccidente)).setText("Choque leve en Reforma");
+		h.findViewById(R.id.btnAccidente).performClick();
+		responde(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("No se envi\u00f3 la notificaci\u00f3n. Intenta nuevamente.", toast());
+		assertEquals("0", s.valor("SELECT COUNT(*) FROM bitacora WHERE tipo='ALERTA'"));
 	}
 }
