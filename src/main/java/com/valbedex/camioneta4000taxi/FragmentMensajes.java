@@ -132,7 +132,7 @@ public class FragmentMensajes extends Fragment {
 		 ((Button)rlMsg.findViewById(R.id.btnChatDsAceptar)).setOnClickListener(new View.OnClickListener(){  //Aceptar servicio
 		 	   @Override
 		 	   public void onClick(View arg0) {
-				   servicioWeb.insert("UPDATE call_messop SET st=1 WHERE id='" + dsw.datos[itemSelected][0] + "'");
+				   servicioWeb.insert("UPDATE call_messop SET st=1 WHERE id=?", dsw.datos[itemSelected][0]);
 				   osq = new OperadoresSQLite(getActivity());
 				   osq.desmarcaNotificacion();
 				   osq.cerrar();
@@ -240,8 +240,10 @@ public class FragmentMensajes extends Fragment {
         respuesta= new DatosSW();
         respuesta.parsea(text);
         
+        if(respuesta.ndatos>0){
         ((TextView) dialog.findViewById(R.id.textDir)).setText(respuesta.datos[0][1]+", ");
 		((TextView) dialog.findViewById(R.id.textHora)).setText(respuesta.datos[0][9]);
+        }
 		
 		Button noServicio = (Button)dialog.findViewById(R.id.btnNoServicio);
         // if button is clicked, close the custom dialog
@@ -382,7 +384,7 @@ public class FragmentMensajes extends Fragment {
 	
 	public void recargar(){
         try {
-            servicioWeb.insert("UPDATE call_messop SET st=1 WHERE id='" + dsw.datos[itemSelected][0] + "'");
+            servicioWeb.insert("UPDATE call_messop SET st=1 WHERE id=?", dsw.datos[itemSelected][0]);
 
             osq = new OperadoresSQLite(getActivity());
             osq.desmarcaNotificacion();

@@ -117,12 +117,13 @@ public class MensajesTest {
 		s.actualiza("INSERT INTO call_messop (id, unidad, fecha, remitente, mensaje, st, ds) VALUES "
 				+ "(9, 7, DATEADD('MINUTE', -18, LOCALTIMESTAMP), 'ROBERTO DIAZ FUENTES', 'Otra vez el servicio', 45, 1006),"
 				+ "(10, 7, LOCALTIMESTAMP, 'CENTRAL', 'Especial en 20 minutos', 99, 1007),"
-				+ "(11, 7, LOCALTIMESTAMP, 'CENTRAL', 'Especial en 90 dias', 99, 1008)");
+				+ "(11, 7, LOCALTIMESTAMP, 'CENTRAL', 'Especial en 90 dias', 99, 1008),"
+				+ "(12, 7, LOCALTIMESTAMP, 'CENTRAL', 'Especial ya retirado', 99, 1099)");
 		s.actualiza("UPDATE call_ds SET unidad=8, operador=6, stat=2 WHERE id=1005"); // taken by unit 8
 		sesion("7", "5", fecha(0), 0);
 		Home2 a = inicia(Home2.class, "7", "5");
 		responde(AlertDialog.BUTTON_POSITIVE);
-		// list: 1 (st 0), 2 (st 30), 3 (st 45), 9 (st 45), 4 (st 99), 10 (st 99), 11 (st 99)
+		// list: 1 (st 0), 2 (st 30), 3 (st 45), 9 (st 45), 4 (st 99), 10 (st 99), 11 (st 99), 12 (st 99)
 		View v = abre(a, 1);
 		assertEquals("Chat con central", texto(v, R.id.tvChatTitulo));
 		pulsa(v, R.id.btnChatResponder);
@@ -153,6 +154,9 @@ public class MensajesTest {
 		v = abre(a, 1);
 		assertEquals("Este servicio esta reservado con mas de 60 dias aun no puede asignarse.", aceptaServicio(verServicio(v)));
 		assertEquals("", s.valor("SELECT unidad FROM call_ds WHERE id=1008"));
+		pulsa(v, R.id.btnChatDsCancelar);
+		v = abre(a, 1); // its service no longer exists: the lookup has no row
+		assertEquals("Error. No se asignó el servicio.", aceptaServicio(verServicio(v)));
 	}
 
 	@Test
