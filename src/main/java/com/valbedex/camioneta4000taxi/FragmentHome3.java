@@ -221,14 +221,14 @@ public class FragmentHome3 extends Fragment implements View.OnClickListener {
             }
 
             if (ejecutafuera == 1) {
-                if (pendientes == 0 || excepcion == 1) {
+                if ((pendientes == 0 || excepcion == 1) && fragment != null) {
                     fragment.setArguments(args);
                     FragmentManager fragmentManager = getActivity()
                             .getSupportFragmentManager();
                     fragmentManager.beginTransaction()
                             .replace(R.id.content_frame, fragment, fragmentTag)
                             .commit();
-                } else if (pendientes > 0) {
+                } else if (pendientes > 0 && excepcion == 0) {
                     Toast.makeText(getActivity(),
                             "Tienes servicios sin concluir, finalizalos antes.",
                             Toast.LENGTH_LONG).show();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -89,6 +90,17 @@ public class Home2Test {
 		assertEquals("inicio,termino", s.valor("SELECT GROUP_CONCAT(texto ORDER BY id) FROM bitacora WHERE tipo='SINCRONIZA'"));
 		assertEquals("0", local("SELECT COUNT(*) FROM cache"));
 		assertEquals("0", local("SELECT COUNT(*) FROM sys_cds"));
+	}
+
+	/** Tiles with no screen of their own (Solicitar servicio, Servicios, Enlace) leave the home as it is. */
+	@Test
+	public void mosaicosSinPantallaDejanElInicio() {
+		Home2 a = inicia(Home2.class, "7", "5");
+		responde(AlertDialog.BUTTON_NEGATIVE); // unread messages: not now
+		Fragment inicio = enPantalla(a);
+		for (int mosaico : new int[] {R.id.btnHome32, R.id.btnHome33, R.id.btnHome37})
+			pulsa(inicio.getView(), mosaico);
+		assertSame(inicio, enPantalla(a));
 	}
 
 	@Test
