@@ -1281,7 +1281,7 @@ public class Escalas extends ActionBarActivity {
 	
 	/**
 	 * Clears the session in OperadoresSQLite and stops the positioning service before opening
-	 * MainActivity. This activity itself is not finished here.
+	 * MainActivity and closing this screen.
 	 */
 	public void hazLogout() {
 		OperadoresSQLite ope = new OperadoresSQLite(this);
@@ -1293,6 +1293,7 @@ public class Escalas extends ActionBarActivity {
 		Intent act = new Intent(Escalas.this, MainActivity.class);
 
 		startActivity(act);
+		finish();
 	}
 	
 	/*

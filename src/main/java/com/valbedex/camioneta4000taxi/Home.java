@@ -267,6 +267,7 @@ public class Home extends ActionBarActivity {
 		stopService(new Intent(this, SrvPositioning.class));
 		Intent act= new Intent(this,MainActivity.class);
 		startActivity(act);
+		finish();
 	}
 	
 	@Override

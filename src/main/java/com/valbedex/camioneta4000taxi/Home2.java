@@ -589,6 +589,7 @@ public class Home2 extends ActionBarActivity {
 
     	Intent act=new Intent(this, MainActivity.class);
     	startActivity(act);
+    	finish();
     }
     
     public void checaActivoInactivo(MenuItem it) {  

@@ -355,5 +355,6 @@ public class MenuRutas extends ActionBarActivity {
 		stopService(new Intent(this, SrvPositioning.class));
 		Intent act = new Intent(this, MainActivity.class);
 		startActivity(act);
+		finish();
 	}
 }

@@ -116,6 +116,7 @@ public class Home2Test {
 		assertEquals("", s.valor("SELECT token FROM sih_op WHERE id=5"));
 		Intent sig = shadowOf(a).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), sig.getComponent().getClassName());
+		assertTrue(a.isFinishing());
 	}
 
 	@Test

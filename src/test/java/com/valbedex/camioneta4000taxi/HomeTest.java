@@ -80,6 +80,7 @@ public class HomeTest {
 		assertEquals("0", local("SELECT unidad FROM APPData"));
 		assertEquals("0", s.valor("SELECT COUNT(*) FROM coordenadas"));
 		assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(a.isFinishing());
 	}
 
 	@Test
