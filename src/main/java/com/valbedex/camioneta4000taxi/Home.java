@@ -200,7 +200,7 @@ public class Home extends ActionBarActivity {
 		
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		fragmentManager.beginTransaction()
-				.replace(R.id.content_frame, fragment).commit();
+				.replace(R.id.content_frame, fragment).commitAllowingStateLoss();
 		mDrawerList.setItemChecked(position, true);
 		setTitle(mPlanetTitles[position]);
 		mDrawerLayout.closeDrawer(mDrawerList);
@@ -240,7 +240,7 @@ public class Home extends ActionBarActivity {
 			Fragment fragment=new FragmentNotificaciones();
 			fragment.setArguments(args);
 			FragmentManager fragmentManager = getSupportFragmentManager();
-			fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commit();
+			fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commitAllowingStateLoss();
 		}
 	}
 

@@ -6,11 +6,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,6 +72,14 @@ public class HomeTest {
 		assertTrue(f instanceof FragmentFinServicio);
 		assertEquals("1001", f.getArguments().getString("servicio"));
 		assertEquals(Telefono.LAT + " " + Telefono.LON, s.valor("SELECT lat||' '||lon FROM unidades WHERE id=7"));
+		// the next fix comes with Home in the background, its state saved
+		Instrumentation i = InstrumentationRegistry.getInstrumentation();
+		i.callActivityOnPause(a);
+		i.callActivityOnSaveInstanceState(a, new Bundle());
+		i.callActivityOnStop(a);
+		fijoYAlarma(Telefono.LAT, Telefono.LON);
+		assertNotSame(f, enPantalla(a));
+		assertTrue(enPantalla(a) instanceof FragmentFinServicio);
 	}
 
 	@Test
