@@ -289,8 +289,10 @@ public class MenuRutas extends ActionBarActivity {
 						public void onClick(DialogInterface dialog, int id) {
 							resX = funciones.marcaKronos(camioneta, ""+items[opcionX]);
 				 			if( resX == 1 ) {
+				 				sts[opcionX] = 1;
 				 				((ImageView)viewaux.findViewById(R.id.imageDesaforo)).setImageResource(R.drawable.ic_ok);
 				 			} else if( resX == 2 ) {
+				 				sts[opcionX] = 1;
 				 				((ImageView)viewaux.findViewById(R.id.imageDesaforo)).setImageResource(R.drawable.ic_ok);
 				 				Toast.makeText(MenuRutas.this, "Ya has marcado como abordo a este kronos previamente", Toast.LENGTH_SHORT).show();
 				 			} else if( resX == -1 ) {

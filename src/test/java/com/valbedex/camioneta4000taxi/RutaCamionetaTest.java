@@ -83,6 +83,9 @@ public class RutaCamionetaTest {
 		confirma(l, 1);
 		assertEquals("1", s.valor("SELECT confirmado FROM tele_ruta WHERE id=2"));
 		assertEquals(R.drawable.ic_ok, icono(l, 1));
+		// the row drawn again (the list scrolled back to it) keeps the confirmed icon
+		ImageView otraVez = (ImageView) l.getAdapter().getView(1, null, l).findViewById(R.id.imageDesaforo);
+		assertEquals(R.drawable.ic_ok, shadowOf(otraVez.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
