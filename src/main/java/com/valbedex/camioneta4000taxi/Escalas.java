@@ -97,6 +97,8 @@ public class Escalas extends ActionBarActivity {
 	
 	//lista de los desdendientes
 	private String [][] lv10Array;
+	// Set by finalizaservicio: the route is closed (acabaRuta) once who gets off is chosen.
+	private boolean finRuta = false;
 	
 	LinearLayout listaPadre;
 	LinearLayout lyNEscala;
@@ -703,6 +705,7 @@ public class Escalas extends ActionBarActivity {
 					Toast.makeText(this,
 							"Ocurrio un problema al cargar los ocupantes que descienden, intentalo nuevamente",
 							Toast.LENGTH_LONG).show();
+					if(finRuta) acabaRuta();
 					return;
 				}
 				
@@ -716,6 +719,7 @@ public class Escalas extends ActionBarActivity {
 						
 						//registramos quien desciende
 						funciones.setlv10(unidad, lv10Array[cualEmpresa][0]);
+						if(finRuta) acabaRuta();
 									
 					}
 			});
@@ -725,6 +729,8 @@ public class Escalas extends ActionBarActivity {
 				
 				if(ejecuta){
 					alert.show();
+				}else if(finRuta){
+					acabaRuta();
 				}
 			  
 		  }
@@ -1147,11 +1153,10 @@ public class Escalas extends ActionBarActivity {
 									public void run() {
 
 
-										// abrir desdendientes
+										// abrir desdendientes; acabaRuta, which finishes this
+										// activity, runs once the choice is made.
+										finRuta = true;
 										abreDesdendientes();
-										// acabaRuta finishes this activity, so abreDesdendientes
-										// runs first.
-										acabaRuta();
 										barProgressDialog.dismiss();
 
 									}

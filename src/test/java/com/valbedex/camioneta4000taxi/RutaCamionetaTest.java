@@ -2,6 +2,7 @@ package com.valbedex.camioneta4000taxi;
 
 import static com.valbedex.camioneta4000taxi.Telefono.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,7 +197,11 @@ public class RutaCamionetaTest {
 		a.findViewById(R.id.btnFinServicio).performClick();
 		idle();
 		responde(AlertDialog.BUTTON_POSITIVE);
-		espera(() -> shadowOf(a).peekNextStartedActivity() != null);
+		espera(() -> "Quien desciende".equals(titulo(dialogo())));
+		assertFalse(a.isFinishing()); // the operator chooses first
+		shadowOf(dialogo()).clickOnItem(0);
+		idle();
+		assertEquals("1", s.valor("SELECT orden FROM tele_ruta WHERE id=1"));
 
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertEquals(LoginOperador.class.getName(), i.getComponent().getClassName());
