@@ -903,10 +903,10 @@ public class Escalas extends ActionBarActivity {
 							// runs, so they must be assigned before it is posted.
 							msg = "Error al registrar la escala reintenta o reinicia la aplicacion. "
 									+ res;
+							complemento = "";
 
-							// On success the order is: pick who gets off, show the stop state,
-							// then ejecutaRegreso. ejecutaRegreso runs last, so its button
-							// visibility is what remains on screen.
+							// On success the order is: pick who gets off, then show the stop
+							// state (only the resume button, which runs ejecutaRegreso).
 							if (res == 1) {
 
 								runOnUiThread(new Runnable() {
@@ -915,7 +915,6 @@ public class Escalas extends ActionBarActivity {
 										// abrir desdendientes
 										abreDesdendientes();
 										goEnEscala();
-										ejecutaRegreso();
 
 									}
 
@@ -981,7 +980,7 @@ public class Escalas extends ActionBarActivity {
 					public void run() {
 						Toast.makeText(
 								Escalas.this,
-								"OCURRIO UN ERROR AL INTENTAR HACER LA ESCALA. "+e.getMessage().toString(),
+								"OCURRIO UN ERROR AL INTENTAR HACER LA ESCALA. "+e.getMessage(),
 								Toast.LENGTH_LONG).show();
 						
 
@@ -1186,6 +1185,11 @@ public class Escalas extends ActionBarActivity {
 						} catch (JSONException e) {
 							
 							e.printStackTrace();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(Escalas.this, "OCURRIO UN ERROR AL RECIBIR LOS DATOS DEL SERVIDOR INTENTA MAS TARDE.", Toast.LENGTH_LONG).show();
+								}
+							});
 							
 						}
 
