@@ -301,10 +301,11 @@ public class FragmentHistorial extends Fragment
     		    				{
     		    					public void onClick(DialogInterface dialog, int id) 
     		    					{
+    		    						OperadoresSQLite osq = null;
     		    						try{
 
     		    							int rs = 0;
-    		    							OperadoresSQLite osq = new OperadoresSQLite(getActivity());
+    		    							osq = new OperadoresSQLite(getActivity());
 
     		    							String[][] pendientes = osq.DameUnPendiente(idActual);
 
@@ -363,7 +364,7 @@ public class FragmentHistorial extends Fragment
 
     		    							osq.cerrar();
 
-    		    						}catch(Exception e){	}
+    		    						}catch(Exception e){ if(osq!=null) osq.cerrar(); }
     		    					}
     		    						})
     		    						.setNegativeButton("No",

@@ -236,7 +236,7 @@ public class Home2 extends ActionBarActivity {
 				
 			}
 			try{
-				OperadoresSQLite osq=new OperadoresSQLite(Home2.this);
+				osq=new OperadoresSQLite(Home2.this);
 	      		if(osq.pendientes()){
 	      			String[][] pendientes=osq.DamePendientes();
 	      			if(pendientes!=null){
@@ -313,6 +313,7 @@ public class Home2 extends ActionBarActivity {
   	private void habla(String mensaje){
 		
 		toSpeak=mensaje;
+		if(ttobj!=null) ttobj.shutdown();
 		ttobj=new TextToSpeech(getApplicationContext(),new TextToSpeech.OnInitListener() {
 			@Override
 			public void onInit(int status) {
@@ -437,6 +438,7 @@ public class Home2 extends ActionBarActivity {
     	
     	timerConectividad.stop();
     	timerConectividad=null;
+    	if(ttobj!=null) ttobj.shutdown();
     	
     	stopService(new Intent(Home2.this,SrvPositioning.class));
         super.onDestroy();
