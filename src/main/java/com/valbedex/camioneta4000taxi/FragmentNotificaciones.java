@@ -138,7 +138,7 @@ public class FragmentNotificaciones extends Fragment {
 	}
 	
 	public void irAHome(){
-		servicioWeb.insert("UPDATE call_messop SET st=1 WHERE id=?", dsw.datos[0][0]); //Llamada para actualizar el mensaje y solo se lee la primera linea
+		if(dsw.ndatos>0) servicioWeb.insert("UPDATE call_messop SET st=1 WHERE id=?", dsw.datos[0][0]); //Llamada para actualizar el mensaje y solo se lee la primera linea
 		
 		osq= new OperadoresSQLite(getActivity());	osq.desmarcaNotificacion();		osq.cerrar();
 

@@ -159,6 +159,19 @@ public class MensajesTest {
 		assertEquals("Error. No se asignó el servicio.", aceptaServicio(verServicio(v)));
 	}
 
+	/** The phone's count is above the unread messages left (the central withdrew one): the empty notice goes home. */
+	@Test
+	public void notificacionSinMensajeVuelveAlInicio() {
+		s.actualiza("UPDATE call_messop SET st=1 WHERE unidad=7");
+		sesion("7", "5", fecha(0), 1);
+		Home a = inicia(Home.class, "7", "5");
+		View v = pantalla(a);
+		assertEquals("No hay mensaje", texto(v, R.id.tvChatMensaje));
+		pulsa(v, R.id.btnChatAceptar);
+		assertTrue(enPantalla(a) instanceof FragmentHome3);
+		assertEquals("0", local("SELECT notif FROM APPData"));
+	}
+
 	@Test
 	public void notificacionesSegunSuEstado() {
 		s.actualiza("UPDATE call_messop SET st=1 WHERE id IN (1, 2)");
