@@ -97,6 +97,8 @@ public class Escalas extends ActionBarActivity {
 	
 	//lista de los desdendientes
 	private String [][] lv10Array;
+	// Set by finalizaservicio: the route is closed (acabaRuta) once who gets off is chosen.
+	private boolean finRuta = false;
 	
 	LinearLayout listaPadre;
 	LinearLayout lyNEscala;
@@ -703,6 +705,7 @@ public class Escalas extends ActionBarActivity {
 					Toast.makeText(this,
 							"Ocurrio un problema al cargar los ocupantes que descienden, intentalo nuevamente",
 							Toast.LENGTH_LONG).show();
+					if(finRuta) acabaRuta();
 					return;
 				}
 				
@@ -716,6 +719,7 @@ public class Escalas extends ActionBarActivity {
 						
 						//registramos quien desciende
 						funciones.setlv10(unidad, lv10Array[cualEmpresa][0]);
+						if(finRuta) acabaRuta();
 									
 					}
 			});
@@ -725,6 +729,8 @@ public class Escalas extends ActionBarActivity {
 				
 				if(ejecuta){
 					alert.show();
+				}else if(finRuta){
+					acabaRuta();
 				}
 			  
 		  }
@@ -897,10 +903,10 @@ public class Escalas extends ActionBarActivity {
 							// runs, so they must be assigned before it is posted.
 							msg = "Error al registrar la escala reintenta o reinicia la aplicacion. "
 									+ res;
+							complemento = "";
 
-							// On success the order is: pick who gets off, show the stop state,
-							// then ejecutaRegreso. ejecutaRegreso runs last, so its button
-							// visibility is what remains on screen.
+							// On success the order is: pick who gets off, then show the stop
+							// state (only the resume button, which runs ejecutaRegreso).
 							if (res == 1) {
 
 								runOnUiThread(new Runnable() {
@@ -909,7 +915,6 @@ public class Escalas extends ActionBarActivity {
 										// abrir desdendientes
 										abreDesdendientes();
 										goEnEscala();
-										ejecutaRegreso();
 
 									}
 
@@ -975,7 +980,7 @@ public class Escalas extends ActionBarActivity {
 					public void run() {
 						Toast.makeText(
 								Escalas.this,
-								"OCURRIO UN ERROR AL INTENTAR HACER LA ESCALA. "+e.getMessage().toString(),
+								"OCURRIO UN ERROR AL INTENTAR HACER LA ESCALA. "+e.getMessage(),
 								Toast.LENGTH_LONG).show();
 						
 
@@ -1147,11 +1152,10 @@ public class Escalas extends ActionBarActivity {
 									public void run() {
 
 
-										// abrir desdendientes
+										// abrir desdendientes; acabaRuta, which finishes this
+										// activity, runs once the choice is made.
+										finRuta = true;
 										abreDesdendientes();
-										// acabaRuta finishes this activity, so abreDesdendientes
-										// runs first.
-										acabaRuta();
 										barProgressDialog.dismiss();
 
 									}
@@ -1181,6 +1185,11 @@ public class Escalas extends ActionBarActivity {
 						} catch (JSONException e) {
 							
 							e.printStackTrace();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(Escalas.this, "OCURRIO UN ERROR AL RECIBIR LOS DATOS DEL SERVIDOR INTENTA MAS TARDE.", Toast.LENGTH_LONG).show();
+								}
+							});
 							
 						}
 
@@ -1281,7 +1290,7 @@ public class Escalas extends ActionBarActivity {
 	
 	/**
 	 * Clears the session in OperadoresSQLite and stops the positioning service before opening
-	 * MainActivity. This activity itself is not finished here.
+	 * MainActivity and closing this screen.
 	 */
 	public void hazLogout() {
 		OperadoresSQLite ope = new OperadoresSQLite(this);
@@ -1293,6 +1302,7 @@ public class Escalas extends ActionBarActivity {
 		Intent act = new Intent(Escalas.this, MainActivity.class);
 
 		startActivity(act);
+		finish();
 	}
 	
 	/*

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -91,6 +92,17 @@ public class Home2Test {
 		assertEquals("0", local("SELECT COUNT(*) FROM sys_cds"));
 	}
 
+	/** Tiles with no screen of their own (Solicitar servicio, Servicios, Enlace) leave the home as it is. */
+	@Test
+	public void mosaicosSinPantallaDejanElInicio() {
+		Home2 a = inicia(Home2.class, "7", "5");
+		responde(AlertDialog.BUTTON_NEGATIVE); // unread messages: not now
+		Fragment inicio = enPantalla(a);
+		for (int mosaico : new int[] {R.id.btnHome32, R.id.btnHome33, R.id.btnHome37})
+			pulsa(inicio.getView(), mosaico);
+		assertSame(inicio, enPantalla(a));
+	}
+
 	@Test
 	public void logoutBorraSesionYTokenYVuelveAlInicio() {
 		s.actualiza("UPDATE sih_op SET token='TOKEN-GCM-5' WHERE id=5");
@@ -104,6 +116,7 @@ public class Home2Test {
 		assertEquals("", s.valor("SELECT token FROM sih_op WHERE id=5"));
 		Intent sig = shadowOf(a).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), sig.getComponent().getClassName());
+		assertTrue(a.isFinishing());
 	}
 
 	@Test
