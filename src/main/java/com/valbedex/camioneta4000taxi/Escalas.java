@@ -905,8 +905,9 @@ public class Escalas extends ActionBarActivity {
 									+ res;
 							complemento = "";
 
-							// On success the order is: pick who gets off, then show the stop
-							// state (only the resume button, which runs ejecutaRegreso).
+							// On success the order is: pick who gets off, show the stop state,
+							// then ejecutaRegreso. ejecutaRegreso runs last, so its button
+							// visibility is what remains on screen.
 							if (res == 1) {
 
 								runOnUiThread(new Runnable() {
@@ -915,6 +916,7 @@ public class Escalas extends ActionBarActivity {
 										// abrir desdendientes
 										abreDesdendientes();
 										goEnEscala();
+										ejecutaRegreso();
 
 									}
 
