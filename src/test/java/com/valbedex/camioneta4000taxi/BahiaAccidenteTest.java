@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 
 import servidor.Servidor;
 
-/** Jobs 22 and 23: the bay and accident screens, opened from Home2's home tiles (unit 7). */
+/** The bay and accident screens, opened from Home2's home tiles (unit 7). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GeocoderRuta.class)
 public class BahiaAccidenteTest {

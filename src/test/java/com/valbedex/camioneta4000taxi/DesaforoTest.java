@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import servidor.Servidor;
 
 /**
- * Job 19: desaforo service 1003 (unit 8, route 3, kronos 5-7) with the client aboard, as Home2
+ * Desaforo service 1003 (unit 8, route 3, kronos 5-7) with the client aboard, as Home2
  * opens it (1002 already closed), then the desaforo variant of the in-service screen.
  */
 @RunWith(RobolectricTestRunner.class)

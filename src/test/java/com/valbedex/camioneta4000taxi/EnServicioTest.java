@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 
 import servidor.Servidor;
 
-/** Job 18: FragmentEnServicio, opened by Home2 for a service with the client aboard. */
+/** FragmentEnServicio, opened by Home2 for a service with the client aboard. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GeocoderRuta.class)
 public class EnServicioTest {
@@ -73,7 +73,7 @@ public class EnServicioTest {
 		responde(AlertDialog.BUTTON_POSITIVE);
 	}
 
-	/** Issue 7 items 2 (stop and final destination reach the server) and 6 (the map is drawn on). */
+	/** Stop and final destination reach the server, and the map is drawn on. */
 	@Test
 	public void escalaReanudaYDestinoFinal() {
 		s.actualiza("UPDATE call_ds SET stat=11 WHERE id=1001");

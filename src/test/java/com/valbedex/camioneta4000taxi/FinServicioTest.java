@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import servidor.Servidor;
 
-/** Job 20: closing a service on FragmentFinServicio (and issue 7 item 4). */
+/** Closing a service on FragmentFinServicio. */
 @RunWith(RobolectricTestRunner.class)
 public class FinServicioTest {
 	Servidor s;
@@ -81,7 +81,7 @@ public class FinServicioTest {
 		cerradoBien(2);
 	}
 
-	/** The close's dialog, shown once and not repeated as an error toast (issue 7 item 4); home tiles. */
+	/** The close's dialog, shown once and not repeated as an error toast; home tiles. */
 	void cerradoBien(int puntos) {
 		String ok = "El servicio se cerró correctamente. Se sincrinizaron " + puntos + " coordenadas.";
 		assertEquals(ok, mensaje(dialogo()));
@@ -201,7 +201,7 @@ public class FinServicioTest {
 		assertTrue(enPantalla(a) instanceof FragmentHome3);
 	}
 
-	/** Issue 7 item 4 with card payment: an approved charge closes once, not marked as failed. */
+	/** With card payment: an approved charge closes once, not marked as failed. */
 	@Test
 	public void tarjetaAprobadaCierraSinMarcarFallo() {
 		s.ponPasarela(ex -> {

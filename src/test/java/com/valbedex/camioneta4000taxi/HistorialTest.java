@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import servidor.Servidor;
 
-/** Job 21: FragmentHistorial, opened from the home tiles (and issue 7 item 3). */
+/** FragmentHistorial, opened from the home tiles. */
 @RunWith(RobolectricTestRunner.class)
 public class HistorialTest {
 	Servidor s;
@@ -63,7 +63,7 @@ public class HistorialTest {
 		assertEquals(View.VISIBLE, f.getView().findViewById(R.id.rlHistorialLista2).getVisibility());
 	}
 
-	/** Issue 7 item 3: a row that is not the last opens its own service's ticket. */
+	/** A row that is not the last opens its own service's ticket. */
 	@Test
 	public void pendienteAmexAbreElTicketDeSuRenglon() {
 		s.actualiza("UPDATE call_ds SET stat=60 WHERE id=992");
@@ -74,7 +74,7 @@ public class HistorialTest {
 		assertEquals(s.url() + "/impresiones/ticket.php?id=992&tp=2&pdf=0&plt=android", ticket(f));
 	}
 
-	/** A close cached on the phone is synchronized from its row (issue 7 item 3: the row's own service). */
+	/** A close cached on the phone is synchronized from its row (the row's own service). */
 	@Test
 	public void sincronizaElCierreGuardadoDeSuRenglon() {
 		s.actualiza("UPDATE call_ds SET stat=80 WHERE id=1001");

@@ -25,7 +25,7 @@ import java.util.Date;
 
 import servidor.Servidor;
 
-/** Home2, the taxi home (jobs 4 and 14): unit 7, operator 5, logged in today. */
+/** Home2, the taxi home: unit 7, operator 5, logged in today. */
 @RunWith(RobolectricTestRunner.class)
 public class Home2Test {
 	Servidor s;
@@ -41,7 +41,7 @@ public class Home2Test {
 		s.detener();
 	}
 
-	/** Job 14, and issue 12 item 3: the prompt does not come back over the messages it opened. */
+	/** The prompt does not come back over the messages it opened. */
 	@Test
 	public void inicioMuestraMosaicosYOfreceLeerMensajes() {
 		Home2 a = inicia(Home2.class, "7", "5");

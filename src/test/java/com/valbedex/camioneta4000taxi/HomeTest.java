@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import servidor.Servidor;
 
-/** Home, the drawer activity (job 24), and FragmentHome's status buttons shown in it (job 25). */
+/** Home, the drawer activity, and FragmentHome's status buttons shown in it. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 	Servidor s;

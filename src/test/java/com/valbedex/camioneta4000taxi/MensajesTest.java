@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import servidor.Servidor;
 
 /**
- * Messages (job 15, FragmentMensajes in Home2) and notifications (job 16, FragmentNotificaciones
+ * Messages (FragmentMensajes in Home2) and notifications (FragmentNotificaciones
  * in Home) for unit 7, whose unread seed messages are 1 (st 0), 2 (st 30), 3 (st 45, service 1006)
  * and 4 (st 99, service 1005); then the reply codes those screens branch on.
  */

@@ -49,7 +49,7 @@ public class RegistroConductorTest {
 	}
 
 	/**
-	 * Job 8: a valid membership and plate, then the data saved with the membership → step 2 with the id;
+	 * A valid membership and plate, then the data saved with the membership → step 2 with the id;
 	 * saved again, the same id; a reply that is no number is a failed save.
 	 */
 	@Test
@@ -81,7 +81,7 @@ public class RegistroConductorTest {
 		espera(() -> "ERROR EN EL GUARDADO: error".equals(toast()));
 	}
 
-	/** Job 9: the four photos (the last while the screen turns) are uploaded and marked ok, then Fin shows the folio and goes to MainActivity. */
+	/** The four photos (the last while the screen turns) are uploaded and marked ok, then Fin shows the folio and goes to MainActivity. */
 	@Test
 	public void cuatroFotosYFin() throws Exception {
 		s.actualiza("INSERT INTO registro_cond (id, nombre, estado) VALUES (4100,'LUIS',0)");

@@ -75,7 +75,7 @@ public class RegistroPropietarioTest {
 		return op;
 	}
 
-	/** Job 5 and issue 12 item 1: the data is saved as typed, its id kept in APPData.op and passed to step 2 (also when saved again); a new visit prefills. */
+	/** The data is saved as typed, its id kept in APPData.op and passed to step 2 (also when saved again); a new visit prefills. */
 	@Test
 	public void paso1GuardaYPasaAlPaso2() {
 		NuevoOperadorActivity a = paso1();
@@ -129,7 +129,7 @@ public class RegistroPropietarioTest {
 		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
-	/** Job 6: insurance date from the picker, promotion code checked, vehicle saved, step 3; a new visit prefills, also with no promotion code. */
+	/** Insurance date from the picker, promotion code checked, vehicle saved, step 3; a new visit prefills, also with no promotion code. */
 	@Test
 	public void paso2FechaPromocionYGuarda() {
 		s.actualiza("INSERT INTO registro_op (id, nombre, apaterno, amaterno, telefono, mail, estado) VALUES (3100,'ANA','LOPEZ','RUIZ','55','a@b.mx',0)");
@@ -191,7 +191,7 @@ public class RegistroPropietarioTest {
 		esperaFallo(a, R.id.buttonFoto1);
 	}
 
-	/** Job 7: accepted photos are marked, a rejected one is taken again and uploaded; Fin waits for all 12. */
+	/** Accepted photos are marked, a rejected one is taken again and uploaded; Fin waits for all 12. */
 	@Test
 	public void paso3FotosYFin() throws Exception {
 		s.actualiza("INSERT INTO registro_op (id, nombre, estado) VALUES (3100,'ANA',1)");

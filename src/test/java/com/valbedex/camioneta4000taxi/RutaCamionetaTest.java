@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 
 import servidor.Servidor;
 
-/** Jobs 11-13: the van route (MenuRutas and Escalas) for unit 7 (operator 5, route 1). */
+/** The van route (MenuRutas and Escalas) for unit 7 (operator 5, route 1). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GeocoderRuta.class)
 public class RutaCamionetaTest {

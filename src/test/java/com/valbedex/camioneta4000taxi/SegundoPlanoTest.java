@@ -28,7 +28,7 @@ import java.util.List;
 
 import servidor.Servidor;
 
-/** Background jobs (issue 8 jobs 26-28): positioning alarm, GCM push, error report. */
+/** Background jobs: positioning alarm, GCM push, error report. */
 @RunWith(RobolectricTestRunner.class)
 public class SegundoPlanoTest {
 	Servidor s;
@@ -40,7 +40,7 @@ public class SegundoPlanoTest {
 		app = RuntimeEnvironment.getApplication();
 	}
 
-	/** Job 26: each alarm of SrvPositioning makes ReceiverPositioningAlarm hand a new fix to every listener, then stop. */
+	/** Each alarm of SrvPositioning makes ReceiverPositioningAlarm hand a new fix to every listener, then stop. */
 	@Test
 	public void posicionamiento() throws Exception {
 		List<Location> a = new ArrayList<Location>(), b = new ArrayList<Location>();
@@ -110,7 +110,7 @@ public class SegundoPlanoTest {
 		return shadowOf(tts).getLastSpokenText();
 	}
 
-	/** Job 27: both payload forms are posted; with the unit at home the unread count is stored and spoken. */
+	/** Both payload forms are posted; with the unit at home the unread count is stored and spoken. */
 	@Test
 	public void push() {
 		new RegistroGCM(app).ejecutaRegistro();
@@ -139,7 +139,7 @@ public class SegundoPlanoTest {
 		assertEquals("-1", SesionTest.appData("notif"));
 	}
 
-	/** Job 28: LogApp.reportaIncidencia reaches the server's guardaLog. */
+	/** LogApp.reportaIncidencia reaches the server's guardaLog. */
 	@Test
 	public void reportaIncidencia() {
 		Exception e = new IllegalStateException("sin espacio");

@@ -26,7 +26,7 @@ import java.util.List;
 
 import servidor.Servidor;
 
-/** Job 17: service 1001 (unit 7, assigned) on FragmentMapaServicio, opened as Home2 opens it. */
+/** Service 1001 (unit 7, assigned) on FragmentMapaServicio, opened as Home2 opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicioMapaTest {
 	static final double LAT_1001 = 19.4270, LON_1001 = -99.1677;
@@ -57,7 +57,7 @@ public class ServicioMapaTest {
 		return s.valor("SELECT stat FROM call_ds WHERE id=1001");
 	}
 
-	/** Issue 7 item 6: the map lives in the fragment's child manager; the screen opens with it, framed. */
+	/** The map lives in the fragment's child manager; the screen opens with it, framed. */
 	@Test
 	public void muestraElServicioConMarcasYRuta() {
 		Fragment f = abreMapa(inicia(Home2.class, "7", "5"));
@@ -79,7 +79,7 @@ public class ServicioMapaTest {
 		assertEquals(1, m.getPolylines().size());
 		List<LatLng> ruta = m.getPolylines().get(0).getPoints();
 		assertEquals(new LatLng(LAT_1001, LON_1001), ruta.get(ruta.size() - 1));
-		// Issue 12 item 2: the camera frames the operator and the client
+		// The camera frames the operator and the client
 		assertEquals(new LatLng((Telefono.LAT + LAT_1001) / 2, (Telefono.LON + LON_1001) / 2), m.getCameraPosition().target);
 	}
 

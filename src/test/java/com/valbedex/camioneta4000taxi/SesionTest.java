@@ -26,7 +26,7 @@ import org.robolectric.fakes.RoboMenu;
 
 import servidor.Servidor;
 
-/** Start, push extras, login and logout (issue 8 jobs 1-4) and issue 7 items 1 and 5. */
+/** Start, push extras, login and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class SesionTest {
 	static final String NUEVA = "Existe una version mas reciente actualiza para poder usar la aplicacion.";
@@ -88,7 +88,7 @@ public class SesionTest {
 
 	// ---- jobs ---------------------------------------------------------------------------------
 
-	/** Job 1: a phone that passes the checks registers with GCM, checks the version, offers both registrations. */
+	/** A phone that passes the checks registers with GCM, checks the version, offers both registrations. */
 	@Test
 	public void inicioRegistraYAbreRegistros() {
 		MainActivity a = inicia(null);
@@ -108,7 +108,7 @@ public class SesionTest {
 		}
 	}
 
-	/** Job 1's branches: a stored session opens MenuRutas, an older app goes to LoginOperador, GPS off shows its dialog. */
+	/** The start's branches: a stored session opens MenuRutas, an older app goes to LoginOperador, GPS off shows its dialog. */
 	@Test
 	public void inicioRamas() {
 		sesion("7", "5");
@@ -133,7 +133,7 @@ public class SesionTest {
 		assertTrue(a.isFinishing());
 	}
 
-	/** Job 2: the extras a push notification opens MainActivity with. */
+	/** The extras a push notification opens MainActivity with. */
 	@Test
 	public void extrasDePush() {
 		sesion("7", "5");
@@ -174,7 +174,7 @@ public class SesionTest {
 		l.findViewById(R.id.boton_login).performClick();
 	}
 
-	/** Job 3 and issue 7 item 1: login stores the session, sends the token and gives MenuRutas the unit. */
+	/** Login stores the session, sends the token and gives MenuRutas the unit. */
 	@Test
 	public void login() {
 		LoginOperador l = pantallaLogin();
@@ -188,7 +188,7 @@ public class SesionTest {
 		assertEquals(token, s.valor("SELECT token FROM sih_op WHERE id=5"));
 	}
 
-	/** Issue 11: a taxi unit with no van route goes on from MenuRutas to Home2 and its tiles. */
+	/** A taxi unit with no van route goes on from MenuRutas to Home2 and its tiles. */
 	@Test
 	public void loginTaxiLlegaAHome2() {
 		entra(pantallaLogin(), "TAX456", "2468");
@@ -199,7 +199,7 @@ public class SesionTest {
 		assertTrue(enPantalla(a) instanceof FragmentHome3);
 	}
 
-	/** Issue 11: an operator whose insurance is out of date goes to the renewal (SubeSeguro), not the routes. */
+	/** An operator whose insurance is out of date goes to the renewal (SubeSeguro), not the routes. */
 	@Test
 	public void loginSeguroVencidoVaASubeSeguro() {
 		entra(pantallaLogin(), "SEG321", "1357");
@@ -209,7 +209,7 @@ public class SesionTest {
 		assertTrue(Robolectric.buildActivity(SubeSeguro.class, v).setup().get().findViewById(R.id.btnCambiaFecha).isShown());
 	}
 
-	/** Job 3's refusals: a wrong password shows the server's message; an older app may not log in. */
+	/** Login's refusals: a wrong password shows the server's message; an older app may not log in. */
 	@Test
 	public void loginRechazado() {
 		LoginOperador l = pantallaLogin();
@@ -231,7 +231,7 @@ public class SesionTest {
 		responde(AlertDialog.BUTTON_POSITIVE);
 	}
 
-	/** Job 4: logout from MenuRutas and from Escalas clears the session and opens MainActivity. */
+	/** Logout from MenuRutas and from Escalas clears the session and opens MainActivity. */
 	@Test
 	public void logoutMenuRutasYEscalas() {
 		sesion("7", "5");
@@ -250,7 +250,7 @@ public class SesionTest {
 		assertEquals(SrvPositioning.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 	}
 
-	/** Issue 7 item 5: an app update (new versionCode) keeps the session, the confi rows with sta=1 and the cache. */
+	/** An app update (new versionCode) keeps the session, the confi rows with sta=1 and the cache. */
 	@Test
 	public void actualizacionConservaFilas() {
 		OperadoresSQLite o = new OperadoresSQLite(app);

@@ -44,7 +44,7 @@ public class SubeSeguroTest {
 		return (AlertDialog) dialogoAbierto();
 	}
 
-	/** Job 10: the policy photo is uploaded, the expiry date picked, confirmed and saved on the server. */
+	/** The policy photo is uploaded, the expiry date picked, confirmed and saved on the server. */
 	@Test
 	public void renuevaSeguro() throws Exception {
 		SubeSeguro a = inicia();
