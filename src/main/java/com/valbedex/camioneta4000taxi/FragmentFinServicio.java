@@ -479,14 +479,14 @@ public class FragmentFinServicio extends Fragment {
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 						getActivity(),
 						android.R.layout.simple_spinner_dropdown_item, fps);
-				Spinner spinYear = (Spinner) rootView
+				Spinner spinFP = (Spinner) rootView
 						.findViewById(R.id.spinnerFormaPago);
-				spinYear.setAdapter(adapter);
+				spinFP.setAdapter(adapter);
 				spinnerItemSelected = Arrays.asList(idFps).indexOf(
 						dServicio[0][0]);
-				spinYear.setSelection(spinnerItemSelected);
-				final Spinner spinaux = spinYear;
-				spinYear.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+				spinFP.setSelection(spinnerItemSelected);
+				final Spinner spinaux = spinFP;
+				spinFP.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 					@Override
 					public void onItemSelected(AdapterView<?> arg0, View arg1,
@@ -540,9 +540,9 @@ public class FragmentFinServicio extends Fragment {
 			// TERMINA FP
 			if (dServicio[0][0].equals("3") || dServicio[0][0].equals("4")
 					|| dServicio[0][0].equals("6") || bloqueafp) {
-				Spinner spinYear = (Spinner) rootView
+				Spinner spinFP = (Spinner) rootView
 						.findViewById(R.id.spinnerFormaPago);
-				spinYear.setEnabled(false);
+				spinFP.setEnabled(false);
 			}
 			if (dServicio[0][0].equals("1") || dServicio[0][0].equals("4")) {
 				LinearLayout nly3 = (LinearLayout) rootView.findViewById(R.id.layoutFinServicio3);
@@ -762,12 +762,12 @@ public class FragmentFinServicio extends Fragment {
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 					getActivity(),
 					android.R.layout.simple_spinner_dropdown_item, fps);
-			Spinner spinYear = (Spinner) rootView
+			Spinner spinFP = (Spinner) rootView
 					.findViewById(R.id.spinnerFormaPago);
-			spinYear.setAdapter(adapter);
+			spinFP.setAdapter(adapter);
 			spinnerItemSelected = 0;
-			spinYear.setSelection(spinnerItemSelected);
-			spinYear.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			spinFP.setSelection(spinnerItemSelected);
+			spinFP.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
 				public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
@@ -1265,9 +1265,9 @@ public class FragmentFinServicio extends Fragment {
 							+ "' WHERE id='" + servicio + "'";
 					sw.insert(q);
 
-					Spinner spinYear = (Spinner) rootView
+					Spinner spinFP = (Spinner) rootView
 							.findViewById(R.id.spinnerFormaPago);
-					spinYear.setEnabled(true);
+					spinFP.setEnabled(true);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
