@@ -896,8 +896,7 @@ public class Escalas extends ActionBarActivity {
 							int res = funciones.escala(unidad,
 									loc.getLatitude() + "",
 									loc.getLongitude() + "", coloniaGoogle,
-									delegacionGoogle, nEscala + "", distT
-											+ "");
+									delegacionGoogle, nEscala + "", distT);
 
 							// msg and complemento are fields read by the toast runnable when it
 							// runs, so they must be assigned before it is posted.
@@ -1144,7 +1143,7 @@ public class Escalas extends ActionBarActivity {
 							int res = funciones.finServicio(unidad,
 									loc.getLatitude() + "",
 									loc.getLongitude() + "", coloniaGoogle,
-									delegacionGoogle, nEscala + "", distT + "");
+									delegacionGoogle, nEscala + "", distT);
 
 							msg = "Error al registrar el destino final. " + res;
 
@@ -1355,7 +1354,7 @@ public class Escalas extends ActionBarActivity {
 			        // the click listener made to a row do not carry over when the row is rebuilt.
 			        row = inflater.inflate(layoutResourceId, parent, false);
 			         
-			        item = (ItemDesaforo)data.get(position);
+			        item = data.get(position);
 			         
 			        //lets set the ImageView to the correct image
 			        if(item.image>0){
