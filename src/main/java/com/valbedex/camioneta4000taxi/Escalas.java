@@ -709,10 +709,8 @@ public class Escalas extends ActionBarActivity {
 					return;
 				}
 				
-				String[] empresas2 =  empresasDes;
-				
 				// Item order matches lv10Array, so which indexes both.
-				builder.setItems(empresas2, new DialogInterface.OnClickListener() {
+				builder.setItems(empresasDes, new DialogInterface.OnClickListener() {
 					@Override	
 					public void onClick(DialogInterface dialog, int which) {
 						int   cualEmpresa = which;
