@@ -151,7 +151,7 @@ public class MenuRutas extends ActionBarActivity {
 			for (int i = 0; i < respuesta.ndatos; i++) {
 				items[i] = 0;
 				int img = 0;
-				if (respuesta.datos[i][2].toString().equals("1")) {
+				if (respuesta.datos[i][2].equals("1")) {
 					img = R.drawable.ic_ok;
 				} else {
 					img = R.drawable.ic_kronos;
