@@ -243,8 +243,6 @@ public class MenuRutas extends ActionBarActivity {
 			ItemDesaforo item = data.get(position);
 			
 			if (item.image > 0) {
-				int image = item.image;
-
 				if( sts[position] == 1 ) {
 					ImageView image1 = (ImageView)row.findViewById(R.id.imageDesaforo);
 					image1.setImageResource(R.drawable.ic_ok);
