@@ -151,7 +151,7 @@ public class MenuRutas extends ActionBarActivity {
 			for (int i = 0; i < respuesta.ndatos; i++) {
 				items[i] = 0;
 				int img = 0;
-				if (respuesta.datos[i][2].toString().equals("1")) {
+				if (respuesta.datos[i][2].equals("1")) {
 					img = R.drawable.ic_ok;
 				} else {
 					img = R.drawable.ic_kronos;
@@ -243,8 +243,6 @@ public class MenuRutas extends ActionBarActivity {
 			ItemDesaforo item = data.get(position);
 			
 			if (item.image > 0) {
-				int image = item.image;
-
 				if( sts[position] == 1 ) {
 					ImageView image1 = (ImageView)row.findViewById(R.id.imageDesaforo);
 					image1.setImageResource(R.drawable.ic_ok);
