@@ -579,7 +579,7 @@ public class FragmentEnServicio extends Fragment{
 						}						
 					}		
 					//Convertir los metros a KM
-					double distd = (double)((Math.round(dist/10d))/100d);
+					double distd = (Math.round(dist/10d))/100d;
 					distT = distd+"";
 					if(distT.length() == 4){
 						distT += "0";
@@ -777,7 +777,7 @@ public class FragmentEnServicio extends Fragment{
 							}
 						}
 							//Convertir los metros a KM
-							double distd = (double)((Math.round(dist/10d))/100d);
+							double distd = (Math.round(dist/10d))/100d;
 							Log.i("ESCALA","Se obtuvo el siguiente kilometraje por google: "+distd);
 							distT = distd+"";
 							if(distT.length() == 4){
