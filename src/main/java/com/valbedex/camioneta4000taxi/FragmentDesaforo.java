@@ -240,7 +240,7 @@ public class FragmentDesaforo extends Fragment{
 			ItemDesaforo item = data.get(position);
 			if(item.image>0){
 				ImageView image = (ImageView) row.findViewById(R.id.imageDesaforo);
-				int outImage=(int)item.image;
+				int outImage=item.image;
 				image.setImageResource(outImage);
 			}
 			TextView tv1 = (TextView)row.findViewById(R.id.tvKronos);
