@@ -35,7 +35,7 @@ public class DatosSW {
 			int indice=0;
 						
 			while(tokens.hasMoreTokens()){
-				regreso[indice]=tokens.nextToken().toString();
+				regreso[indice]=tokens.nextToken();
 				indice++;
 			}
 		}
