@@ -149,22 +149,22 @@ public class DatosSW {
 						
 						String paso2[] = extrae(paso1[1], "}");
 						
-						String cadenaxx = "";
+						String celda = "";
 						
 						for(int x = 0; x < ndatos;x++){
 							for(int y = 0; y < ncampos; y++){
-								cadenaxx = x+","+y;
+								celda = x+","+y;
 								
 								for(int z = 0; z < paso2.length ;z++){
 
 									// The piece that starts with "x,y=" is taken. Cells with no
 									// matching piece stay null.
-									if(paso2[z].startsWith(cadenaxx+"=")){
+									if(paso2[z].startsWith(celda+"=")){
 
 										try{
-											String[] AUX = extrae(paso2[z], "=");
-											if(AUX.length ==2){
-												datos[x][y]=AUX[1];
+											String[] partes = extrae(paso2[z], "=");
+											if(partes.length ==2){
+												datos[x][y]=partes[1];
 											}else{
 												// "0,0=" yields one token, because empty tokens are
 												// dropped, and so the cell becomes "".
