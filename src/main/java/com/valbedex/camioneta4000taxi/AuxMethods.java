@@ -107,18 +107,18 @@ public class AuxMethods {
                     // yyyy-MM-dd HH:mm:ss.
                     String ahora = "", feServ =  ps[3] + " " + ps[4];
                     try {
-                        String fecSerTelefono;
+                        String fecServidor;
                         DatosSW d = new DatosSW();
                         d.parsea(funciones.infoRelevante());
-                        fecSerTelefono = d.datos[0][2];
+                        fecServidor = d.datos[0][2];
 
-                        ahora = fecSerTelefono;
-                        Log.i("Home", "Obtenemos fecha y hora del servidor: " + fecSerTelefono);
+                        ahora = fecServidor;
+                        Log.i("Home", "Obtenemos fecha y hora del servidor: " + fecServidor);
                     } catch (Exception e) {
 
                         DateFormat mdformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-                        java.util.Date DATE = new java.util.Date();
-                        ahora = mdformat.format(DATE);
+                        java.util.Date date = new java.util.Date();
+                        ahora = mdformat.format(date);
                         Log.i("Home", "Obtenemos fecha y hora del telefono: " + ahora);
                     }
 
