@@ -90,9 +90,9 @@ String sqlCerrados = "CREATE TABLE APPCerrados (id INTEGER PRIMARY KEY, ds INTEG
            	String sqlp = "INSERT INTO cache VALUES(";
            	String[] args = new String[c.getColumnCount()];
            // copia cada columna de la fila como parámetro
-           for(int ali=0; ali < c.getColumnCount() ; ali++)
+           for(int columna=0; columna < c.getColumnCount() ; columna++)
    		   {
-   			   if(ali == 0){
+   			   if(columna == 0){
    			   	sqlp += "?";
    			   	}
    			   else{
@@ -100,7 +100,7 @@ String sqlCerrados = "CREATE TABLE APPCerrados (id INTEGER PRIMARY KEY, ds INTEG
 				}
    			   // Every value is bound as text, and SQLite's column affinity turns numeric text
    			   // back into numbers in INTEGER columns.
-   			   args[ali] = c.getString(ali);
+   			   args[columna] = c.getString(columna);
    		   }
            sqlp += ")";
            db.execSQL(sqlp, args);
