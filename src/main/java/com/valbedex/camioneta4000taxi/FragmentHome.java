@@ -354,7 +354,7 @@ public class FragmentHome extends Fragment {
                             final String[] itemsDes = new String[ds.ndatos];
                             final int[] itemsId = new int[ds.ndatos];
                             for (int n = 0; n < ds.ndatos; n++) {
-                                itemsId[n] = (int) Integer.parseInt(ds.datos[n][0]);
+                                itemsId[n] = Integer.parseInt(ds.datos[n][0]);
                                 itemsDes[n] = ds.datos[n][1];
                             }
 
