@@ -717,7 +717,7 @@ public class Home2 extends ActionBarActivity {
     }
     
     public boolean tieneHorario(){
-    	boolean z=false;
+    	boolean tiene=false;
     	ServicioWeb sw=new ServicioWeb(ddonde);
     	//Se escapan las comillas para no romper la consulta
     	String idOperador=operador==null ? null : operador.replace("'", "''");
@@ -737,9 +737,9 @@ public class Home2 extends ActionBarActivity {
     		AlertDialog alert = builder.create();
 	        alert.show();
 		}else{
-			z=true;
+			tiene=true;
 		}
-		return z;
+		return tiene;
     }
     
     public int fechaActual(){
