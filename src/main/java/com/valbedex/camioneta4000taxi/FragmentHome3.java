@@ -138,29 +138,29 @@ public class FragmentHome3 extends Fragment implements View.OnClickListener {
                                         }
                                     });
 
-                            String[] empresasDes = {"Pendientes", "Historial", "Pendientes AMEX", "Pendientes sincronizar"};
+                            String[] opcionesDes = {"Pendientes", "Historial", "Pendientes AMEX", "Pendientes sincronizar"};
 
-                            builder.setItems(empresasDes, new DialogInterface.OnClickListener() {
+                            builder.setItems(opcionesDes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     Fragment fragmentHistorial;
                                     String fragmentTag;
 
-                                    int cualEmpresa = which;
+                                    int cualOpcion = which;
                                     Bundle args = new Bundle();
                                     args.putInt("ddonde", ddonde);
                                     args.putString("unidad", unidad);
                                     args.putString("operador", operador);
 
-                                    if (cualEmpresa == 0) // Pendientes: no hace nada
+                                    if (cualOpcion == 0) // Pendientes: no hace nada
                                     {
-                                    } else if (cualEmpresa == 1) // Historial
+                                    } else if (cualOpcion == 1) // Historial
                                     {
                                         fragmentHistorial = new FragmentHistorial();
                                         fragmentTag = "FragmentHistorial";
                                         fragmentHistorial.setArguments(args);
                                         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                         fragmentManager.beginTransaction().replace(R.id.content_frame, fragmentHistorial, fragmentTag).commit();
-                                    } else if (cualEmpresa == 2) // AMEX
+                                    } else if (cualOpcion == 2) // AMEX
                                     {
                                         fragmentHistorial = new FragmentHistorial();
                                         fragmentTag = "FragmentHistorial";
