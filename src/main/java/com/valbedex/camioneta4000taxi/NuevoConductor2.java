@@ -142,7 +142,7 @@ public class NuevoConductor2 extends ActivityCibox implements View.OnClickListen
 			// The count includes photos the server reported as uploaded as well as those sent from
 			// this screen.
 			if(nfsubidos<NUMERO_DE_FOTOS) {
-				Toast.makeText(this, "Todas las fotos son obligatorias", 1).show();
+				Toast.makeText(this, "Todas las fotos son obligatorias", Toast.LENGTH_LONG).show();
 			} else {
 				
 				// 1. Instantiate an AlertDialog.Builder with its constructor
@@ -170,7 +170,7 @@ public class NuevoConductor2 extends ActivityCibox implements View.OnClickListen
 			
 			break;
 		default:
-			Toast.makeText(this, "Nos encontramos con un valor extraño", 0).show();
+			Toast.makeText(this, "Nos encontramos con un valor extraño", Toast.LENGTH_SHORT).show();
 		}
 
 	}
@@ -289,7 +289,7 @@ public class NuevoConductor2 extends ActivityCibox implements View.OnClickListen
 		// button 1 ok and button 3 "(resubir)", and adds 1 to nfsubidos.
 		if(clave.equals("fotos")) {
 			if(res.equals("E01")) {
-				Toast.makeText(this, "ERROR EN EL GUARDADO: "+ res, 0).show();
+				Toast.makeText(this, "ERROR EN EL GUARDADO: "+ res, Toast.LENGTH_SHORT).show();
 			} else {
 				if(res.equals("no")){
 					return;
