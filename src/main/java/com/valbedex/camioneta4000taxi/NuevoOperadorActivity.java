@@ -104,7 +104,7 @@ public class NuevoOperadorActivity extends ActivityCibox implements View.OnClick
     		amaterno.getText().toString().trim().equalsIgnoreCase("") || 
     		telefono.getText().toString().trim().equalsIgnoreCase("") ||
     		mail.getText().toString().trim().equalsIgnoreCase("")) {
-			Toast.makeText(this, "Todos los campos son obligatorios", 1).show();
+			Toast.makeText(this, "Todos los campos son obligatorios", Toast.LENGTH_LONG).show();
 		} else {
 			
 			if (android.util.Patterns.EMAIL_ADDRESS.matcher(mail.getText().toString().trim()).matches()) {
@@ -130,7 +130,7 @@ public class NuevoOperadorActivity extends ActivityCibox implements View.OnClick
 				consultor.ejecutar();
 
 			} else {
-				Toast.makeText(this, "Ingrese un correo electrónico valido", 1).show();
+				Toast.makeText(this, "Ingrese un correo electrónico valido", Toast.LENGTH_LONG).show();
 			}
 			
 		}
@@ -142,7 +142,7 @@ public class NuevoOperadorActivity extends ActivityCibox implements View.OnClick
 	public void despuesDeConsultar(String clave, String res) {
 		if(clave.equals("guardado")) {
 			if(res.equals("E01")) {
-				Toast.makeText(this, "ERROR EN EL GUARDADO: "+ res, 0).show();
+				Toast.makeText(this, "ERROR EN EL GUARDADO: "+ res, Toast.LENGTH_SHORT).show();
 			} else {
 				// A positive number is the server id for this operator and is passed on to the
 				// next screen. A non-numeric reply is shown as a save error.
@@ -150,10 +150,10 @@ public class NuevoOperadorActivity extends ActivityCibox implements View.OnClick
 					if(Integer.parseInt(res)>0) {
 						siguiente(res);
 					} else {
-						Toast.makeText(this, "ERROR EN EL GUARDADO: "+ res, 0).show();
+						Toast.makeText(this, "ERROR EN EL GUARDADO: "+ res, Toast.LENGTH_SHORT).show();
 					}
 				} catch (NumberFormatException e) {
-					Toast.makeText(this, "ERROR EN EL GUARDADO: "+ res, 0).show();
+					Toast.makeText(this, "ERROR EN EL GUARDADO: "+ res, Toast.LENGTH_SHORT).show();
 				}
 			}
 		} else if(clave.equals("datos")) {
