@@ -111,7 +111,7 @@ public class NuevoOperadorActivity2 extends ActivityCibox implements View.OnClic
         		sitio.getText().toString().trim().equalsIgnoreCase("") ||
         		codPromo.getText().toString().trim().equalsIgnoreCase("") ||
         		vseguro.trim().equalsIgnoreCase("")) {
-        		Toast.makeText(this, "Todos los campos son obligatorios", 1).show();
+        		Toast.makeText(this, "Todos los campos son obligatorios", Toast.LENGTH_LONG).show();
         	} else {
         		ArrayList<NameValuePair> vars = new ArrayList<NameValuePair>(2);
         		
@@ -162,17 +162,17 @@ public class NuevoOperadorActivity2 extends ActivityCibox implements View.OnClic
 	public void despuesDeConsultar(String clave, String res) {
 		if(clave.equals("guardado")) {
 			if(res.equals("E01")) {
-				Toast.makeText(this, "ERROR EN EL GUARDADO: "+ res, 0).show();
+				Toast.makeText(this, "ERROR EN EL GUARDADO: "+ res, Toast.LENGTH_SHORT).show();
 			} else {
 				// A non-numeric reply is caught and shown as a save error instead of crashing.
 				try{
 					if(Integer.parseInt(res)>0) {
 						siguiente(res);
 					} else {
-						Toast.makeText(this, "ERROR EN EL GUARDADO: "+ res, 0).show();
+						Toast.makeText(this, "ERROR EN EL GUARDADO: "+ res, Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
-					Toast.makeText(this, "ERROR EN EL GUARDADO: "+ res, 0).show();
+					Toast.makeText(this, "ERROR EN EL GUARDADO: "+ res, Toast.LENGTH_SHORT).show();
 				}
 			}
 		} else if(clave.equals("datos")) {
@@ -204,7 +204,7 @@ public class NuevoOperadorActivity2 extends ActivityCibox implements View.OnClic
 			// whose answer comes back under "guardado".
 			if(res.equals("no")){
 				//Mostrar código de promoción incorrecto
-				Toast.makeText(this, "El código de promoción no es válido", 1).show();
+				Toast.makeText(this, "El código de promoción no es válido", Toast.LENGTH_LONG).show();
 				return;
 			}
 			else {
