@@ -51,8 +51,8 @@ public class NuevoConductor extends ActivityCibox implements View.OnClickListene
 		
 //************Creación de o acceso a la base de datos
 		
-		SharedPreferences settings = getSharedPreferences(MainActivity.class.getSimpleName(), 0);
-		registeredVersion = settings.getInt("appVersion", 0x80000000);
+		SharedPreferences settings = getSharedPreferences(MainActivity.class.getSimpleName(), MODE_PRIVATE);
+		registeredVersion = settings.getInt("appVersion", Integer.MIN_VALUE);
 		usdbh = new OperadoresSQLiteHelper(this, "DBCamioneta4000", null, registeredVersion > 0 ? registeredVersion : 1);
 			
 		db = usdbh.getReadableDatabase();		
