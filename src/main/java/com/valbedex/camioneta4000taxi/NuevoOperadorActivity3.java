@@ -236,7 +236,7 @@ public class NuevoOperadorActivity3 extends ActivityCibox implements View.OnClic
 
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		if (resultCode == -1 ) {
+		if (resultCode == RESULT_OK ) {
 			UploaderFoto nuevaTarea = new UploaderFoto();
 		    nuevaTarea.execute(foto);
 		  
