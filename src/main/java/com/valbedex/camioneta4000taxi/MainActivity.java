@@ -95,7 +95,7 @@ public class MainActivity extends ActivityCibox implements View.OnClickListener 
 			StatFs stat = new StatFs(Environment.getExternalStorageDirectory()
 					.getPath());
 			double sdAvailSize = (double) stat.getBlockSize()
-					* (double) stat.getFreeBlocks();
+					* stat.getFreeBlocks();
 			long megAvailable = (long) sdAvailSize / 1048576;
 			System.out.println("Megs :" + megAvailable);
 			Log.i("espacio", "Megs :" + megAvailable);
