@@ -258,9 +258,7 @@ public class NuevoOperadorActivity3 extends ActivityCibox implements View.OnClic
 			miFoto = (String)params[0];
 			HttpClient httpclient = new DefaultHttpClient();
 			  try {
-			        HttpVersion httpVersion= HttpVersion.HTTP_1_1;
-
-			        httpclient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, httpVersion);
+			        httpclient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
 
 			        HttpPost httppost = new HttpPost(ServicioWeb.servidor()+"/upfotop/upfotop1.php");
 
