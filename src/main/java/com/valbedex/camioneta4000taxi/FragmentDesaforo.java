@@ -31,7 +31,7 @@ public class FragmentDesaforo extends Fragment{
 	ListView listaDesaforo;
 	private Conectividad checaConexion;
 	DatosSW respuesta=new DatosSW();
-	DatosSW r2=new DatosSW();
+	DatosSW respuestaConfirmado=new DatosSW();
 	ArrayList<ItemDesaforo> arrDesaforo= new ArrayList<ItemDesaforo>();
 	int opcion, ddonde;
 	TextView tvd;
@@ -75,9 +75,9 @@ public class FragmentDesaforo extends Fragment{
 				cerrado=(Integer.parseInt(respuesta.datos[i][4])==2)?true:false;
 				int img=R.drawable.ic_kronos;
 				String tx=sw.select("SELECT confirmado FROM tele_ruta WHERE id=?", respuesta.datos[i][2]);
-				r2.parsea(tx);
-				if(r2.ndatos>0){
-					if(r2.datos[0][0].equals("1")){
+				respuestaConfirmado.parsea(tx);
+				if(respuestaConfirmado.ndatos>0){
+					if(respuestaConfirmado.datos[0][0].equals("1")){
 						img=R.drawable.ic_ok;
 						items[i]=1;
 						cnt++;
@@ -104,9 +104,9 @@ public class FragmentDesaforo extends Fragment{
 								conVale[i] = Integer.parseInt(respuesta.datos[i][3]);
 								cerrado=(Integer.parseInt(respuesta.datos[i][4])==2)?true:false;
 								String tx=sw.select("SELECT confirmado FROM tele_ruta WHERE id=?", respuesta.datos[i][2]);
-								r2.parsea(tx);
-								if(r2.ndatos>0){
-									if(r2.datos[0][0].equals("1"))
+								respuestaConfirmado.parsea(tx);
+								if(respuestaConfirmado.ndatos>0){
+									if(respuestaConfirmado.datos[0][0].equals("1"))
 										items[i]=1;
 								}
 							}
@@ -186,9 +186,9 @@ public class FragmentDesaforo extends Fragment{
 						conVale[i] = Integer.parseInt(respuesta.datos[i][3]);
 						cerrado=(Integer.parseInt(respuesta.datos[i][4])==2)?true:false;
 						String tx=sw.select("SELECT confirmado FROM tele_ruta WHERE id=?", respuesta.datos[i][2]);
-						r2.parsea(tx);
-						if(r2.ndatos>0){
-							if(r2.datos[0][0].equals("1"))
+						respuestaConfirmado.parsea(tx);
+						if(respuestaConfirmado.ndatos>0){
+							if(respuestaConfirmado.datos[0][0].equals("1"))
 								items[i]=1;
 						}
 					}
