@@ -37,11 +37,11 @@ public class Firma{
 	public Firma(Context context) {
 		this.context = context;
 	}
-	public String registerCustomer(String name,String lastName1,String lastName2,String refId,String cutRefId){
+	public String registerCustomer(String name,String lastName1,String lastName2,String refId,String customerRefId){
 		String rbp = "";
 		int id = 0;
 		
-		String checkSum = RSASign(refId+cutRefId);
+		String checkSum = RSASign(refId+customerRefId);
 		JSONObject jo = new JSONObject();
 		try {
 			jo.put("id", id);
@@ -49,7 +49,7 @@ public class Firma{
 			jo.put("lastName1", lastName1);
 			jo.put("lastName2", lastName2);
 			jo.put("referenceId", refId);
-			jo.put("customerReferenceId", cutRefId);
+			jo.put("customerReferenceId", customerRefId);
 			jo.put("checkSum", checkSum);
 			jo.put("userId", userId);
 			ServicioWeb sw = new ServicioWeb();
